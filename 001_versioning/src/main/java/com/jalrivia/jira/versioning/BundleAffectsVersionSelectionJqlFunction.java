@@ -1,0 +1,26 @@
+package com.jalrivia.jira.versioning;
+
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.jql.builder.JqlClauseBuilder;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.project.version.Version;
+import com.atlassian.jira.project.version.VersionManager;
+import com.atlassian.jira.security.PermissionManager;
+import com.jalrivia.jira.versioning.bundles.BundleService;
+import com.jalrivia.jira.versioning.licensing.LicenseManager;
+
+public class BundleAffectsVersionSelectionJqlFunction extends AbstractBundleVersionSelectionJqlFunction {
+
+    public BundleAffectsVersionSelectionJqlFunction(final BundleService cmpVersionMappingService, final PermissionManager permissionManager,
+                                              final VersionManager versionManager,
+                                              final CustomFieldManager customFieldManager, final LicenseManager licenseManager,
+                                              final ProjectManager projectManager, final JiraVersionCompatibilitySupport jiraVersionCompatibilitySupport) {
+        super(cmpVersionMappingService,permissionManager,versionManager,customFieldManager,licenseManager,projectManager,jiraVersionCompatibilitySupport);
+    }
+
+    @Override
+    protected JqlClauseBuilder addVersionClause(Version version, JqlClauseBuilder clauseBuilder) {
+        return clauseBuilder.affectedVersion(String.valueOf(version.getId()));
+    }
+
+}

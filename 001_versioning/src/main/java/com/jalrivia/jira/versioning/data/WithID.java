@@ -1,0 +1,7 @@
+package com.jalrivia.jira.versioning.data;
+
+public interface WithID {
+
+    Integer getID();
+
+}

@@ -1,0 +1,10 @@
+package com.jalrivia.jira.versioning.licensing;
+
+public interface LicenseManager {
+    /**
+     * If no valid license, returns nonempty string.
+     */
+    String getLicenseCheckMessage();
+
+
+}

@@ -1,0 +1,39 @@
+package com.jalrivia.jira.versioning.versiongraph.jql;
+
+import com.atlassian.jira.project.version.Version;
+import com.atlassian.jira.project.version.VersionManager;
+import com.jalrivia.jira.versioning.NotFoundException;
+import com.jalrivia.jira.versioning.versiongraph.BasicVersion;
+import com.jalrivia.jira.versioning.versiongraph.VersionContainsVersionServiceImp;
+
+import java.util.Collections;
+import java.util.Set;
+
+public class LEVersionJQLFunction extends AbstractSingleArgumentVersionGraphVersionJQLFunction
+{
+    public LEVersionJQLFunction(final VersionContainsVersionServiceImp versionContainsVersionService, final VersionManager versionManager)
+    {
+        super(versionManager, versionContainsVersionService);
+    }
+
+    @Override
+    protected Set<BasicVersion> getVersionsToInclude(long versionId, boolean isSemanticVersionForced) throws NotFoundException
+    {
+        final Version version = versionManager.getVersion(Long.valueOf(versionId));
+        if (version != null)
+        {
+            final Set<BasicVersion> versionsContainedRecursively;
+            if (!isSemanticVersionForced && versionContainsVersionService.isVersionGraphInUse(version.getProjectId()))
+            {
+                versionsContainedRecursively = versionContainsVersionService.getVersionsContainedRecursively(versionId);
+            }
+            else
+            {
+                versionsContainedRecursively = versionContainsVersionService.getVersionsLessThan(versionId);
+            }
+            versionsContainedRecursively.add(versionContainsVersionService.versionIdToBasicVersion(versionId).get());
+            return versionsContainedRecursively;
+        }
+        return Collections.emptySet();
+    }
+}

@@ -1,0 +1,23 @@
+package com.jalrivia.jira.versioning;
+
+import java.net.URI;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
+@JsonIgnoreProperties(ignoreUnknown=true)
+public class CmpVersionMappingResource$ComponentBean {
+
+    public URI self;
+    public String id;
+    public String name;
+    public String project;
+    public String description;
+    public String assigneeType;
+    public String leadUserName;
+}

@@ -1,0 +1,28 @@
+package com.jalrivia.jira.versioning;
+
+import com.atlassian.cache.CacheLoader;
+import com.jalrivia.jira.versioning.componentversions.CmpVersionMappingCacheKey;
+
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+class CmpVersionMappingServiceImplClosure
+implements CacheLoader<CmpVersionMappingCacheKey, List<Version>> {
+	final CmpVersionMappingServiceImpl service;
+
+	CmpVersionMappingServiceImplClosure(CmpVersionMappingServiceImpl service) {
+		this.service = service;
+	}
+
+	@Nonnull
+	public List<Version> loadVersions(@Nonnull CmpVersionMappingCacheKey key) {
+		return CmpVersionMappingServiceImpl.access$200(this.service, key.componentIds, key.enabled);
+	}
+
+	@Override
+	@Nonnull
+	public List<Version> load(@Nonnull CmpVersionMappingCacheKey key) {
+		return loadVersions(key);
+	}
+}

@@ -1,0 +1,27 @@
+package com.jalrivia.jira.versioning;
+
+import com.atlassian.cache.CacheLoader;
+
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+class CmpVersionMappingServiceImplClosure2
+implements CacheLoader<Long, List<CmpVersionMappingImp>> {
+	final CmpVersionMappingServiceImpl service;
+
+	CmpVersionMappingServiceImplClosure2(CmpVersionMappingServiceImpl service) {
+		this.service = service;
+	}
+
+	@Nonnull
+	public List<CmpVersionMappingImp> loadMappings(@Nonnull Long cacheKey) {
+		return this.service.getMappingImpsForProject(cacheKey);
+	}
+
+	@Override
+	@Nonnull
+	public List<CmpVersionMappingImp> load(@Nonnull Long cacheKey) {
+		return loadMappings(cacheKey);
+	}
+}

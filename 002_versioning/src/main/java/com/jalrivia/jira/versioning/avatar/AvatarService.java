@@ -1,0 +1,10 @@
+package com.jalrivia.jira.versioning.avatar;
+
+import com.atlassian.jira.user.ApplicationUser;
+import com.jalrivia.jira.versioning.data.UserWithAvatar;
+
+public interface AvatarService {
+
+    UserWithAvatar buildUserWithAvatar(final ApplicationUser applicationUser);
+
+}

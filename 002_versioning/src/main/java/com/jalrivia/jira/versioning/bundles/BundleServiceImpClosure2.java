@@ -1,0 +1,28 @@
+package com.jalrivia.jira.versioning.bundles;
+
+import com.atlassian.cache.CacheLoader;
+import com.jalrivia.jira.versioning.BundleContentImp;
+
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+class BundleServiceImpClosure2 implements CacheLoader<Integer, List<BundleContentImp>> {
+
+    @Nonnull
+    public List<BundleContentImp> loadComponents(@Nonnull Integer bundleId) {
+        return BundleServiceImp.access$300(this.bundleService, bundleId);
+    }
+
+    BundleServiceImpClosure2(BundleServiceImp bundleServiceImp) {
+        this.bundleService = bundleServiceImp;
+    }
+
+    @Override
+    @Nonnull
+    public List<BundleContentImp> load(@Nonnull Integer bundleId) {
+        return this.loadComponents(bundleId);
+    }
+
+    final BundleServiceImp bundleService;
+}

@@ -1,0 +1,48 @@
+package com.jalrivia.jira.versioning.componentversions;
+
+import com.jalrivia.jira.versioning.DontObfuscateMethods;
+
+import java.io.Serializable;
+import java.util.List;
+
+@DontObfuscateMethods
+public class CmpVersionMappingCacheKey implements Serializable {
+	public static final long serialVersionUID = 421237897637232343L;
+	public boolean enabled;
+	public List<Long> componentIds;
+	public Long versionId;
+
+	public CmpVersionMappingCacheKey(final Long versionId, final List<Long> componentIds, final boolean versionComponentWithoutFixForVersionEnabled) {
+		this.componentIds = componentIds;
+		this.enabled = versionComponentWithoutFixForVersionEnabled;
+		if(versionId == null) {
+			this.versionId = -1l;
+		} else {
+			this.versionId = versionId;
+		}
+	}
+
+	public boolean containsMappingForComponent(long componentId) {
+		return this.componentIds.contains(componentId);
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * this.componentIds.hashCode() + (this.enabled ? 1 : 0);
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) return true;
+		if (o == null || getClass() != o.getClass()) return false;
+
+		CmpVersionMappingCacheKey that = (CmpVersionMappingCacheKey) o;
+
+		if(this.componentIds.size() != that.componentIds.size() || !this.componentIds.containsAll(that.componentIds)) {
+			return false;
+		}
+		if (enabled != that.enabled) return false;
+
+		return true;
+	}
+}

@@ -1,0 +1,5 @@
+package com.jalrivia.jira.versioning.licensing;
+
+public interface LicenseManager {
+	String getLicenseStatusMessage();
+}
