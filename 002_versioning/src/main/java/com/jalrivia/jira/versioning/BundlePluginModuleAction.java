@@ -28,7 +28,7 @@ public class BundlePluginModuleAction extends ProjectAwareWebworkAction {
 
 	@Override
 	@RequiresXsrfCheck
-	public String execute() {
+	public String execute() throws Exception {
 		initRequest();
 
 		if (getProject() == null) {

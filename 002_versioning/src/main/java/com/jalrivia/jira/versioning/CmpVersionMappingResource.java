@@ -60,9 +60,13 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
 import javax.ws.rs.core.UriBuilder;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
 
 import lombok.SneakyThrows;
 import org.apache.commons.lang.StringUtils;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -166,7 +170,7 @@ public class CmpVersionMappingResource {
                 }
 
                 mapping = this.mappingService.addMapping(imp,
-                        settingsService.getConfiguration().isSynchProjectAndComponentVersions()
+                        settingsService.getPluginConfiguration().isSynchProjectAndComponentVersions()
                                 ? UPDATE_PROJECT_VERSION.ONE_TO_ONE
                                 : UPDATE_PROJECT_VERSION.NEVER);
             }
@@ -345,7 +349,7 @@ public class CmpVersionMappingResource {
                                           @QueryParam("includeAllVersions") @DefaultValue("false") boolean includeAllVersions,
                                           @QueryParam("selectedComponentIds") List<Long> componentIds) {
 
-        List<? extends com.atlassian.jira.project.version.Version> versions;
+        List<Version> versions;
         if (licenseManager.getLicenseStatusMessage().length() != 0) {
             versions = Collections.emptyList();
         }
@@ -616,7 +620,7 @@ public class CmpVersionMappingResource {
             return Response.status(Response.Status.NOT_FOUND).build();
         }
 
-        restHelper.requireBrowseProjectById(projectIdResolver.getMappingProjectId(mapping));
+        restHelper.requireBrowseProjectById(projectIdResolver.resolveMappingProjectId(mapping));
 
         return Response.status(Response.Status.OK).entity(new CmpVersionMappingImp(mapping)).build();
     }
@@ -645,7 +649,7 @@ public class CmpVersionMappingResource {
     }
 
     private void addCustomVersions(Issue issue, List<com.atlassian.jira.project.version.Version> versions) {
-        List<String> versionCustomFieldIdList = settingsService.getConfiguration().getCustomVersionFieldIdList();
+        List<String> versionCustomFieldIdList = settingsService.getPluginConfiguration().getCustomVersionFieldIdList();
         for (String fieldId : versionCustomFieldIdList) {
             CustomField customField = customFieldManager.getCustomFieldObject(fieldId);
             if (customField != null) {
@@ -702,7 +706,7 @@ public class CmpVersionMappingResource {
         }
         CmpVersionMapping firstMapping = list.get(0);
 
-        restHelper.requireBrowseProjectById(projectIdResolver.getMappingProjectId(firstMapping));
+        restHelper.requireBrowseProjectById(projectIdResolver.resolveMappingProjectId(firstMapping));
 
         List<CmpVersionMappingImp> mappingImpList = new ArrayList<>(list.size());
         for (CmpVersionMapping mapping : list) {
@@ -1044,5 +1048,35 @@ public class CmpVersionMappingResource {
             throwBadRequest(e.getLocalizedMessage());
         }
         return Response.status(Response.Status.CREATED).entity(bean).location(bean.self).build();
+    }
+
+    @XmlRootElement
+    @XmlAccessorType(XmlAccessType.FIELD)
+    @JsonIgnoreProperties(ignoreUnknown=true)
+    public static class ComponentBean {
+
+        public URI self;
+        public String id;
+        public String name;
+        public String project;
+        public String description;
+        public String assigneeType;
+        public String leadUserName;
+    }
+
+    @XmlRootElement
+    @XmlAccessorType(XmlAccessType.FIELD)
+    @JsonIgnoreProperties(ignoreUnknown=true)
+    public static class VersionBean {
+
+        public URI self;
+        public String id;
+        public String name;
+        public String description;
+        public boolean archived;
+        public boolean released;
+        public String releaseDate;
+        public String startDate;
+        public String project;
     }
 }

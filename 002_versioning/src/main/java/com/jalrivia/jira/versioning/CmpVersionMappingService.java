@@ -5,7 +5,6 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.jalrivia.jira.versioning.bundles.BundleService;
 import com.jalrivia.jira.versioning.data.CmpVersionUpdateInfo;
 import com.jalrivia.jira.versioning.data.ComponentReleaseCheckResult;
-import com.jalrivia.jira.versioning.data.ComponentReleaseCheckResult$ReleaseStrategy;
 
 import java.util.Date;
 import java.util.List;
@@ -15,6 +14,13 @@ import javax.annotation.Nonnull;
 @DontObfuscateMethods
 public interface CmpVersionMappingService {
 
+	public enum UPDATE_PROJECT_VERSION {
+		ONE_TO_ONE,
+		ALWAYS,
+		NEVER;
+
+	}
+
 	public abstract void updateProjectVersion(CmpVersionUpdateInfo updateInfo, Long projectVersionId);
 
 	public abstract void updateProjectVersion(CmpVersionUpdateInfo updateInfo,
@@ -22,7 +28,7 @@ public interface CmpVersionMappingService {
 
 	public abstract void synchFromProjectVersionsToComponentVersions(Project project);
 
-	public abstract CmpVersionMapping addMapping(CmpVersionMapping mapping, CmpVersionMappingService$UPDATE_PROJECT_VERSION updateBehaviour);
+	public abstract CmpVersionMapping addMapping(CmpVersionMapping mapping, UPDATE_PROJECT_VERSION updateBehaviour);
 
 	public abstract CmpVersionMapping updateReleaseDate(int mappingId, Date date);
 
@@ -82,7 +88,7 @@ public interface CmpVersionMappingService {
 	public abstract ComponentReleaseCheckResult preCheckComponentVersionRelease(long componentId, long versionId);
 
 	public abstract void releaseComponentVersion(long versionId, long releaseBundleId, long componentId,
-			Date releaseDate, ComponentReleaseCheckResult$ReleaseStrategy releaseStrategy);
+			Date releaseDate, ComponentReleaseCheckResult.ReleaseStrategy releaseStrategy);
 
 	public abstract void unreleaseComponentVersion(long versionId, long componentId);
 

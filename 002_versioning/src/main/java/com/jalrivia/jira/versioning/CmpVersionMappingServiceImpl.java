@@ -222,7 +222,7 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
 
   private void sortVersions(List<Version> cmpVersions) {
     try {
-      PluginConfiguration configuration = settingsService.getConfiguration();
+      PluginConfiguration configuration = settingsService.getPluginConfiguration();
       if (configuration.getVersionSortStrategy() == PluginConfiguration.VersionSortStrategy.ALPHABETICAL_ASC) {
         cmpVersions.sort(new NumericalVersionComparator(1));
       } else if (configuration.getVersionSortStrategy() == PluginConfiguration.VersionSortStrategy.ALPHABETICAL_DSC) {
@@ -298,7 +298,7 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
 
   @Override
   public boolean hasCMPermission(Project project, ApplicationUser user) {
-    final PluginConfiguration configuration = settingsService.getConfiguration();
+    final PluginConfiguration configuration = settingsService.getPluginConfiguration();
     final Long roleId = configuration.getConfigurationManagementRoleId();
     return roleId != null && projectRoleManager.isUserInProjectRole(user, projectRoleManager.getProjectRole(roleId), project);
   }
@@ -405,7 +405,7 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
     versionMapping.setReleased(versionUpdateInfo.isReleased());
     versionMapping.setArchived(versionUpdateInfo.isArchived());
 
-    final PluginConfiguration configuration = settingsService.getConfiguration();
+    final PluginConfiguration configuration = settingsService.getPluginConfiguration();
     if (configuration.isSynchProjectAndComponentVersions()) {
       com.atlassian.jira.project.version.Version version = versionManager.getVersion(versionMapping.getVersionId());
       syncProjectVersionIfAllowed(versionUpdateInfo, version);
@@ -723,7 +723,7 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
   }
 
   private List<Version> getBundleVersions(Long projectId, final boolean includeAdditionalVersions) {
-    final PluginConfiguration.NoComponentBehavior behavior = settingsService.getConfiguration().getNoComponentBehavior();
+    final PluginConfiguration.NoComponentBehavior behavior = settingsService.getPluginConfiguration().getNoComponentBehavior();
     if (behavior == PluginConfiguration.NoComponentBehavior.ALL_PROJECT_VERSIONS) {
       return Collections.emptyList();
     }
@@ -880,7 +880,7 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
   }
 
   private void updateMappingsForVersionEvent(AbstractVersionEvent event, Consumer<CmpVersionMapping> versionMappingStringConsumer) {
-    final PluginConfiguration configuration = settingsService.getConfiguration();
+    final PluginConfiguration configuration = settingsService.getPluginConfiguration();
     if (!configuration.isSynchProjectAndComponentVersions()) {
       return;
     }
@@ -1038,7 +1038,7 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
     if (versionReleased != null) {
       CmpVersionUpdateInfo updateInfo = getUpdateInfoFromProjectVersion(versionReleased);
       init.init(updateInfo, versionReleased);
-      final PluginConfiguration configuration = settingsService.getConfiguration();
+      final PluginConfiguration configuration = settingsService.getPluginConfiguration();
       if (configuration.isSynchProjectAndComponentVersions()) {
         syncProjectVersionIfAllowed(updateInfo, versionReleased);
       }
@@ -1108,7 +1108,7 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
         .where("COMPONENT_ID IN " + buildInClausePlaceholders(componentIds.size()), componentIds.toArray());
     CmpVersionMapping[] versionMappings = activeObjects.find(CmpVersionMapping.class, query);
     addUnknownVersion(versions);
-    final PluginConfiguration configuration = settingsService.getConfiguration();
+    final PluginConfiguration configuration = settingsService.getPluginConfiguration();
     if (versionMappings.length == 0) {
       if (configuration.isProjectVersionUsedForUnversionedComponents()) {
         return getAllVersions(projectId, true, true);

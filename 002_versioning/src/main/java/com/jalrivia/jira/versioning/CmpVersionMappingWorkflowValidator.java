@@ -48,7 +48,7 @@ public class CmpVersionMappingWorkflowValidator implements Validator {
             return;            
         }
         
-        if (!settingsService.getConfiguration().isDoNotAllowInvalidVersions()) {
+        if (!settingsService.getPluginConfiguration().isDoNotAllowInvalidVersions()) {
            return;
         }
         String versionType = (String) args.get("versionType");

@@ -48,7 +48,7 @@ public class CmpVersionMappingWorkflowValidatorFactory extends AbstractWorkflowP
         velocityParams.put(VERSION_TYPE_KEY, validatorDescriptor.getArgs().get(VERSION_TYPE_KEY));
         velocityParams.put(VERSION_STATUS_CHECK_KEY, "true".equals(validatorDescriptor.getArgs().get(VERSION_STATUS_CHECK_KEY)));
         if (versionMappingService != null) {         
-            velocityParams.put(IS_ACTIVE_KEY, settingsService.getConfiguration().isDoNotAllowInvalidVersions());
+            velocityParams.put(IS_ACTIVE_KEY, settingsService.getPluginConfiguration().isDoNotAllowInvalidVersions());
         } else {
             velocityParams.put(IS_ACTIVE_KEY, false);
         }

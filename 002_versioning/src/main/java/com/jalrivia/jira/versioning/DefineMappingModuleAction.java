@@ -485,7 +485,7 @@ public class DefineMappingModuleAction extends ProjectAwareWebworkAction impleme
     }
 
     public PluginConfiguration getConfiguration() {
-        return settingsService.getConfiguration();
+        return settingsService.getPluginConfiguration();
     }
 
     public boolean isCopiedToProjectVersion() {

@@ -119,6 +119,6 @@ public class ProjectAwareWebworkAction extends JiraWebActionSupport implements C
     }
 
     public boolean isVersionsSynchronized() {
-        return settingsService.getConfiguration().isSynchProjectAndComponentVersions();
+        return settingsService.getPluginConfiguration().isSynchProjectAndComponentVersions();
     }
 }

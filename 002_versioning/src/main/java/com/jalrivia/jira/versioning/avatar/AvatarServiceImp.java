@@ -24,7 +24,7 @@ public class AvatarServiceImp implements AvatarService {
         final UserWithAvatar userWithAvatar = new UserWithAvatar();
         userWithAvatar.username = user.getUsername();
         userWithAvatar.displayName = user.getDisplayName();
-        userWithAvatar.avatarURL = avatarHelper.getUserAvatarUrl(user, Avatar.Size.SMALL);
+        userWithAvatar.avatarURL = avatarHelper.getAbsoluteAvatarURL(user, Avatar.Size.SMALL);
 
         return userWithAvatar;
     }

@@ -21,7 +21,7 @@ public class SubcomponentsAction extends ProjectAwareWebworkAction {
 
     @RequiresXsrfCheck
     @Override
-    public String execute() {
+    public String execute() throws Exception {
         initRequest();
 
         if (getProject() == null) {

@@ -634,7 +634,7 @@ public class SubcomponentsServiceImpl implements SubcomponentsService, Disposabl
             final UserWithAvatar userWithAvatar = new UserWithAvatar();
             userWithAvatar.username = componentLead.getUsername();
             userWithAvatar.displayName = componentLead.getDisplayName();
-            userWithAvatar.avatarURL = avatarHelper.getUserAvatarUrl(componentLead, Avatar.Size.SMALL);
+            userWithAvatar.avatarURL = avatarHelper.getAbsoluteAvatarURL(componentLead, Avatar.Size.SMALL);
             return userWithAvatar;
         }
         return null;

@@ -16,7 +16,7 @@ public class SubprojectsConfigurationAction extends ProjectAwareWebworkAction {
 
     @Override
     @RequiresXsrfCheck
-    public String execute() {
+    public String execute() throws Exception {
         initRequest();
         return super.execute();
     }

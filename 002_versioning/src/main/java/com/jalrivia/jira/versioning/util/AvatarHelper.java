@@ -22,7 +22,7 @@ public class AvatarHelper {
         this.authenticationContext = authenticationContext;
     }
 
-    public String getUserAvatarUrl(ApplicationUser user, Avatar.Size size) {
+    public String getAbsoluteAvatarURL(ApplicationUser user, Avatar.Size size) {
         if (user != null) {
             try {
                 URI uri = avatarService.getAvatarAbsoluteURL(authenticationContext.getLoggedInUser(), user, size);
@@ -37,7 +37,7 @@ public class AvatarHelper {
         return null;
     }
 
-    public String getProjectAvatarUrl(Project project, Avatar.Size size) {
+    public String getProjectAvatarAbsoluteURL(Project project, Avatar.Size size) {
         if (project != null) {
             try {
                 URI uri = avatarService.getProjectAvatarAbsoluteURL(project, size);

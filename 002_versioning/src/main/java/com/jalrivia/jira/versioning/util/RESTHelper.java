@@ -73,7 +73,7 @@ public class RESTHelper {
     }
 
     public boolean isConfigurationManager(Project project, ApplicationUser loggedInUser) {
-        Long configurationManagerRoleId = settingsService.getConfiguration().getConfigurationManagementRoleId();
+        Long configurationManagerRoleId = settingsService.getPluginConfiguration().getConfigurationManagementRoleId();
         return configurationManagerRoleId != null && projectRoleManager.isUserInProjectRole(
                 loggedInUser,
                 projectRoleManager.getProjectRole(configurationManagerRoleId),

@@ -25,7 +25,7 @@ public class VersionGraphAction extends ProjectAwareWebworkAction {
 
     @Override
     @RequiresXsrfCheck
-    public String execute() {
+    public String execute() throws Exception {
         initRequest();
         if (getProject() == null) {
             //no project

@@ -93,7 +93,7 @@ public class BundleNameIndexInfoResolver implements IndexInfoResolver<BundleImp>
     	return String.valueOf(bundle.getId());
     }
 
-    public String getIndexedValue(Object rawBundleId)
+    public String getIndexedValue(BundleImp rawBundleId)
     {
         return toIndexedString((BundleImp) rawBundleId);
     }

@@ -1,0 +1,8 @@
+// Stand-in for the Jira API: declares only the members this plug-in calls (see README, "Stand-ins").
+package com.atlassian.jira.datetime;
+
+import java.util.*;
+
+public enum DateTimeStyle {
+    DATE_PICKER, ISO_8601_DATE;
+}

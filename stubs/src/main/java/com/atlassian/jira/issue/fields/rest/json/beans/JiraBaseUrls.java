@@ -1,0 +1,9 @@
+// Stand-in for the Jira API: declares only the members this plug-in calls (see README, "Stand-ins").
+package com.atlassian.jira.issue.fields.rest.json.beans;
+
+import java.util.*;
+
+public interface JiraBaseUrls {
+    String baseUrl();
+    String restApi2BaseUrl();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Jira API: declares only the members this plug-in calls (see README, "Stand-ins").
+package com.atlassian.jira.issue.search;
+
+import java.util.*;
+
+public interface SearchContext {
+    List<Long> getProjectIds();
+}

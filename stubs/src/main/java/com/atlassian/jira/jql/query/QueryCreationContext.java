@@ -1,0 +1,9 @@
+// Stand-in for the Jira API: declares only the members this plug-in calls (see README, "Stand-ins").
+package com.atlassian.jira.jql.query;
+
+import java.util.*;
+
+public interface QueryCreationContext {
+    com.atlassian.jira.user.ApplicationUser getApplicationUser();
+    Set<String> getDeterminedProjects();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Jira API: declares only the members this plug-in calls (see README, "Stand-ins").
+package com.atlassian.jira.project;
+
+import java.util.*;
+
+public interface ProjectCategory {
+    String getName();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Jira API: declares only the members this plug-in calls (see README, "Stand-ins").
+package com.atlassian.jira.user.preferences;
+
+import java.util.*;
+
+public interface ExtendedPreferences {
+    String getText(String a0);
+}

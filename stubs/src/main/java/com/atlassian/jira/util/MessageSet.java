@@ -1,0 +1,8 @@
+// Stand-in for the Jira API: declares only the members this plug-in calls (see README, "Stand-ins").
+package com.atlassian.jira.util;
+
+import java.util.*;
+
+public interface MessageSet {
+    void addErrorMessage(String a0);
+}

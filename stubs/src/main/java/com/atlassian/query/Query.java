@@ -1,0 +1,7 @@
+// Stand-in for the Jira query API: declares only the members this plug-in calls (see README, "Stand-ins").
+package com.atlassian.query;
+
+import java.util.*;
+
+public interface Query {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Atlassian UPM API: declares only the members this plug-in calls (see README, "Stand-ins").
+package com.atlassian.upm.api.license.entity;
+
+import java.util.*;
+
+public enum LicenseError {
+    ;
+}

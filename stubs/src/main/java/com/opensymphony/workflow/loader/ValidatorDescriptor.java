@@ -1,0 +1,8 @@
+// Stand-in for the OSWorkflow API: declares only the members this plug-in calls (see README, "Stand-ins").
+package com.opensymphony.workflow.loader;
+
+import java.util.*;
+
+public class ValidatorDescriptor extends com.opensymphony.workflow.loader.AbstractDescriptor {
+    public Map getArgs() { return null; }
+}
