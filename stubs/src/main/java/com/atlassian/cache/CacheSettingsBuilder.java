@@ -4,10 +4,28 @@ package com.atlassian.cache;
 import java.util.*;
 
 public class CacheSettingsBuilder {
+    private Long expireAfterAccessMillis;
+    private Integer maxEntries;
+    private boolean remote;
+    private boolean replicateViaInvalidation;
+
     public CacheSettingsBuilder() { }
-    public com.atlassian.cache.CacheSettings build() { return null; }
-    public com.atlassian.cache.CacheSettingsBuilder expireAfterAccess(long a0, java.util.concurrent.TimeUnit a1) { return null; }
-    public com.atlassian.cache.CacheSettingsBuilder maxEntries(int a0) { return null; }
-    public com.atlassian.cache.CacheSettingsBuilder remote() { return null; }
-    public com.atlassian.cache.CacheSettingsBuilder replicateViaInvalidation() { return null; }
+
+    public com.atlassian.cache.CacheSettings build() {
+        return new standin.jira.MemCacheSettings(expireAfterAccessMillis, maxEntries, remote, replicateViaInvalidation);
+    }
+
+    public com.atlassian.cache.CacheSettingsBuilder expireAfterAccess(long a0, java.util.concurrent.TimeUnit a1) {
+        expireAfterAccessMillis = a1.toMillis(a0);
+        return this;
+    }
+
+    public com.atlassian.cache.CacheSettingsBuilder maxEntries(int a0) {
+        if (a0 <= 0) throw new IllegalArgumentException("maxEntries must be positive: " + a0);
+        maxEntries = a0;
+        return this;
+    }
+
+    public com.atlassian.cache.CacheSettingsBuilder remote() { remote = true; return this; }
+    public com.atlassian.cache.CacheSettingsBuilder replicateViaInvalidation() { replicateViaInvalidation = true; return this; }
 }

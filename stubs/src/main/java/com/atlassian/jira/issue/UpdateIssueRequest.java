@@ -4,9 +4,19 @@ package com.atlassian.jira.issue;
 import java.util.*;
 
 public class UpdateIssueRequest {
-    public static com.atlassian.jira.issue.UpdateIssueRequest.UpdateIssueRequestBuilder builder() { return null; }
+    private final com.atlassian.jira.event.type.EventDispatchOption eventDispatchOption;
+
+    private UpdateIssueRequest(com.atlassian.jira.event.type.EventDispatchOption eventDispatchOption) {
+        this.eventDispatchOption = eventDispatchOption;
+    }
+
+    public static com.atlassian.jira.issue.UpdateIssueRequest.UpdateIssueRequestBuilder builder() { return new UpdateIssueRequestBuilder(); }
+
+    @Override public String toString() { return "UpdateIssueRequest[" + (eventDispatchOption == null ? "no event" : "ISSUE_UPDATED") + "]"; }
+
     public static class UpdateIssueRequestBuilder {
-        public com.atlassian.jira.issue.UpdateIssueRequest build() { return null; }
-        public com.atlassian.jira.issue.UpdateIssueRequest.UpdateIssueRequestBuilder eventDispatchOption(com.atlassian.jira.event.type.EventDispatchOption a0) { return null; }
+        private com.atlassian.jira.event.type.EventDispatchOption eventDispatchOption = com.atlassian.jira.event.type.EventDispatchOption.ISSUE_UPDATED;
+        public com.atlassian.jira.issue.UpdateIssueRequest build() { return new UpdateIssueRequest(eventDispatchOption); }
+        public com.atlassian.jira.issue.UpdateIssueRequest.UpdateIssueRequestBuilder eventDispatchOption(com.atlassian.jira.event.type.EventDispatchOption a0) { this.eventDispatchOption = a0; return this; }
     }
 }

@@ -1,8 +1,7 @@
 // Stand-in for the Jira API: declares only the members this plug-in calls (see README, "Stand-ins").
 package com.atlassian.jira.web;
 
-import java.util.*;
-
 public class ExecutingHttpRequest {
-    public static javax.servlet.http.HttpServletRequest get() { return null; }
+    /** The request the current thread serves (null outside a request). */
+    public static javax.servlet.http.HttpServletRequest get() { return standin.Host.request(); }
 }

@@ -4,5 +4,8 @@ package com.opensymphony.workflow.loader;
 import java.util.*;
 
 public class ValidatorDescriptor extends com.opensymphony.workflow.loader.AbstractDescriptor {
-    public Map getArgs() { return null; }
+    private final Map args = new HashMap();
+
+    /** The validator's arguments (as stored in the workflow; modifiable). */
+    public Map getArgs() { return args; }
 }

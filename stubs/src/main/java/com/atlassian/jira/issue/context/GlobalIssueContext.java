@@ -4,5 +4,7 @@ package com.atlassian.jira.issue.context;
 import java.util.*;
 
 public class GlobalIssueContext implements com.atlassian.jira.issue.context.JiraContextNode {
-    public static com.atlassian.jira.issue.context.GlobalIssueContext getInstance() { return null; }
+    private static final GlobalIssueContext INSTANCE = new GlobalIssueContext();
+    public static com.atlassian.jira.issue.context.GlobalIssueContext getInstance() { return INSTANCE; }
+    @Override public String toString() { return "GlobalIssueContext"; }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the Jira API: declares only the members this plug-in calls (see README, "Stand-ins").
 package com.atlassian.jira.issue.statistics;
 
-import java.util.*;
-
 public class TextFieldSorter implements com.atlassian.jira.issue.search.LuceneFieldSorter<String> {
-    public TextFieldSorter(String a0) { }
+    private final String documentConstant;
+    public TextFieldSorter(String documentConstant) { this.documentConstant = documentConstant; }
+    @Override public String toString() { return "sort by " + documentConstant; }
 }

@@ -1,8 +1,7 @@
 // Stand-in for the Jira API: declares only the members this plug-in calls (see README, "Stand-ins").
 package com.atlassian.jira.jql.context;
 
-import java.util.*;
-
-public class ClauseContextImpl implements com.atlassian.jira.jql.context.ClauseContext {
-    public static com.atlassian.jira.jql.context.ClauseContext createGlobalClauseContext() { return null; }
+public class ClauseContextImpl implements ClauseContext {
+    private static final ClauseContext GLOBAL = new ClauseContextImpl();
+    public static ClauseContext createGlobalClauseContext() { return GLOBAL; }
 }

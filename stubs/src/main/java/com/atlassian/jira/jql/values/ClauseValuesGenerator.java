@@ -1,14 +1,21 @@
 // Stand-in for the Jira API: declares only the members this plug-in calls (see README, "Stand-ins").
 package com.atlassian.jira.jql.values;
 
-import java.util.*;
+import com.atlassian.jira.user.ApplicationUser;
+import java.util.List;
 
 public interface ClauseValuesGenerator {
-    default com.atlassian.jira.jql.values.ClauseValuesGenerator.Results getPossibleValues(com.atlassian.jira.user.ApplicationUser a0, String a1, String a2, int a3) { return null; }
+    Results getPossibleValues(ApplicationUser user, String jqlClauseName, String valuePrefix, int maxNumResults);
+
     public static class Result {
-        public Result(String a0) { }
+        private final String value;
+        public Result(String value) { this.value = value; }
+        @Override public String toString() { return value; }
     }
+
     public static class Results {
-        public Results(List<com.atlassian.jira.jql.values.ClauseValuesGenerator.Result> a0) { }
+        private final List<Result> results;
+        public Results(List<Result> results) { this.results = results; }
+        @Override public String toString() { return results.toString(); }
     }
 }

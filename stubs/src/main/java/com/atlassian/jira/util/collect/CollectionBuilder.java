@@ -4,6 +4,14 @@ package com.atlassian.jira.util.collect;
 import java.util.*;
 
 public class CollectionBuilder<T> {
-    public Collection<T> asCollection() { return null; }
-    public static <T> com.atlassian.jira.util.collect.CollectionBuilder<T> newBuilder(T... a0) { return null; }
+    private final List<T> elements;
+
+    private CollectionBuilder(List<T> elements) { this.elements = elements; }
+
+    public Collection<T> asCollection() { return Collections.unmodifiableList(new ArrayList<>(elements)); }
+
+    @SafeVarargs
+    public static <T> com.atlassian.jira.util.collect.CollectionBuilder<T> newBuilder(T... a0) {
+        return new CollectionBuilder<>(new ArrayList<>(a0 == null ? Collections.<T>emptyList() : Arrays.asList(a0)));
+    }
 }

@@ -4,5 +4,9 @@ package com.atlassian.jira.util.dbc;
 import java.util.*;
 
 public class Assertions {
-    public static <T> T notNull(String a0, T a1) { return null; }
+    /** The value itself; an IllegalArgumentException naming it when it is null. */
+    public static <T> T notNull(String a0, T a1) {
+        if (a1 == null) throw new IllegalArgumentException(a0 + " should not be null!");
+        return a1;
+    }
 }

@@ -6,7 +6,7 @@ import java.util.*;
 public abstract class AbstractInitializationCustomFieldSearcher implements com.atlassian.jira.issue.customfields.CustomFieldSearcher {
     public AbstractInitializationCustomFieldSearcher() { }
     public com.atlassian.jira.issue.customfields.searchers.CustomFieldSearcherClauseHandler getCustomFieldSearcherClauseHandler() { return null; }
-    public com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor getDescriptor() { return null; }
+    public com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor getDescriptor() { return (com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor) standin.Modules.descriptorOf(this); }
     public com.atlassian.jira.issue.search.searchers.information.SearcherInformation<com.atlassian.jira.issue.fields.CustomField> getSearchInformation() { return null; }
     public com.atlassian.jira.issue.search.searchers.transformer.SearchInputTransformer getSearchInputTransformer() { return null; }
     public com.atlassian.jira.issue.search.searchers.renderer.SearchRenderer getSearchRenderer() { return null; }

@@ -1,11 +1,16 @@
 // Stand-in for the Jira API: declares only the members this plug-in calls (see README, "Stand-ins").
 package com.atlassian.jira.issue.index.indexers.impl;
 
-import java.util.*;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.index.indexers.FieldIndexer;
+import com.atlassian.jira.web.FieldVisibilityManager;
+import org.apache.lucene.document.Document;
 
-public abstract class AbstractCustomFieldIndexer implements com.atlassian.jira.issue.index.indexers.FieldIndexer {
-    protected AbstractCustomFieldIndexer(com.atlassian.jira.web.FieldVisibilityManager a0, com.atlassian.jira.issue.fields.CustomField a1) { }
-    public void addDocumentFieldsNotSearchable(org.apache.lucene.document.Document a0, com.atlassian.jira.issue.Issue a1) {  }
-    public void addDocumentFieldsSearchable(org.apache.lucene.document.Document a0, com.atlassian.jira.issue.Issue a1) {  }
-    public String getDocumentFieldId() { return null; }
+public abstract class AbstractCustomFieldIndexer implements FieldIndexer {
+    private final CustomField customField;
+    protected AbstractCustomFieldIndexer(FieldVisibilityManager fieldVisibilityManager, CustomField customField) { this.customField = customField; }
+    public abstract void addDocumentFieldsNotSearchable(Document doc, Issue issue);
+    public abstract void addDocumentFieldsSearchable(Document doc, Issue issue);
+    public String getDocumentFieldId() { return customField.getId(); }
 }
