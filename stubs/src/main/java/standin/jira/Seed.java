@@ -1,5 +1,6 @@
 // Stand-in Jira: reads the seed data file (JSON, see standin/seed.json) into the in-memory Jira:
-//   {"users":    [{"name", "password", "displayName", "admin"}],
+//   {"anyoneMayBrowse": true|false (the permission scheme grants Browse Projects to "Anyone"),
+//    "users":    [{"name", "password", "displayName", "admin"}],
 //    "projects": [{"key", "name", "lead", "category", "components": [{"name", "description", "lead"}],
 //                  "versions": [{"name", "description", "released", "archived", "startDate", "releaseDate"}],
 //                  "roles": {"Administrators": ["admin"], "Developers": [...]}}],
@@ -35,6 +36,7 @@ final class Seed {
             throw new IllegalArgumentException("cannot read the seed data: " + e.getMessage(), e);
         }
         MemSecurity security = store.security();
+        security.setAnonymousBrowse(root.path("anyoneMayBrowse").getBooleanValue());
         for (JsonNode u : root.path("users"))
             security.createUser(text(u, "name"), text(u, "password"), text(u, "displayName"), u.path("admin").getBooleanValue());
 
