@@ -176,7 +176,7 @@ public class VersionContainsVersionServiceImp implements VersionContainsVersionS
     public List<VersionGraph> getVersionGraph(long projectId) {
         VersionContainsVersion[] allForProject = getAllForProject(projectId);
         Set<Long> versionIdList = new HashSet<>();
-        for (com.atlassian.jira.project.version.Version version : versionManager.getAllVersions()) {
+        for (com.atlassian.jira.project.version.Version version : versionManager.getVersions(projectId)) {
             Long versionId = version.getId();
             versionIdList.add(versionId);
         }

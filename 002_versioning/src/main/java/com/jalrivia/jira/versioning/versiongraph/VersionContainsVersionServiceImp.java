@@ -172,7 +172,7 @@ public class VersionContainsVersionServiceImp
     public List<VersionGraph> getVersionGraph(long projectId) {
         VersionContainsVersion[] records = findRecordsByProject(projectId);
         Set<Long> visitedVersionIds = new HashSet<>();
-        for (com.atlassian.jira.project.version.Version version : versionManager.getAllVersions())
+        for (com.atlassian.jira.project.version.Version version : versionManager.getVersions(projectId))
             visitedVersionIds.add(version.getId());
         List<VersionGraph> graphs = new ArrayList<>();
         for (Long versionId : visitedVersionIds) {
