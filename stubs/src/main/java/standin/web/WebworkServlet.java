@@ -1,6 +1,7 @@
 // Stand-in Jira: WebWork 1 dispatch of /secure/<Alias>[!command].jspa. Creates the action per request, sets the
 // request parameters through its setters, calls execute() (which runs do<Command>() for "!command", as WebWork's
-// ActionSupport does) and answers the redirect it recorded or renders the view mapped to its result.
+// ActionSupport does) and answers the redirect it recorded or renders the view mapped to its result. A failure renders
+// the "error" view with its message (404 when the failure is a NotFoundException, else 500).
 package standin.web;
 
 import com.atlassian.jira.permission.GlobalPermissionKey;
@@ -19,6 +20,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import org.apache.velocity.exception.MethodInvocationException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import standin.Host;
@@ -62,9 +64,7 @@ public class WebworkServlet extends HttpServlet {
         try {
             result = instance.execute();
         } catch (Exception e) {
-            Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
-            log.error("Action {} failed", name, cause);
-            resp.sendError(500, String.valueOf(cause));
+            failed(resp, action, instance, name, e);
             return;
         }
         Object redirect = req.getAttribute(REDIRECT);
@@ -85,8 +85,29 @@ public class WebworkServlet extends HttpServlet {
             try { context.putAll(((ContextProvider) instance).getContextMap(given)); }
             catch (RuntimeException e) { log.warn("Context of {} failed", name, e); }
         }
+        String html;
+        try {
+            html = view(action, result, instance, context);
+        } catch (RuntimeException e) {
+            failed(resp, action, instance, name, e);
+            return;
+        }
         resp.setStatus(200);
-        write(resp, view(action, result, instance, context));
+        write(resp, html);
+    }
+
+    /** An action or its view failed: the "error" view with the failure's message; 404 for a NotFoundException, else 500. */
+    private static void failed(HttpServletResponse resp, PluginContainer.Action action, JiraWebActionSupport instance, String name, Exception e) throws IOException {
+        Throwable cause = e;
+        while (cause.getCause() != null && (cause instanceof InvocationTargetException || cause instanceof MethodInvocationException))
+            cause = cause.getCause();
+        boolean notFound = cause.getClass().getSimpleName().equals("NotFoundException");
+        if (notFound) log.info("Action {}: {}", name, cause.toString()); else log.error("Action {} failed", name, cause);
+        instance.addErrorMessage(cause.getMessage() == null ? cause.toString() : cause.getMessage());
+        Map<String, Object> context = new HashMap<>();
+        context.put("action", instance);
+        resp.setStatus(notFound ? 404 : 500);
+        write(resp, view(action, "error", instance, context));
     }
 
     private static String view(PluginContainer.Action action, String result, JiraWebActionSupport instance, Map<String, Object> context) {
