@@ -68,6 +68,7 @@ public final class PluginContainer {
     private final Map<String, Object> modules = new LinkedHashMap<>();
     private final Map<String, ProjectTabPanel> tabPanels = new LinkedHashMap<>();
     private final Map<String, Action> actions = new LinkedHashMap<>();
+    private final Map<String, Element> webModules = new LinkedHashMap<>();
     private final List<Object> restObjects = new ArrayList<>();
     private final List<String> failures = new ArrayList<>();
 
@@ -163,6 +164,7 @@ public final class PluginContainer {
                 break;
             case "web-item": case "web-panel": case "web-section":
                 webHooks(e, key);
+                webModules.put(key, e);
                 break;
             default:
         }
@@ -271,6 +273,8 @@ public final class PluginContainer {
     public Map<Class<?>, Object> components() { return Collections.unmodifiableMap(components); }
     public Map<String, ProjectTabPanel> tabPanels() { return Collections.unmodifiableMap(tabPanels); }
     public Action action(String alias) { return actions.get(alias); }
+    /** The web items, panels and sections of the descriptor by key (their conditions and context providers are modules). */
+    public Map<String, Element> webModules() { return Collections.unmodifiableMap(webModules); }
     public List<Object> restObjects() { return Collections.unmodifiableList(restObjects); }
     /** What could not be created or called while enabling the plug-in (empty when all went well). */
     public List<String> failures() { return Collections.unmodifiableList(failures); }

@@ -1,18 +1,24 @@
 // Stand-in Jira: the project page's plug-in tabs, /browse/<projectKey>?selectedTab=<plugin key>:<tab key>.
-// Renders the tab's getHtml(BrowseContext) when its showPanel says so; without selectedTab, lists the tabs.
+// Renders the tab's getHtml(BrowseContext) when its showPanel says so; without selectedTab, lists the tabs, the project's
+// links (web items) and renders its summary panels (web panels, with their context providers), each when its condition holds.
 package standin.web;
 
 import com.atlassian.jira.plugin.projectpanel.ProjectTabPanel;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.project.browse.BrowseContext;
+import com.atlassian.plugin.web.Condition;
+import com.atlassian.plugin.web.ContextProvider;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import standin.Host;
+import standin.I18n;
 import standin.PluginContainer;
 
 public class BrowseServlet extends HttpServlet {
@@ -47,7 +53,9 @@ public class BrowseServlet extends HttpServlet {
                     String complete = plugin.pluginKey() + ":" + tab.getKey();
                     html.append("<li><a href=\"?selectedTab=").append(Views.escape(complete)).append("\">").append(Views.escape(complete)).append("</a></li>\n");
                 }
-            resp.getWriter().write(html.append("</ul></body></html>\n").toString());
+            html.append("</ul>\n");
+            webModules(html, context);
+            resp.getWriter().write(html.append("</body></html>\n").toString());
             return;
         }
         String prefix = plugin.pluginKey() + ":";
@@ -55,5 +63,36 @@ public class BrowseServlet extends HttpServlet {
         if (panel == null) { resp.sendError(404, "No tab " + selected); return; }
         if (!panel.showPanel(context)) { resp.sendError(404, "Tab " + selected + " is not shown for " + key); return; }
         resp.getWriter().write(panel.getHtml(context));
+    }
+
+    /** The project's links (web items of the project sidebar and settings) and summary panels whose condition holds. */
+    private void webModules(StringBuilder html, BrowseContext browse) {
+        html.append("<ul class=\"links\">\n");
+        StringBuilder panels = new StringBuilder();
+        for (Map.Entry<String, Element> m : plugin.webModules().entrySet()) {
+            Element e = m.getValue();
+            String section = e.getAttribute("section");
+            boolean item = e.getTagName().equals("web-item") && (section.startsWith("jira.project") || section.startsWith("atl.jira.proj.config"));
+            if (!item && !e.getTagName().equals("web-panel")) continue;
+            Map<String, Object> context = browse.createParameterMap();
+            Condition condition = (Condition) plugin.module(m.getKey() + "/condition");
+            if (condition != null && !condition.shouldDisplay(context)) continue;
+            if (item) {
+                String link = first(e, "link").getTextContent().trim().replace("$project.key", browse.getProject().getKey());
+                html.append("<li><a href=\"").append(Views.escape(System.getProperty("jira.baseurl") + link)).append("\">")
+                        .append(Views.escape(I18n.text(first(e, "label").getAttribute("key")))).append("</a></li>\n");
+            } else {
+                ContextProvider provider = (ContextProvider) plugin.module(m.getKey() + "/context-provider");
+                if (provider != null) context = provider.getContextMap(context);
+                Element view = first(e, "resource");
+                if (view != null) panels.append(Views.render(view.getAttribute("location"), context));
+            }
+        }
+        html.append("</ul>\n").append(panels);
+    }
+
+    private static Element first(Element parent, String tag) {
+        NodeList list = parent.getElementsByTagName(tag);
+        return list.getLength() == 0 ? null : (Element) list.item(0);
     }
 }
