@@ -193,7 +193,7 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, D
         Collection<com.atlassian.jira.project.version.Version> allVersions = versionManager.getVersions(projectId);
         List<Version> result = new ArrayList<>(allVersions.size());
         for (com.atlassian.jira.project.version.Version atlasVersion : allVersions) {
-            if (excludeArchived) {
+            if (excludeArchived && atlasVersion.isArchived()) {
                 continue;
             }
             result.add(new Version(atlasVersion, isValid, false));
@@ -384,13 +384,14 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, D
     @Override
     public void updateVersion(int mappingID, CmpVersionUpdateInfo updateInfo) throws NotFoundException {
         CmpVersionMapping oldMapping = getMapping(mappingID);
-        CmpVersionMappingImp cmpVersionMappingImp = new CmpVersionMappingImp(oldMapping);
+        CmpVersionMapping cmpVersionMappingImp = oldMapping;
 
         cmpVersionMappingImp.setReleaseDate(getDate(updateInfo.getReleaseDate(), updateInfo.getReleaseDateStr()));
         cmpVersionMappingImp.setStartDate(getDate(updateInfo.getStartDate(), updateInfo.getStartDateStr()));
         cmpVersionMappingImp.setDescription(updateInfo.getDescription());
         cmpVersionMappingImp.setReleased(updateInfo.isReleased());
         cmpVersionMappingImp.setArchived(updateInfo.isArchived());
+        cmpVersionMappingImp.save();
 
         if (settingsService.getPluginConfiguration().isSynchProjectAndComponentVersions()) {
             updateProjectVersionIfVersionIsNotReused(updateInfo, versionManager.getVersion(cmpVersionMappingImp.getVersionId()));

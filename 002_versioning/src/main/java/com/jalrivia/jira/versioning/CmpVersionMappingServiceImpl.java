@@ -211,7 +211,7 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
     final Collection<com.atlassian.jira.project.version.Version> versions = versionManager.getVersions(projectId);
     List<Version> cmpVersions = new ArrayList<>(versions.size());
     for (com.atlassian.jira.project.version.Version version : versions) {
-      if (includeArchived) {
+      if (includeArchived && version.isArchived()) {
         continue;
       }
       cmpVersions.add(new Version(version, includeReleased, false));
@@ -398,12 +398,13 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
   @Override
   public void updateVersion(int id, CmpVersionUpdateInfo versionUpdateInfo) {
     CmpVersionMapping persistentMapping = getMapping(id);
-    final CmpVersionMappingImp versionMapping = new CmpVersionMappingImp(persistentMapping);
+    final CmpVersionMapping versionMapping = persistentMapping;
     versionMapping.setReleaseDate(resolveDate(versionUpdateInfo.getReleaseDate(), versionUpdateInfo.getReleaseDateStr()));
     versionMapping.setStartDate(resolveDate(versionUpdateInfo.getStartDate(), versionUpdateInfo.getStartDateStr()));
     versionMapping.setDescription(versionUpdateInfo.getDescription());
     versionMapping.setReleased(versionUpdateInfo.isReleased());
     versionMapping.setArchived(versionUpdateInfo.isArchived());
+    versionMapping.save();
 
     final PluginConfiguration configuration = settingsService.getPluginConfiguration();
     if (configuration.isSynchProjectAndComponentVersions()) {
