@@ -45,8 +45,11 @@ public class MappingJobsTest extends PluginTestSupport {
         return json(r).getAsJsonObject().get("id").getAsInt();
     }
 
-    static String issue(long componentId, long fixVersionId) {
+    static String issue(long componentId, long fixVersionId) { return issue(componentId, fixVersionId, false); }
+
+    static String issue(long componentId, long fixVersionId, boolean resolved) {
         MemIssue issue = InMemoryJira.store().createIssue("APP", "work", "Task");
+        issue.setResolved(resolved);
         issue.setComponent(Arrays.asList(Host.get(ProjectComponentManager.class).getProjectComponent(componentId)));
         issue.setFixVersions(Arrays.asList(Host.get(VersionManager.class).getVersion(fixVersionId)));
         InMemoryJira.store().updateIssue(null, issue, null);
@@ -68,8 +71,12 @@ public class MappingJobsTest extends PluginTestSupport {
 
     static List<Long> ids(Reply r, String field) {
         assertEquals(r.toString(), 200, r.status);
+        return ids(json(r).getAsJsonArray(), field);
+    }
+
+    static List<Long> ids(JsonArray array, String field) {
         List<Long> ids = new ArrayList<>();
-        for (JsonElement e : json(r).getAsJsonArray()) ids.add(e.getAsJsonObject().get(field).getAsLong());
+        for (JsonElement e : array) ids.add(e.getAsJsonObject().get(field).getAsLong());
         return ids;
     }
 
@@ -105,8 +112,8 @@ public class MappingJobsTest extends PluginTestSupport {
         long v = version("j3");
         int id = map(FRONTEND, v);
         assertEquals("new words", ok(put("description/" + id + "?newDescription=new%20words", null)).get("description").getAsString());
-        assertTrue(ok(put("releaseDate/" + id + "?releaseDate=2031-03-04", null)).has("releaseDate"));
-        assertTrue(ok(put("startDate/" + id + "?startDate=2031-01-02", null)).has("startDate"));
+        assertEquals("2031-03-04", day(ok(put("releaseDate/" + id + "?releaseDate=2031-03-04", null)).get("releaseDate")));
+        assertEquals("2031-01-02", day(ok(put("startDate/" + id + "?startDate=2031-01-02", null)).get("startDate")));
         JsonObject whole = ok(put(String.valueOf(id), "{\"description\":\"whole\",\"released\":true,\"releaseDateStr\":\"2032-05-06\"}"));
         assertEquals("whole", whole.get("description").getAsString());
         assertTrue(whole.get("released").getAsBoolean());
@@ -173,6 +180,8 @@ public class MappingJobsTest extends PluginTestSupport {
         assertEquals(Arrays.asList((long) fe, (long) db), sorted(ids(get("mappings/version/" + v), "id")));
         assertEquals(Arrays.asList((long) fe), ids(get("mappings/issue/" + key), "id"));
     }
+
+    static String day(JsonElement millis) { return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(millis.getAsLong())); }
 
     static List<Long> sorted(List<Long> list) { list.sort(null); return list; }
 
@@ -248,10 +257,13 @@ public class MappingJobsTest extends PluginTestSupport {
         map(FRONTEND, current);
         map(FRONTEND, next);
         map(FRONTEND, merged);
-        String open = issue(FRONTEND, current);
+        String open = issue(FRONTEND, current), done = issue(FRONTEND, current, true);
+        JsonObject check = ok(get("preCheckComponentVersionRelease?componentId=" + FRONTEND + "&versionId=" + current));
+        assertTrue(check.toString(), ids(check.get("unreleasedVersions").getAsJsonArray(), "id").contains(next));
         ok(post("releaseComponentVersion?componentId=" + FRONTEND + "&currentVersionId=" + current + "&newVersionId=" + next
                 + "&releaseStrategy=MOVE_ISSUES", null));
         assertEquals(Arrays.asList(next), fixVersions(open));
+        assertEquals("resolved issues stay", Arrays.asList(current), fixVersions(done));
 
         String other = issue(FRONTEND, merged);
         ok(post("mergeComponentVersion?componentId=" + FRONTEND + "&deletedVersionId=" + merged + "&targetVersionId=" + next, null));

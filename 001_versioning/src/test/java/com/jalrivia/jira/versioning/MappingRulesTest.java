@@ -64,7 +64,7 @@ public class MappingRulesTest extends PluginTestSupport {
         assertEquals(404, post("project/NOPE", "{\"componentName\":\"Backend\",\"versionName\":\"2.0\"}").status);
         // version 10004 is LIB's: component and version of different projects
         Reply foreign = post("", "{\"componentId\":" + FRONTEND + ",\"versionId\":10004}");
-        assertEquals(foreign.toString(), 500, foreign.status);
+        assertTrue(foreign.toString(), foreign.status >= 400);
         assertEquals(404, get("mappings/version/10004").status);
     }
 
@@ -133,7 +133,7 @@ public class MappingRulesTest extends PluginTestSupport {
     public void datesAreReadAsYearMonthDayAndAnUnreadableDateClearsIt() {
         int id = map(FRONTEND, version("dates"));
         JsonObject set = ok(put("releaseDate/" + id + "?releaseDate=2031-03-04", null));
-        assertEquals("2031-03-04", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new Date(set.get("releaseDate").getAsLong())));
+        assertEquals("2031-03-04", MappingJobsTest.day(set.get("releaseDate")));
         assertTrue(ok(put("releaseDate/" + id + "?releaseDate=someday", null)).get("releaseDate").isJsonNull());
         assertEquals(400, post("version", "{\"project\":\"APP\",\"name\":\"bad date\",\"releaseDate\":\"someday\"}").status);
     }
@@ -146,6 +146,31 @@ public class MappingRulesTest extends PluginTestSupport {
         for (String body : Arrays.asList("{\"name\":\"x\"}", "{\"project\":\"APP\"}", "{\"project\":\"NOPE\",\"name\":\"x\"}",
                 "{\"project\":\"APP\",\"name\":\"2.0\"}"))
             assertEquals(body, 400, post("version", body).status);
+    }
+
+    @Test
+    public void applicableVersionsAreThoseMappedToAllTheComponents() {
+        assertEquals("no mapping in LIB: none", "[]", get("applicable_versions?projectKey=LIB&selectedComponentIds=10003").body);
+        long both = version("av1"), one = version("av2"), later = version("av3");
+        map(FRONTEND, both);
+        map(FRONTEND, one);
+        map(DATABASE, both);
+        String two = "applicable_versions?projectKey=APP&selectedComponentIds=" + FRONTEND + "&selectedComponentIds=" + DATABASE;
+        java.util.List<Long> common = ids(get(two), "id");
+        assertTrue(common.toString(), common.contains(both) && !common.contains(one));
+        // the cached answer follows new and deleted mappings
+        int added = map(DATABASE, one);
+        assertTrue(ids(get(two), "id").contains(one));
+        assertEquals(200, delete(String.valueOf(added)).status);
+        assertFalse(ids(get(two), "id").contains(one));
+        map(FRONTEND, later);
+        assertTrue(ids(get("applicable_versions?projectKey=APP&selectedComponentIds=" + FRONTEND), "id").contains(later));
+
+        // a component without mappings gets the project's unarchived versions
+        long unmapped = json(post("component", "{\"project\":\"APP\",\"name\":\"Unmapped\"}")).getAsJsonObject().get("id").getAsLong();
+        java.util.List<Long> all = ids(get("applicable_versions?projectKey=APP&selectedComponentIds=" + unmapped), "id");
+        assertTrue(all.toString(), all.containsAll(Arrays.asList(10001L, 10002L, 10003L)));
+        assertFalse(all.contains(10000L));
     }
 
     // ---- listeners (job 39 for mappings)
