@@ -199,6 +199,7 @@ public class HierarchyJobsTest extends PluginTestSupport {
         assertEquals(403, call("fred", "fred", "POST", "virtualComponent?projectKey=APP&name=X", null).status);
         int id = createVirtualComponent("Mine");
         assertEquals(403, call("fred", "fred", "PUT", "virtualComponent/" + id + "?name=Yours", null).status);
+        assertTrue(get("virtualComponent?projectKey=APP").body.contains("\"name\":\"Mine\""));
         assertEquals(403, call("fred", "fred", "DELETE", "virtualComponent/" + id, null).status);
         assertEquals(200, call(null, null, "GET", "virtualComponent?projectKey=APP", null).status);
         assertEquals(200, call(null, null, "GET", "componentHierarchy?projectKey=APP", null).status);

@@ -119,6 +119,7 @@ public class VirtualComponentsResource
     )
     {
         try {
+            subcomponentsService.getVirtualComponentWithId(virtualComponentId).ifPresent(virtualComponent -> restHelper.checkAdministratorOfProject(virtualComponent.getProjectId()));
             Optional<VirtualComponent> virtualComponentOpt
                 = subcomponentsService.updateVirtualComponent(virtualComponentId, name);
             if (virtualComponentOpt.isPresent())

@@ -103,6 +103,7 @@ public class VirtualComponentsResource {
             @DefaultValue("") @QueryParam("name") String name
     ) {
         try {
+            subcomponentsService.getVirtualComponentWithId(virtualComponentId).ifPresent(vc -> restHelper.requireAdminProjectById(vc.getProjectId()));
             Optional<VirtualComponent> updatedVirtualComponent = subcomponentsService.updateVirtualComponent(virtualComponentId, name);
             if (updatedVirtualComponent.isPresent()) {
                 restHelper.requireAdminProjectById(updatedVirtualComponent.get().getProjectId());
