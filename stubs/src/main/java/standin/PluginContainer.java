@@ -114,9 +114,9 @@ public final class PluginContainer {
             String key = e.getAttribute("key");
             attempt(e.getTagName() + " " + key, () -> createModule(e, key, fieldTypes));
         }
-        for (Element[] t : fieldTypes) attempt("custom field " + t[0].getAttribute("name"), () -> createCustomField(t[0], t[1]));
         EventPublisher events = Host.get(EventPublisher.class);
         if (events != null) attempt("PluginEnabledEvent", () -> events.publish(new PluginEnabledEvent()));
+        for (Element[] t : fieldTypes) attempt("custom field " + t[0].getAttribute("name"), () -> createCustomField(t[0], t[1]));
     }
 
     private void createModule(Element e, String key, List<Element[]> fieldTypes) throws Exception {
@@ -206,9 +206,11 @@ public final class PluginContainer {
         return null;
     }
 
-    /** One custom field per plug-in field type; each field gets its own searcher (as Jira makes one per field). */
+    /** One custom field per plug-in field type, as an administrator adds them once the plug-in is enabled: none for a type
+     *  the plug-in gave a field itself when enabled. Each field gets its own searcher (as Jira makes one per field). */
     private void createCustomField(Element typeModule, Element searcherModule) throws Exception {
         CustomFieldType<?, ?> type = (CustomFieldType<?, ?>) modules.get(typeModule.getAttribute("key"));
+        for (CustomField existing : InMemoryJira.customFields()) if (existing.getCustomFieldType() == type) return;
         Object searcher = null;
         if (searcherModule != null) {
             String complete = pluginKey + ":" + searcherModule.getAttribute("key");

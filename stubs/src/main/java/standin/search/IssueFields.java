@@ -16,10 +16,12 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -130,9 +132,11 @@ public final class IssueFields {
 
     private static <T> Collection<T> nonNull(Collection<T> c) { return c == null ? Collections.emptyList() : c; }
 
-    /** Any object as a value: String/Number as it is; else its getId(), getName(), getKey(), getBundleName(), toString. */
+    /** Any object as a value: String/Number as it is; a date (a date field's value) as its day, "yyyy-MM-dd" or
+     *  "yyyy/MM/dd" as JQL writes dates; else its getId(), getName(), getKey(), getBundleName(), toString. */
     static Val val(Object o) {
         if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Enum) return new Val(null, o.toString());
+        if (o instanceof Date) return new Val(null, new SimpleDateFormat("yyyy-MM-dd").format(o), new SimpleDateFormat("yyyy/MM/dd").format(o));
         Object id = simple(call(o, "getId"));
         return new Val(id, simple(call(o, "getName")), simple(call(o, "getKey")), simple(call(o, "getBundleName")), o.toString());
     }

@@ -44,7 +44,7 @@ public class CustomFieldLifeCycleManagerImp implements DisposableBean,
 
 	@EventListener
 	public void onPluginEnabled(final PluginEnabledEvent pluginEnabledEvent) {
-
+		createFixReleaseDateField();
 	}
 
 	@Override
