@@ -18,14 +18,21 @@ public final class AoHost {
     public static final String PLUGIN_KEY = "com.jalrivia.jira.versioning";
 
     private static volatile StandinActiveObjects current;
+    private static volatile StandinActiveObjects next;
 
     private AoHost() { }
 
-    /** Creates a fresh in-memory store, migrates the entities and runs the upgrade tasks in model-version order;
-     *  registers the ActiveObjects in Host and returns it. */
+    /** Creates a fresh in-memory store (or takes the one given to startNextOn), migrates the entities and runs the
+     *  upgrade tasks in model-version order; registers the ActiveObjects in Host and returns it. */
     public static ActiveObjects start(List<Class<? extends RawEntity<?>>> entities, List<ActiveObjectsUpgradeTask> tasks) {
-        return start(createStore(ModelVersion.valueOf("0"), new ArrayList<>()), entities, tasks);
+        StandinActiveObjects kept = next;
+        next = null;
+        return start(kept != null ? kept : createStore(ModelVersion.valueOf("0"), new ArrayList<>()), entities, tasks);
     }
+
+    /** For tests: the plug-in's next start opens this existing store (as Jira keeps a plug-in's store across restarts,
+     *  e.g. one made with createStore at an older model version) instead of a fresh one. */
+    public static void startNextOn(StandinActiveObjects store) { next = store; }
 
     /** A fresh store at the given model version whose tables are made for these entities (a subset of the plug-in's, as
      *  an older plug-in version had them); no upgrade task runs and nothing is registered. Tests fill it (create/save,
