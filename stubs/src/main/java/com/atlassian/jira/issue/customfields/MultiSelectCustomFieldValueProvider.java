@@ -6,5 +6,10 @@ import com.atlassian.jira.issue.transport.FieldValuesHolder;
 
 public class MultiSelectCustomFieldValueProvider implements CustomFieldValueProvider {
     public MultiSelectCustomFieldValueProvider() { }
-    public Object getStringValue(CustomField field, FieldValuesHolder holder) { return holder.get(field.getId()); }
+    /** As Jira: the holder keeps the field's CustomFieldParams under the field id; the value is its values for the null key. */
+    public Object getStringValue(CustomField field, FieldValuesHolder holder) {
+        Object params = holder.get(field.getId());
+        return params instanceof com.atlassian.jira.issue.customfields.view.CustomFieldParams
+                ? ((com.atlassian.jira.issue.customfields.view.CustomFieldParams) params).getValuesForNullKey() : params;
+    }
 }
