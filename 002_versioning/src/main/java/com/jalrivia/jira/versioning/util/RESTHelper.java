@@ -172,7 +172,7 @@ public class RESTHelper {
     }
 
     public boolean canManageProject(Project project, ApplicationUser user) {
-        return canAdministerProjectAs(project, user);
+        return canAdministerProjectAs(project, user) || canBrowseProjectAs(project, user);
     }
 
     public boolean canBrowseProject(Project project) {
