@@ -47,8 +47,7 @@ public class BundleGroupersTest extends PluginTestSupport {
     @Test
     public void groupsIssueRowsByAffectsAndFixedInBundle() {
         post("bundles", "{\"bundleName\":\"Two\",\"versionId\":10002}");
-        Reply content = post("bundles", "{\"bundleName\":\"Old\",\"projectKey\":\"APP\"}");
-        String old = content.body.replaceAll(".*\"id\":(\\d+).*", "$1");
+        int old = BundleJobsTest.id(post("bundles", "{\"bundleName\":\"Old\",\"projectKey\":\"APP\"}"));
         post("bundles/" + old + "/components", "{\"componentId\":10000,\"versionId\":10000}");
 
         StructureGenerator.Grouper.GrouperFunction fixedIn = function("fixed-in-bundle-grouper");

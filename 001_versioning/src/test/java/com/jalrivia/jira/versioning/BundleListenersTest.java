@@ -21,18 +21,13 @@ public class BundleListenersTest extends PluginTestSupport {
     @After
     public void unlicense() { Licences.setLicensedForTest(false); }
 
-    private static String id(Reply reply) {
-        assertEquals(reply.toString(), 201, reply.status);
-        return reply.body.replaceAll("^\\{\"[^{]*?\"id\":(\\d+).*", "$1");
-    }
-
     @Test
     public void cleansBundlesWhenVersionsComponentsAndProjectsChange() {
         MemJira store = InMemoryJira.store();
         VersionManager versions = Host.get(VersionManager.class);
         Version lost = versions.createVersion("3.0", null, null, null, 10000L, null);
         Version kept = versions.createVersion("3.1", null, null, null, 10000L, null);
-        String bundle = id(post("bundles", "{\"bundleName\":\"Listened\",\"versionId\":" + lost.getId() + "}"));
+        int bundle = BundleJobsTest.id(post("bundles", "{\"bundleName\":\"Listened\",\"versionId\":" + lost.getId() + "}"));
         post("bundles/" + bundle + "/components", "{\"componentId\":10000,\"versionId\":" + lost.getId() + "}");
         post("bundles/" + bundle + "/components", "{\"componentId\":10001,\"versionId\":" + kept.getId() + "}");
         post("bundles/" + bundle + "/components", "{\"componentId\":10002,\"versionId\":10003}");
@@ -53,7 +48,7 @@ public class BundleListenersTest extends PluginTestSupport {
         store.deleteComponent(10002L);
         assertEquals("[]", get("bundles/" + bundle + "/components").body);
 
-        String lib = id(post("bundles", "{\"bundleName\":\"Lib\",\"projectKey\":\"LIB\"}"));
+        int lib = BundleJobsTest.id(post("bundles", "{\"bundleName\":\"Lib\",\"projectKey\":\"LIB\"}"));
         store.deleteProject(10001L);
         assertEquals(404, get("bundles/" + lib).status);
         assertEquals(200, get("bundles/" + bundle).status);

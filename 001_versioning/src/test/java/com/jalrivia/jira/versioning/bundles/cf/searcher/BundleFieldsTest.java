@@ -102,6 +102,9 @@ public class BundleFieldsTest extends PluginTestSupport {
         Document doc = new Document();
         new BundleNameIndexer(null, manual).addDocumentFieldsSearchable(doc, InMemoryJira.issue("APP-4"));
         assertEquals(String.valueOf(fixed), doc.get(manual.getId()));
+        Document stored = new Document();
+        new BundleNameIndexer(null, manual).addDocumentFieldsNotSearchable(stored, InMemoryJira.issue("APP-4"));
+        assertEquals(String.valueOf(fixed), stored.get(manual.getId()));
         Document affectsDoc = new Document();
         new BundleNameIndexer(null, affectsField).addDocumentFieldsSearchable(affectsDoc, InMemoryJira.issue("APP-3"));
         assertEquals(String.valueOf(affects), affectsDoc.get(affectsField.getId()));
