@@ -181,7 +181,7 @@ public final class PluginContainer {
     private PluginModuleDescriptor descriptor(Element e, String complete) {
         Map<String, String> resources = new LinkedHashMap<>();
         for (Element r : children(e, "resource")) resources.put(r.getAttribute("name"), r.getAttribute("location"));
-        return new PluginModuleDescriptor(complete, e.getAttribute("name"), resources);
+        return new PluginModuleDescriptor(e.getAttribute("name"), resources);
     }
 
     /** Conditions and context providers of web items and panels (their params passed to init). */

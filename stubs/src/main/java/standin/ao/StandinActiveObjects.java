@@ -144,10 +144,7 @@ public final class StandinActiveObjects implements ActiveObjects {
     void setModelVersion(ModelVersion version) { this.modelVersion = version; }
 
     public EntityManager getEntityManager() { return entityManager; }
-    public String getJdbcUrl() { return url; }
 
-    /** The table of an entity (e.g. AO_xxxxxx_CMP_VERSION_MAPPING). */
-    public String tableName(Class<? extends RawEntity<?>> type) { return entityManager.getTableNameConverter().getName(type); }
 
     /** Runs an SQL update (e.g. to give a test store an older shape); returns the update count. */
     public int executeSql(String sql, Object... params) {

@@ -7,18 +7,14 @@ public final class MemCacheSettings extends CacheSettings {
     private final Long expireAfterAccessMillis;
     private final Integer maxEntries;
     private final boolean remote;
-    private final boolean replicateViaInvalidation;
 
-    public MemCacheSettings(Long expireAfterAccessMillis, Integer maxEntries, boolean remote, boolean replicateViaInvalidation) {
+    public MemCacheSettings(Long expireAfterAccessMillis, Integer maxEntries, boolean remote) {
         this.expireAfterAccessMillis = expireAfterAccessMillis;
         this.maxEntries = maxEntries;
         this.remote = remote;
-        this.replicateViaInvalidation = replicateViaInvalidation;
     }
 
     public Long getExpireAfterAccess() { return expireAfterAccessMillis; }
     public Integer getMaxEntries() { return maxEntries; }
-    public boolean isRemote() { return remote; }
-    public boolean isReplicateViaInvalidation() { return replicateViaInvalidation; }
     @Override public String toString() { return "CacheSettings[expireAfterAccess=" + expireAfterAccessMillis + "ms, maxEntries=" + maxEntries + (remote ? ", remote" : "") + "]"; }
 }

@@ -37,11 +37,8 @@ public final class MemCustomField implements CustomField {
     @Override public String getFieldName() { return name; }
     @Override public String getNameKey() { return name; }
     public String getName() { return name; }
-    public String getUntranslatedName() { return name; }
     public String getDescription() { return description; }
     @Override public CustomFieldType<?, ?> getCustomFieldType() { return type; }
-    /** The searcher object the field was made with (may be null). */
-    public Object getSearcher() { return searcher; }
     public CustomFieldSearcher getCustomFieldSearcher() { return searcher instanceof CustomFieldSearcher ? (CustomFieldSearcher) searcher : null; }
     @Override public ClauseNames getClauseNames() { return new ClauseNames("cf[" + id + "]"); }
 

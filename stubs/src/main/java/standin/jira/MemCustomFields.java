@@ -47,11 +47,6 @@ public final class MemCustomFields implements CustomFieldManager, FieldVisibilit
         return out;
     }
 
-    public CustomField getCustomFieldObjectByName(String name) {
-        Collection<CustomField> all = getCustomFieldObjectsByName(name);
-        return all.isEmpty() ? null : all.iterator().next();
-    }
-
     @Override public CustomFieldSearcher getCustomFieldSearcher(String key) {
         Object o = key == null ? null : Modules.byKey(key);
         return o instanceof CustomFieldSearcher ? (CustomFieldSearcher) o : null;

@@ -37,11 +37,6 @@ public final class MemDateTimeFormatter implements DateTimeFormatter, DateTimeFo
 
     @Override public DateTimeFormatter forLoggedInUser() { return this; }
     @Override public DateTimeFormatter withStyle(DateTimeStyle style) { return new MemDateTimeFormatter(style); }
-    /** Also the real formatter's (same time zone for everyone here). */
-    public DateTimeFormatter forUser(com.atlassian.jira.user.ApplicationUser user) { return this; }
-    public DateTimeFormatter withSystemZone() { return this; }
-    public DateTimeStyle getStyle() { return style; }
-    public String getFormatHint() { return pattern(style); }
 
     @Override public String format(Date date) {
         if (date == null) throw new IllegalArgumentException("date must not be null");

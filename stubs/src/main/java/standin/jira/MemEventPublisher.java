@@ -67,5 +67,4 @@ public final class MemEventPublisher implements EventPublisher {
     public List<Object> published() { synchronized (published) { return new ArrayList<>(published); } }
     /** The exceptions listeners threw so far. */
     public List<Throwable> errors() { synchronized (errors) { return new ArrayList<>(errors); } }
-    public void clearRecords() { published.clear(); errors.clear(); }
 }

@@ -25,7 +25,6 @@ public final class MemFieldScreens implements FieldScreenManager {
         public String getName() { return name; }
         @Override public boolean containsField(String fieldId) { for (Tab t : tabs) if (t.fields().contains(fieldId)) return true; return false; }
         @Override public FieldScreenTab getTab(int index) { return tabs.get(index); }
-        public List<Tab> getTabs() { return new ArrayList<>(tabs); }
         @Override public String toString() { return name + " " + tabs; }
     }
 
@@ -35,7 +34,6 @@ public final class MemFieldScreens implements FieldScreenManager {
         Tab(String name) { this.name = name; }
         public String getName() { return name; }
         @Override public void addFieldScreenLayoutItem(String fieldId) { if (fieldId != null && !fieldIds.contains(fieldId)) fieldIds.add(fieldId); }
-        public void removeFieldScreenLayoutItem(String fieldId) { fieldIds.remove(fieldId); }
         /** The field ids on this tab, in the order they were added. */
         public List<String> fields() { synchronized (fieldIds) { return new ArrayList<>(fieldIds); } }
         @Override public String toString() { return name + fields(); }

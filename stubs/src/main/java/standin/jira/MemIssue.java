@@ -89,9 +89,7 @@ public final class MemIssue implements MutableIssue {
 
     // ---- the stand-in's own (tests, launcher, search)
 
-    public void setSummary(String summary) { this.summary = summary; modified.add("summary"); }
     public void setComponent(Collection<ProjectComponent> components) { this.components = components == null ? new ArrayList<>() : distinct(components); modified.add("components"); }
-    public void setIssueType(IssueType type) { this.issueType = store.issueType(type == null ? null : type.getName()); modified.add("issuetype"); }
 
     /** Stores a value of a (not calculated) custom field on this copy; IssueManager.updateIssue stores it for good. */
     public void setCustomFieldValue(CustomField field, Object value) {
@@ -127,8 +125,6 @@ public final class MemIssue implements MutableIssue {
     /** Sets status and resolution as given (resolution null: unresolved). */
     public void setStatus(String status, String resolution) { this.status = status; this.resolution = resolution; modified.add("status"); }
 
-    /** The fields set on this copy since it was read. */
-    public java.util.Set<String> getModifiedFields() { return new java.util.LinkedHashSet<>(modified); }
 
     /** Writes the fields set on the given copy into this issue. */
     void storeModifiedFrom(MemIssue o) {
@@ -137,8 +133,6 @@ public final class MemIssue implements MutableIssue {
                 case "fixVersions": fixVersions = new ArrayList<>(o.fixVersions); break;
                 case "versions": affectedVersions = new ArrayList<>(o.affectedVersions); break;
                 case "components": components = new ArrayList<>(o.components); break;
-                case "summary": summary = o.summary; break;
-                case "issuetype": issueType = o.issueType; break;
                 case "status": status = o.status; resolution = o.resolution; break;
                 default:
                     if (o.customValues.containsKey(f)) customValues.put(f, o.customValues.get(f)); else customValues.remove(f);

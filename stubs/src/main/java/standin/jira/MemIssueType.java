@@ -9,7 +9,6 @@ public final class MemIssueType implements IssueType {
     MemIssueType(String id, String name) { this.id = id; this.name = name; }
     @Override public String getId() { return id; }
     @Override public String getName() { return name; }
-    public boolean isSubTask() { return false; }
     @Override public boolean equals(Object o) { return o instanceof IssueType && id.equals(((IssueType) o).getId()); }
     @Override public int hashCode() { return id.hashCode(); }
     @Override public String toString() { return name; }

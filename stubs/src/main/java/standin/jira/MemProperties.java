@@ -59,7 +59,6 @@ public final class MemProperties implements ApplicationProperties, com.atlassian
 
     @Override public String getVersion() { return System.getProperty("jira.version", "8.20.0"); }
     public String getDisplayName() { return "JIRA"; }
-    public String getBaseUrl() { return baseUrl(); }
 
     // ---- JiraBaseUrls
 

@@ -87,8 +87,6 @@ public final class MemSecurity implements UserManager, JiraAuthenticationContext
         return null;
     }
 
-    public ApplicationUser getUser() { return getLoggedInUser(); }
-    public boolean isLoggedInUser() { return getLoggedInUser() != null; }
     @Override public Locale getLocale() { return Locale.ENGLISH; }
     public I18nHelper getI18nHelper() { return new I18nBean(getLoggedInUser()); }
 

@@ -24,7 +24,6 @@ public final class MemUser implements ApplicationUser {
     @Override public String getDisplayName() { return displayName; }
     /** Also the real ApplicationUser's name. */
     public String getName() { return username; }
-    public String getEmailAddress() { return key + "@example.com"; }
     /** A Jira administrator (global permissions ADMINISTER and SYSTEM_ADMIN). */
     public boolean isAdmin() { return admin; }
     boolean passwordMatches(String given) { return password != null && password.equals(given); }

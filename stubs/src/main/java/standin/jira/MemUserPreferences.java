@@ -21,7 +21,6 @@ public final class MemUserPreferences implements UserPreferencesManager {
         private final Map<String, String> values = new ConcurrentHashMap<>();
         @Override public String getText(String key) { return values.get(key); }
         public String getString(String key) { return values.get(key); }
-        public boolean getBoolean(String key) { return Boolean.parseBoolean(values.get(key)); }
         public void setText(String key, String value) { if (value == null) values.remove(key); else values.put(key, value); }
         public void setString(String key, String value) { setText(key, value); }
         public void remove(String key) { values.remove(key); }

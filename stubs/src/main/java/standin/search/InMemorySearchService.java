@@ -75,13 +75,6 @@ public class InMemorySearchService implements SearchService, SearchProvider {
         return new ParseResult(query, errors);
     }
 
-    /** Jira's validation of a query: unknown fields and functions, and the functions' own messages. */
-    public MessageSetImpl validateQuery(ApplicationUser user, Query query) {
-        MessageSetImpl errors = new MessageSetImpl();
-        validate(user, query, errors);
-        return errors;
-    }
-
     private void validate(ApplicationUser user, Query query, MessageSetImpl errors) {
         if (!(query instanceof JqlQuery)) return;
         Collection<CustomField> fields = customFields.get();
@@ -150,7 +143,7 @@ public class InMemorySearchService implements SearchService, SearchProvider {
         JqlQuery q = (JqlQuery) query;
         Collection<CustomField> fields = customFields.get();
         List<Issue> all = new ArrayList<>(issues.get());
-        QueryContext context = new QueryContext(user, determinedProjects(q.getWhereClause(), user, all), !checkPermission);
+        QueryContext context = new QueryContext(user, determinedProjects(q.getWhereClause(), user, all));
         Evaluator evaluator = new Evaluator(context, fields);
         PermissionManager permissions = checkPermission ? Host.get(PermissionManager.class) : null;
         List<Issue> out = new ArrayList<>();
@@ -220,7 +213,7 @@ public class InMemorySearchService implements SearchService, SearchProvider {
 
     /** Keys of the projects the query is limited to by its project clauses (AND: all of them, OR: any); empty: none. */
     private Set<String> determinedProjects(Clause where, ApplicationUser user, List<Issue> all) {
-        Set<String> keys = projectsOf(where, new QueryContext(user, Collections.emptySet(), false), all);
+        Set<String> keys = projectsOf(where, new QueryContext(user, Collections.emptySet()), all);
         return keys == null ? Collections.emptySet() : keys;
     }
 

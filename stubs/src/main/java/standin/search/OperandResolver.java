@@ -17,7 +17,7 @@ import java.util.List;
 public class OperandResolver implements JqlOperandResolver {
 
     public List<QueryLiteral> getValues(ApplicationUser user, Operand operand, TerminalClause clause) {
-        return values(new QueryContext(user, Collections.emptySet(), false), operand, clause);
+        return values(new QueryContext(user, Collections.emptySet()), operand, clause);
     }
 
     /** The JQL function registered under this name, or null. */

@@ -10,16 +10,13 @@ import java.util.Set;
 public final class QueryContext implements QueryCreationContext {
     private final ApplicationUser user;
     private final Set<String> determinedProjects;
-    private final boolean securityOverridden;
 
-    public QueryContext(ApplicationUser user, Set<String> determinedProjects, boolean securityOverridden) {
+    public QueryContext(ApplicationUser user, Set<String> determinedProjects) {
         this.user = user;
         this.determinedProjects = determinedProjects == null ? Collections.emptySet() : Collections.unmodifiableSet(new LinkedHashSet<>(determinedProjects));
-        this.securityOverridden = securityOverridden;
     }
 
     public ApplicationUser getApplicationUser() { return user; }
     /** Keys of the projects the query restricts itself to (empty: no restriction). */
     public Set<String> getDeterminedProjects() { return determinedProjects; }
-    public boolean isSecurityOverriden() { return securityOverridden; }
 }

@@ -15,5 +15,4 @@ public final class StandinLicenseManager implements PluginLicenseManager {
 
     @Override public Option<PluginLicense> getLicense() { return Licences.isLicensed() ? Options.some(VALID) : Options.<PluginLicense>none(); }
 
-    public String getPluginKey() { return "com.jalrivia.jira.versioning"; }
 }

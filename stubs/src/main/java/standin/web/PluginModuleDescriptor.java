@@ -1,5 +1,5 @@
 // Stand-in Jira: the module descriptor the host hands a project tab panel or a custom field searcher
-// (its complete key, name and velocity resources; getHtml renders one of them).
+// (its name and velocity resources; getHtml renders one of them).
 package standin.web;
 
 import com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor;
@@ -7,17 +7,14 @@ import com.atlassian.jira.plugin.projectpanel.ProjectTabPanelModuleDescriptor;
 import java.util.Map;
 
 public class PluginModuleDescriptor implements ProjectTabPanelModuleDescriptor, CustomFieldSearcherModuleDescriptor {
-    private final String completeKey;
     private final String name;
     private final Map<String, String> resources;
 
-    public PluginModuleDescriptor(String completeKey, String name, Map<String, String> resources) {
-        this.completeKey = completeKey;
+    public PluginModuleDescriptor(String name, Map<String, String> resources) {
         this.name = name;
         this.resources = resources;
     }
 
-    public String getCompleteKey() { return completeKey; }
     public String getName() { return name; }
     public Map<String, String> getResources() { return resources; }
 

@@ -7,12 +7,11 @@ public class CacheSettingsBuilder {
     private Long expireAfterAccessMillis;
     private Integer maxEntries;
     private boolean remote;
-    private boolean replicateViaInvalidation;
 
     public CacheSettingsBuilder() { }
 
     public com.atlassian.cache.CacheSettings build() {
-        return new standin.jira.MemCacheSettings(expireAfterAccessMillis, maxEntries, remote, replicateViaInvalidation);
+        return new standin.jira.MemCacheSettings(expireAfterAccessMillis, maxEntries, remote);
     }
 
     public com.atlassian.cache.CacheSettingsBuilder expireAfterAccess(long a0, java.util.concurrent.TimeUnit a1) {
@@ -27,5 +26,5 @@ public class CacheSettingsBuilder {
     }
 
     public com.atlassian.cache.CacheSettingsBuilder remote() { remote = true; return this; }
-    public com.atlassian.cache.CacheSettingsBuilder replicateViaInvalidation() { replicateViaInvalidation = true; return this; }
+    public com.atlassian.cache.CacheSettingsBuilder replicateViaInvalidation() { return this; }
 }

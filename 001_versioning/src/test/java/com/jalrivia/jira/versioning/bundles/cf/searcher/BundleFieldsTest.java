@@ -125,7 +125,7 @@ public class BundleFieldsTest extends PluginTestSupport {
         assertEquals("[The option \"Nope\" for field \"" + clause + "\" does not exist.]", errors(validator, clause, "Nope"));
         ClauseQueryFactory queryFactory = part(handler, "queryFactory");
         assertEquals("+" + manual.getId() + ":[" + notes + "]",
-                queryFactory.getQuery(new QueryContext(admin, null, false), new TerminalClauseImpl(clause, "Notes (2.0)")).toString());
+                queryFactory.getQuery(new QueryContext(admin, null), new TerminalClauseImpl(clause, "Notes (2.0)")).toString());
         ClauseValuesGenerator values = part(handler, "valuesGenerator");
         assertEquals("[Notes (2.0)]", values.getPossibleValues(admin, clause, "no", 10).toString());
 
