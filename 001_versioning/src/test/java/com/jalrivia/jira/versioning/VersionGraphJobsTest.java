@@ -195,6 +195,12 @@ public class VersionGraphJobsTest extends PluginTestSupport {
         assertEquals(k + 2 + "," + k + 3 + "," + k + 4, search(p + "gtVersion(\"1.9\", \"semantic\")"));
         assertEquals(k + 1 + "," + k + 2 + "," + k + 3, search(p + "ltVersion(\"10.0\", \"SEMANTIC\")"));
         assertEquals(k + 1 + "," + k + 2 + "," + k + 3, search(p + "betweenVersions(\"1.9\", \"2.0\", \"semantic\")"));
+
+        // a name with more parts comes after the name it extends
+        List<Version> w = project("1.0", "1.0.1", "1.1");
+        String q = "project=" + key(w.get(0)) + " AND fixVersion in ", m = key(w.get(0)) + "-";
+        assertEquals(m + 2 + "," + m + 3, search(q + "gtVersion(\"1.0\")"));
+        assertEquals(m + 1, search(q + "ltVersion(\"1.0.1\")"));
     }
 
     @Test
@@ -242,13 +248,13 @@ public class VersionGraphJobsTest extends PluginTestSupport {
 
     @Test
     public void sortsVersionsByNameComparingNumbersAsNumbers() {
-        List<Version> v = project("10.0", "1.10", "2.0", "1.9");
+        List<Version> v = project("10.0", "1.10", "2.0-beta", "2.0", "1.9", "2.0-alpha");
         String path = "versions?projectKey=" + key(v.get(0));
         try {
             sortBy("ALPHABETICAL_ASC");
-            assertEquals(List.of("1.9", "1.10", "2.0", "10.0"), names(get(path), "name"));
+            assertEquals(List.of("1.9", "1.10", "2.0", "2.0-alpha", "2.0-beta", "10.0"), names(get(path), "name"));
             sortBy("ALPHABETICAL_DSC");
-            assertEquals(List.of("10.0", "2.0", "1.10", "1.9"), names(get(path), "name"));
+            assertEquals(List.of("10.0", "2.0-beta", "2.0-alpha", "2.0", "1.10", "1.9"), names(get(path), "name"));
         } finally {
             sortBy(null);
         }

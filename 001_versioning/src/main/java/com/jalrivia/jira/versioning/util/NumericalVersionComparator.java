@@ -40,7 +40,7 @@ public class NumericalVersionComparator implements Comparator<Version>
 			}
 			catch(NumberFormatException e)
 			{
-				return v1Str.compareTo(v2Str);
+				return direction * v1Str.compareTo(v2Str);
 			}
 		}
 		if (version1Parts.length > version2Parts.length) return direction;

@@ -564,8 +564,8 @@ public class VersionContainsVersionServiceImp implements VersionContainsVersionS
             String first = versionParts[i];
             String other = otherVersionParts[i];
             if (isDigits(first) && isDigits(other)) {
-                int firstNum = Integer.parseInt(first, 10);
-                int secondNum = Integer.parseInt(other, 10);
+                long firstNum = Long.parseLong(first, 10);
+                long secondNum = Long.parseLong(other, 10);
                 if (firstNum > secondNum) {
                     return 1;
                 } else if (firstNum < secondNum) {
@@ -580,7 +580,7 @@ public class VersionContainsVersionServiceImp implements VersionContainsVersionS
             }
         }
 
-        return 0;
+        return Integer.compare(versionParts.length, otherVersionParts.length);
     }
 
 }

@@ -31,7 +31,7 @@ public class NumericalVersionComparator implements Comparator {
                 if(i1 > i2) return sign;
                 if(i2 > i1) return -1 * sign;
             } catch (NumberFormatException ex) {
-                return s1.compareTo(s2);
+                return sign * s1.compareTo(s2);
             }
         }
         if(split1.length > split2.length) return sign;

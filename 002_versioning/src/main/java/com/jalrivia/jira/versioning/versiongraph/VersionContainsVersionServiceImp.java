@@ -517,8 +517,8 @@ public class VersionContainsVersionServiceImp
             String candidateNumStr = candidateSplit[i];
             String referenceNumStr = referenceSplit[i];
             if (isNumeric(candidateNumStr) && isNumeric(referenceNumStr)) {
-                int candidateValue = Integer.parseInt(candidateNumStr, 10);
-                int referenceValue = Integer.parseInt(referenceNumStr, 10);
+                long candidateValue = Long.parseLong(candidateNumStr, 10);
+                long referenceValue = Long.parseLong(referenceNumStr, 10);
                 if (candidateValue > referenceValue) {
                     return 1;
                 } else if (candidateValue < referenceValue) {
@@ -532,7 +532,7 @@ public class VersionContainsVersionServiceImp
                 }
             }
         }
-        return 0;
+        return Integer.compare(candidateSplit.length, referenceSplit.length);
     }
 
 
