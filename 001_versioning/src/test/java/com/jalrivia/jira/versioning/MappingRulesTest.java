@@ -203,6 +203,17 @@ public class MappingRulesTest extends PluginTestSupport {
     }
 
     @Test
+    public void mergingAComponentVersionKeepsTheVersionWhileAnotherComponentMapsIt() {
+        long from = version("cm1"), to = version("cm2");
+        map(FRONTEND, from);
+        map(FRONTEND, to);
+        int other = map(DATABASE, from);
+        ok(post("mergeComponentVersion?componentId=" + FRONTEND + "&deletedVersionId=" + from + "&targetVersionId=" + to, null));
+        assertTrue("the version Database still maps stays", versions().getVersion(from) != null);
+        assertEquals(200, get(String.valueOf(other)).status);
+    }
+
+    @Test
     public void changingTheOnlyMappedVersionInJiraSyncsItsMapping() {
         long v = version("sync");
         int id = map(FRONTEND, v);

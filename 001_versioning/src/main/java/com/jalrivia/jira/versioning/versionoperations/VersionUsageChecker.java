@@ -50,6 +50,10 @@ public class VersionUsageChecker {
             return true;
         }
 
+        if (!cmpVersionMappingService.getMappingsForVersion(versionId).isEmpty()) {
+            return true;
+        }
+
         VersionContainsVersion[] recordsForVersion = versionContainsVersionService.getRecordsForVersion(versionId);
         return recordsForVersion.length > 0;
     }

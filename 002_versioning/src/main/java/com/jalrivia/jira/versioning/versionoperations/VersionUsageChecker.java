@@ -50,6 +50,10 @@ public class VersionUsageChecker {
             return true;
         }
 
+        if (!mappingService.getMappingsForVersion(versionID).isEmpty()) {
+            return true;
+        }
+
         if (versionContainsService.getRecordsForVersion(versionID).length > 0) {
             return true;
         }
