@@ -34,6 +34,7 @@ public class InvalidMappingJqlTest extends PluginTestSupport {
         // APP-1 Backend 1.0/1.1 and APP-2 Frontend 2.0 are mapped; APP-3's Database has no 1.1 or 2.0, APP-4's Frontend no 2.1
         assertEquals("[APP-3, APP-4]", keys("issue in issuesWithInvalidMapping(APP)"));
         assertEquals("[APP-3, APP-4]", keys("issue in issuesWithInvalidMapping(10000)"));
+        assertEquals("[APP-3, APP-4]", keys("project = APP AND issue in issuesWithInvalidMapping(LIB, APP)"));
         assertEquals("[APP-1, APP-2]", keys("project = APP AND fixVersion is not EMPTY AND issue not in issuesWithInvalidMapping(APP)"));
     }
 

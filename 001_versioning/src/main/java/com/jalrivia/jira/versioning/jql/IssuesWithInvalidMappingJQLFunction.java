@@ -112,12 +112,15 @@ public class IssuesWithInvalidMappingJQLFunction extends AbstractJqlFunction {
         final List<QueryLiteral> literals = new LinkedList<QueryLiteral>();
         final JqlQueryBuilder clauseBuilder = JqlQueryBuilder.newBuilder();
         try {
-            final String projectKeyOrId = (String) operand.getArgs().get(0);
-            final Project project = getProject(projectKeyOrId);
-            if (project == null) {
-                return literals;
+            final List<String> projectKeys = new LinkedList<String>();
+            for (final String projectKeyOrId : operand.getArgs()) {
+                final Project project = getProject(projectKeyOrId);
+                if (project == null) {
+                    return literals;
+                }
+                projectKeys.add(project.getKey());
             }
-            final Query query = clauseBuilder.where().project(project.getKey()).and().sub().not().affectedVersionIsEmpty().or().not().fixVersionIsEmpty().endsub().buildQuery();
+            final Query query = clauseBuilder.where().project(projectKeys.toArray(new String[0])).and().sub().not().affectedVersionIsEmpty().or().not().fixVersionIsEmpty().endsub().buildQuery();
             final List<Issue> issues = jiraVersionCompatibilitySupport.search(queryCreationContext.getApplicationUser(), query, PagerFilter.getUnlimitedFilter());
             for (final Issue issue :issues) {
                 final Collection<ProjectComponent> components = issue.getComponents();
@@ -132,7 +135,7 @@ public class IssuesWithInvalidMappingJQLFunction extends AbstractJqlFunction {
                 }
             }
         } catch (final SearchException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return literals;
     }

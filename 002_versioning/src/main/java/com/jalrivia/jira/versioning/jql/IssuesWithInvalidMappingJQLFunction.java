@@ -104,13 +104,17 @@ public class IssuesWithInvalidMappingJQLFunction extends AbstractJqlFunction {
         final List<QueryLiteral> literals = new LinkedList<>();
         JqlQueryBuilder builder = JqlQueryBuilder.newBuilder();
         try {
-            Project project = findProject(functionOperand.getArgs().get(0));
-            if (project == null) {
-                return literals;
+            List<String> projectKeys = new LinkedList<>();
+            for (String projectKey : functionOperand.getArgs()) {
+                Project project = findProject(projectKey);
+                if (project == null) {
+                    return literals;
+                }
+                projectKeys.add(project.getKey());
             }
 
             Query query =
-                    builder.where().project(project.getKey()).and().sub().not().affectedVersionIsEmpty().or().not()
+                    builder.where().project(projectKeys.toArray(new String[0])).and().sub().not().affectedVersionIsEmpty().or().not()
                             .fixVersionIsEmpty().endsub().buildQuery();
 
             List<Issue> issues = compatibilitySupport.searchIssues(queryCreationContext.getApplicationUser(), query,
@@ -128,7 +132,7 @@ public class IssuesWithInvalidMappingJQLFunction extends AbstractJqlFunction {
                 }
             }
         } catch (SearchException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return literals;
