@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.project.version.VersionManager;
+import java.util.concurrent.CompletableFuture;
 import org.junit.After;
 import org.junit.Test;
 import standin.Host;
@@ -30,7 +31,7 @@ public class SettingsJobsTest extends PluginTestSupport {
                 + "\"donNotShowArchivedVersions\":false,\"cmRoleId\":10001,\"versionsInMultiComponentIssues\":\"UNION\"}");
         assertEquals(changed.toString(), 200, changed.status);
         Reply after = get("configuration");
-        assertTrue(after.body, after.body.contains("\"invalidVersionHighlightColor\":\"#1a2b3c\"")
+        assertTrue(after.body, after.body.contains("\"invalidVersionHighlightColor\":\"1a2b3c\"")
                 && after.body.contains("\"synchProjectAndComponentVersions\":false") && after.body.contains("\"donNotShowArchivedVersions\":false")
                 && after.body.contains("\"cmRoleId\":10001") && after.body.contains("\"versionsInMultiComponentIssues\":\"UNION\""));
     }
@@ -87,5 +88,17 @@ public class SettingsJobsTest extends PluginTestSupport {
         InMemoryJira.preferences().preferences(InMemoryJira.user("fred")).setText("cbsv_auto_select_subcomponents", "{\"autoSelectSubcomponents\":false}");
         assertTrue(call("fred", "fred", "GET", "configuration", null).body.contains("\"userPreferences\":{\"autoSelectSubcomponents\":false}"));
         assertTrue(get("configuration").body.contains("\"userPreferences\":{\"autoSelectSubcomponents\":true}"));
+        // asked at the same time, each user still gets their own
+        CompletableFuture<Boolean> fred = CompletableFuture.supplyAsync(() -> eachAnswerCarries("fred", false));
+        assertTrue(eachAnswerCarries("admin", true));
+        assertTrue(fred.join());
+    }
+
+    private static boolean eachAnswerCarries(String user, boolean autoSelect) {
+        for (int i = 0; i < 200; i++) {
+            String body = call(user, user, "GET", "configuration", null).body;
+            if (!body.contains("\"userPreferences\":{\"autoSelectSubcomponents\":" + autoSelect + "}")) return false;
+        }
+        return true;
     }
 }

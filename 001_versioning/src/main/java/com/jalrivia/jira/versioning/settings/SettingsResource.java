@@ -37,7 +37,14 @@ public class SettingsResource {
     @GET
     @AnonymousAllowed
     public Response getPluginConfiguration() {
-        final PluginConfiguration configuration = settingsService.getPluginConfiguration();
+        final PluginConfiguration shared = settingsService.getPluginConfiguration();
+        // a copy for this request: the cached configuration is shared by all users
+        final PluginConfiguration configuration = new PluginConfiguration(shared.isInvalidVersionsHighlighted(), shared.getInvalidVersionHighlightColor(),
+                shared.isAppendBundleNameToVersion(), shared.isProjectVersionUsedForUnversionedComponents(), shared.getSuffixToAppendInvalidVersions(),
+                shared.isDoNotAllowInvalidVersions(), shared.getVersionsInMultiComponentIssues(), shared.getNoComponentBehavior(),
+                shared.getVersionSortStrategy(), shared.isDonNotShowArchivedVersions(), shared.getCustomVersionFieldIdList().toArray(new String[0]),
+                shared.getVersionGroupsRemovedFrom(), shared.isSubcomponentsEnabled(), shared.isSubprojectsEnabled(), shared.getConfigurationManagementRoleId(),
+                shared.isBundleVersionsAreAlwaysShown(), shared.isSynchProjectAndComponentVersions(), shared.isComponentLeadsAllowedToManageComponentVersion());
         configuration.getUserPreferences().autoSelectSubcomponents = userPreferencesSupport.getSubcomponentSelectionMode();
         return Response.ok().entity(configuration).build();
     }

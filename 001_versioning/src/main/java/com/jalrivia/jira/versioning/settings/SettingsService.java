@@ -229,7 +229,7 @@ public class SettingsService {
 	 * Stores the configuration into the global plugin settings
 	 */
 	public Errors updatePluginConfiguration(final PluginConfiguration pluginConfiguration) {
-		String invalidVersionHighlightColor = pluginConfiguration.getInvalidVersionHighlightColor();
+		String invalidVersionHighlightColor = normalizeColor(pluginConfiguration.getInvalidVersionHighlightColor());
 		final Errors errors = validateColorString(invalidVersionHighlightColor);
 
 		if (errors.size() > 0) {
