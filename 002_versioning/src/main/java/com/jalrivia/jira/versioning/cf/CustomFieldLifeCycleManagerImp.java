@@ -40,6 +40,7 @@ public class CustomFieldLifeCycleManagerImp implements DisposableBean,
 
 	@Override
 	public void destroy() {
+		this.eventPublisher.unregister(this);
 	}
 
 	@EventListener
