@@ -235,8 +235,8 @@ public abstract class AbstractBundleVersionSelectionJqlFunction extends Abstract
     public FunctionOperand sanitiseOperand(final ApplicationUser searcher, @Nonnull final FunctionOperand operand) {
         List<String> args = operand.getArgs();
         List<String> newArgs = new ArrayList<String>(args.size());
-        boolean hasPermissionToView = false;
         for (String bundleNameOrId : args){
+            boolean hasPermissionToView = false;
              List<BundleImp> bundleList = findBundles(bundleNameOrId,searcher);
              for (BundleImp bundle : bundleList){
                  Project project = projectManager.getProjectObj(bundle.getProjectId());

@@ -58,6 +58,15 @@ public class BundleJobsTest extends PluginTestSupport {
     }
 
     @Test
+    public void cloningLeavesTheOriginalBundlesContents() {
+        int bundle = id(post("bundles", "{\"bundleName\":\"Original\",\"projectKey\":\"APP\"}"));
+        int content = id(post("bundles/" + bundle + "/components", "{\"componentId\":10000,\"versionId\":10002}"));
+        int clone = id(post("bundles/clone?bundleId=" + bundle, null));
+        assertReply(200, get("bundles/" + bundle + "/components"), "\"id\":" + content + ",", "\"bundleId\":" + bundle + ",");
+        assertReply(200, get("bundles/" + clone + "/components"), "\"bundleId\":" + clone + ",", "\"componentName\":\"Backend\"");
+    }
+
+    @Test
     public void addsChangesListsAndRemovesBundleContents() {
         int bundle = id(post("bundles", "{\"bundleName\":\"Content\",\"projectKey\":\"APP\"}"));
         Reply added = post("bundles/" + bundle + "/components", "{\"componentId\":10000,\"versionId\":10002}");
@@ -94,6 +103,15 @@ public class BundleJobsTest extends PluginTestSupport {
                 keys(get("/rest/api/2/search?jql=component%20in%20componentOfBundle(" + affects + ")")));
         Licences.setLicensedForTest(false);
         assertReply(400, get("/rest/api/2/search?jql=issue%20in%20fixedInBundle(" + fixed + ")"), "needs a valid license");
+    }
+
+    @Test
+    public void sanitisesEachBundleArgumentOnItsOwn() {
+        post("bundles", "{\"bundleName\":\"Seen\",\"projectKey\":\"APP\"}");
+        com.atlassian.jira.plugin.jql.function.ClauseSanitisingJqlFunction function =
+                (com.atlassian.jira.plugin.jql.function.ClauseSanitisingJqlFunction) standin.search.JqlFunctions.get("affectsBundle");
+        assertEquals(keys("Seen"), function.sanitiseOperand(standin.jira.InMemoryJira.user("fred"),
+                new com.atlassian.query.operand.FunctionOperand("affectsBundle", "Seen", "Unknown")).getArgs());
     }
 
     static java.util.List<String> keys(String... keys) { return java.util.Arrays.asList(keys); }

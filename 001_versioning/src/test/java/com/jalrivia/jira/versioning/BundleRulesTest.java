@@ -57,6 +57,20 @@ public class BundleRulesTest extends PluginTestSupport {
     }
 
     @Test
+    public void authorisesContentUpdatesByTheStoredContentsBundle() {
+        int bundle = id(post("bundles", "{\"bundleName\":\"Stored\",\"projectKey\":\"APP\"}"));
+        int content = id(post("bundles/" + bundle + "/components", "{\"componentId\":10000,\"versionId\":10002}"));
+        int own = id(post("bundles", "{\"bundleName\":\"Own\",\"projectKey\":\"LIB\"}"));
+        standin.jira.InMemoryJira.security().addRoleMember(10001L, "Administrators", "fred");
+        try {
+            assertReply(403, call("fred", "fred", "PUT", "bundles/components/" + content, "{\"bundleId\":" + own + ",\"componentId\":10001,\"versionId\":10003}"));
+        } finally {
+            standin.jira.InMemoryJira.security().removeRoleMember(10001L, "Administrators", "fred");
+        }
+        assertReply(200, get("bundles/" + bundle + "/components"), "\"componentName\":\"Backend\"");
+    }
+
+    @Test
     public void letsBrowsingUsersReadButOnlyLicensedAdministratorsWrite() {
         int bundle = id(post("bundles", "{\"bundleName\":\"Guarded\",\"projectKey\":\"APP\"}"));
         post("bundles/" + bundle + "/components", "{\"componentId\":10002,\"versionId\":10002}");

@@ -108,7 +108,7 @@ public abstract class AbstractBundleNameCustomField extends CalculatedCFType<Lis
         //request may be null when generating or updating index for issue
         if (request != null) {
             log.debug("Caching value:{}", result);
-            request.setAttribute(REQUEST_CACHE_KEY, result);
+            request.setAttribute(REQUEST_CACHE_KEY, result.size() == 0 ? NO_VALUE : result);
         }
 
         if (result.size() == 0)

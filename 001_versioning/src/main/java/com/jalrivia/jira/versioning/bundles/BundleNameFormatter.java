@@ -3,6 +3,7 @@ package com.jalrivia.jira.versioning.bundles;
 import com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.project.version.VersionManager;
+import com.google.common.html.HtmlEscapers;
 import com.jalrivia.jira.versioning.BundleImp;
 import com.jalrivia.jira.versioning.DontObfuscateMethods;
 
@@ -43,11 +44,11 @@ public class BundleNameFormatter {
         final Long bundleVersionId = bundle.getVersionId();
         final Long projectId = bundle.getProjectId();
         final String link = getLink(bundle, projectId);
-        String displayName = "<a class='cbsv-bundle-name-field' data-bundle-id='" + bundle.getId() + "' href='" + link + "'>" + bundle.getBundleName();
+        String displayName = "<a class='cbsv-bundle-name-field' data-bundle-id='" + bundle.getId() + "' href='" + link + "'>" + HtmlEscapers.htmlEscaper().escape(bundle.getBundleName());
         if (bundleVersionId != null) {
             final Version bundleVersion = versionManager.getVersion(bundleVersionId);
             if (bundleVersion != null) {
-                displayName += " (" + bundleVersion.getName() + ")</a>";
+                displayName += " (" + HtmlEscapers.htmlEscaper().escape(bundleVersion.getName()) + ")</a>";
             }
         }
         if (!displayName.endsWith("</a>"))
@@ -60,7 +61,7 @@ public class BundleNameFormatter {
         if (jqlOperand != JQLOperand.BOTH) {
             return jiraBaseUrls.baseUrl() + "/issues/?jql=" + encodeURIComponent(String.format("project = %d AND issue in " + jqlOperand.getJqlClause() + "(%d)", projectId, bundle.getId()));
         } else {
-            return jiraBaseUrls.baseUrl() + "/issues/?jql=" + encodeURIComponent(String.format("project = %d AND (issue in " + JQLOperand.AFFECTS_BUNDLE.getJqlClause() + "(%d)) OR (issue in " + JQLOperand.FIXED_IN_BUNDLE.getJqlClause() + "(%d))", projectId, bundle.getId(), bundle.getId()));
+            return jiraBaseUrls.baseUrl() + "/issues/?jql=" + encodeURIComponent(String.format("project = %d AND (issue in " + JQLOperand.AFFECTS_BUNDLE.getJqlClause() + "(%d) OR issue in " + JQLOperand.FIXED_IN_BUNDLE.getJqlClause() + "(%d))", projectId, bundle.getId(), bundle.getId()));
         }
     }
 

@@ -361,7 +361,7 @@ public class BundleResource {
             }
 
             newBundle.setId(id);
-            Bundle bundle = bundleService.getBundle(newBundle.getBundleId());
+            Bundle bundle = bundleService.getBundle(bundleService.getBundleContent(id).getBundleId());
             restHelper.checkAdministratorOfProject(bundle.getProjectId());
             bundleService.updateBundleContent(newBundle);
         }

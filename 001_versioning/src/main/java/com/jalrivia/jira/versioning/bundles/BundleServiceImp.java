@@ -211,6 +211,7 @@ public class BundleServiceImp implements BundleService, InitializingBean, Dispos
             BundleImp newBundleImp = addBundle(bundleImp, false);
             List<BundleContentImp> bundleContentList = getComponentsOfBundle(bundle.getID());
             for (BundleContentImp bundleContentImp : bundleContentList) {
+                bundleContentImp = new BundleContentImp(bundleContentImp.getBundleId(), bundleContentImp.getVersionId(), bundleContentImp.getComponentId()); //a copy: the cached content of the original bundle stays as it is
                 bundleContentImp.setId(-1); //create new bundle content
                 bundleContentImp.setBundleId(newBundleImp.getId());
                 addContentToBundle(bundleContentImp);
@@ -682,6 +683,7 @@ public class BundleServiceImp implements BundleService, InitializingBean, Dispos
                 log.error("requested bundle:" + bundleImp.getId() + " is not found in project:" + projectId);
             }
         }
+        projectBundleCache.remove(projectId); // the project is gone, so deleteBundle could not invalidate its entry
     }
 
     @Override

@@ -117,7 +117,7 @@ public abstract class AbstractBundleNameCustomField extends CalculatedCFType<Lis
 
         if (request != null) {
             log.debug("Caching value:{}", bundles);
-            request.setAttribute(cacheKey, bundles);
+            request.setAttribute(cacheKey, bundles.size() == 0 ? emptyBundles : bundles);
         }
         return bundles.size() == 0 ? null : bundles;
     }

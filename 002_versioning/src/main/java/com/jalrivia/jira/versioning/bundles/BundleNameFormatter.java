@@ -63,7 +63,7 @@ public class BundleNameFormatter {
         if (jqlOperand != JQLOperand.BOTH) {
             return jiraBaseUrls.baseUrl() + "/issues/?jql=" + encodeURIComponent(String.format("project = %d AND issue in " + jqlOperand.getJqlClause() + "(%d)", projectId, bundle.getId()));
         } else {
-            return jiraBaseUrls.baseUrl() + "/issues/?jql=" + encodeURIComponent(String.format("project = %d AND (issue in " + JQLOperand.AFFECTS_BUNDLE.getJqlClause() + "(%d)) OR (issue in " + JQLOperand.FIXED_IN_BUNDLE.getJqlClause() + "(%d))", projectId, bundle.getId(), bundle.getId()));
+            return jiraBaseUrls.baseUrl() + "/issues/?jql=" + encodeURIComponent(String.format("project = %d AND (issue in " + JQLOperand.AFFECTS_BUNDLE.getJqlClause() + "(%d) OR issue in " + JQLOperand.FIXED_IN_BUNDLE.getJqlClause() + "(%d))", projectId, bundle.getId(), bundle.getId()));
         }
     }
 

@@ -204,6 +204,7 @@ public class BundleServiceImp implements BundleService, DisposableBean, Initiali
 
             BundleImp addedBundle = addBundle(clone, false);
             for (BundleContentImp content : getComponentsOfBundle(bundle.getID())) {
+                content = new BundleContentImp(content.getBundleId(), content.getVersionId(), content.getComponentId()); // a copy: the cached content of the original bundle stays as it is
                 content.setId(-1);
                 content.setBundleId(addedBundle.getId());
                 addContentToBundle(content);
@@ -662,6 +663,7 @@ public class BundleServiceImp implements BundleService, DisposableBean, Initiali
                 logger.error("requested bundle:"+imp.getId()+" is not found in project:"+projectId);
             }
         }
+        projectBundleCache.remove(projectId); // the project is gone, so deleteBundle could not invalidate its entry
     }
 
 

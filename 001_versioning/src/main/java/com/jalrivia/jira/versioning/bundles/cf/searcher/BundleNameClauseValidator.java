@@ -54,7 +54,7 @@ public class BundleNameClauseValidator implements ClauseValidator
         {
             for (QueryLiteral literal : literals)
             {
-                if (literal.getStringValue() == null)
+                if (literal.isEmpty())
                     continue;
                 BundleImp bundle = null;
                 try {

@@ -154,6 +154,17 @@ public class BundleFieldsTest extends PluginTestSupport {
         assertEquals("{" + manual.getId() + "=Can't find bundle}", errors.getErrors().toString());
     }
 
+    @Test
+    public void escapesBundleNamesInTheSearchView() throws Exception {
+        int bundle = bundle("{\"bundleName\":\"R&D <1>\",\"projectKey\":\"APP\"}");
+        MemCustomField manual = field("Bundle Name");
+        Holder holder = new Holder();
+        holder.put(manual.getId(), params(String.valueOf(bundle)));
+        CustomFieldRenderer renderer = (CustomFieldRenderer) ((BundleNameSearcher) manual.getCustomFieldSearcher()).getSearchRenderer();
+        String view = renderer.getViewHtml(admin, new SimpleSearchContext(null), holder, new HashMap<>(), null);
+        assertTrue(view, view.contains(">R&amp;D &lt;1&gt;</a>"));
+    }
+
     private String errors(ClauseValidator validator, String clause, String value) {
         return ((MessageSetImpl) validator.validate(admin, new TerminalClauseImpl(clause, value))).getErrorMessages().toString();
     }

@@ -54,8 +54,8 @@ public class BundleNameClauseValidator implements ClauseValidator {
             for (final QueryLiteral literal : values)
             {
 
-                // Literals without a string value are skipped.
-                if (literal.getStringValue() == null)
+                // EMPTY literals are skipped.
+                if (literal.isEmpty())
                 {
                     continue;
                 }
