@@ -462,7 +462,7 @@ public class CmpVersionMappingResource
 
             Long bundleProjectId = bundle.getProjectId();
             Project bundleProject = projectManager.getProjectObj(bundleProjectId);
-            if (bundleProject == null)
+            if (bundleProject == null || !hasBrowseProjectPermission(bundleProjectId))
                 continue;
 
             boolean isSelectedProject = bundleProject.getKey().equals(projectKey);
@@ -882,6 +882,14 @@ public class CmpVersionMappingResource
     public Response archive(@DefaultValue("-1") @PathParam("mappingId") int mappingId, @DefaultValue("false") @QueryParam("status")  boolean archived) {
         try {
             CmpVersionMapping mapping = cmpVersionMappingService.getMapping(mappingId);
+            CmpVersionMappingImp oldMappingImp = new CmpVersionMappingImp(mapping);
+
+            if (!restHelper.isComponentLead(mapping.getComponentId()))
+            {
+                Long projectId = projectIdResolver.getProjectIdFromMapping(oldMappingImp);
+                restHelper.checkAdministratorOfProject(projectId);
+            }
+
             cmpVersionMappingService.updateArchiveStatus(mapping.getID(), archived);
             CmpVersionMapping version = cmpVersionMappingService.getMapping(mappingId);
             return Response.status(Response.Status.OK).entity(new CmpVersionMappingImp(version)).build();
@@ -1097,6 +1105,7 @@ public class CmpVersionMappingResource
         {
             return Response.status(Response.Status.NOT_FOUND).build();
         }
+        restHelper.checkAdministratorOfProject(project.getId());
         cmpVersionMappingService.synchFromProjectVersionsToComponentVersions(project);
         return Response.ok().build();
     }

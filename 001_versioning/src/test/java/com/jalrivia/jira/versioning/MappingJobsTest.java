@@ -150,6 +150,13 @@ public class MappingJobsTest extends PluginTestSupport {
     }
 
     @Test
+    public void job5OnlyProjectAdministratorsOrTheComponentLeadArchive() {
+        int id = map(FRONTEND, version("j5b"));
+        assertEquals(403, call("fred", "fred", "POST", id + "/archive?status=true", null).status);
+        assertFalse(ok(get(String.valueOf(id))).get("archived").getAsBoolean());
+    }
+
+    @Test
     public void job6Merge() {
         long from = version("j6a"), to = version("j6b");
         int fromId = map(FRONTEND, from);
@@ -211,6 +218,18 @@ public class MappingJobsTest extends PluginTestSupport {
     }
 
     @Test
+    public void job10EventsLeaveOutBundlesOfProjectsTheUserCannotBrowse() {
+        assertEquals(201, post("bundles", "{\"bundleName\":\"j10b\",\"projectKey\":\"APP\",\"releaseDateStr\":\"2033-04-05\"}").status);
+        boolean anyone = InMemoryJira.security().isAnonymousBrowse();
+        InMemoryJira.security().setAnonymousBrowse(false);
+        try {
+            assertEquals("[]", call(null, null, "GET", "events", null).body);
+        } finally {
+            InMemoryJira.security().setAnonymousBrowse(anyone);
+        }
+    }
+
+    @Test
     public void job11SyncFromProjectVersions() {
         long v = version("j11");
         int id = map(FRONTEND, v);
@@ -224,6 +243,11 @@ public class MappingJobsTest extends PluginTestSupport {
         assertEquals(200, put("synch?projectKey=APP", null).status);
         assertTrue(ok(get(String.valueOf(id))).get("released").getAsBoolean());
         assertEquals(404, put("synch?projectKey=NOPE", null).status);
+    }
+
+    @Test
+    public void job11OnlyProjectAdministratorsSync() {
+        assertEquals(403, call("fred", "fred", "PUT", "synch?projectKey=APP", null).status);
     }
 
     /** Sets the plug-in's "synchronise project and component versions" setting in its stored settings. */

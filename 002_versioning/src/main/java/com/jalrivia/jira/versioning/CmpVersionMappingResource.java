@@ -466,7 +466,7 @@ public class CmpVersionMappingResource {
 
             Long projectId1 = bi.getProjectId();
             Project project = this.projectManager.getProjectObj(projectId1);
-            if (project == null) {
+            if (project == null || !hasBrowsePermission(projectId1)) {
                 continue;
             }
 
@@ -861,6 +861,12 @@ public class CmpVersionMappingResource {
                                    @QueryParam("status") @DefaultValue("false") boolean status) {
         try {
             CmpVersionMapping mapping = this.mappingService.getMapping(id);
+            CmpVersionMappingImp imp = new CmpVersionMappingImp(mapping);
+            if (!restHelper.isComponentLead(mapping.getComponentId())) {
+                Long projectId = projectIdResolver.resolveMappingProjectId(imp);
+                restHelper.requireAdminProjectById(projectId);
+            }
+
             mappingService.updateArchiveStatus(mapping.getID(), status);
             mapping = this.mappingService.getMapping(id);
             return Response.status(Response.Status.OK).entity(new CmpVersionMappingImp(mapping)).build();
@@ -998,6 +1004,7 @@ public class CmpVersionMappingResource {
         if (project == null) {
             return Response.status(Response.Status.NOT_FOUND).build();
         }
+        restHelper.requireAdminProjectById(project.getId());
 
         this.mappingService.synchFromProjectVersionsToComponentVersions(project);
         return Response.ok().build();
