@@ -766,7 +766,7 @@ public class CmpVersionMappingResource
                                             @DefaultValue("-1") @QueryParam("currentVersionId") long currentVersionId,
                                             @DefaultValue("-1") @QueryParam("newVersionId") long newVersionId,
                                             @DefaultValue("") @QueryParam("releaseDate") String releaseDate,
-                                            @DefaultValue("") @QueryParam("releaseStrategy") String releaseStrategy) {
+                                            @DefaultValue("PERFORM_RELEASE") @QueryParam("releaseStrategy") String releaseStrategy) {
         try
         {
             Long projectId = verifyVersionsAndComponents(componentId, currentVersionId, newVersionId);
@@ -997,7 +997,7 @@ public class CmpVersionMappingResource
         Project project = projectManager.getProjectByCurrentKey(bean.project);
         if (project == null)
         {
-            errorMessageToWebApplicationException("admin.errors.must.specify.a.valid.project.name");
+            errorMessageToWebApplicationException(i18n.getText("admin.errors.must.specify.a.valid.project.name"));
         }
 
         restHelper.checkAdministratorOfProject(project.getId());

@@ -748,7 +748,7 @@ public class CmpVersionMappingResource {
                                             @QueryParam("currentVersionId") @DefaultValue("-1") long currentVersionId,
                                             @QueryParam("newVersionId") @DefaultValue("-1") long newVersionId,
                                             @QueryParam("releaseDate") @DefaultValue("") String releaseDate,
-                                            @QueryParam("releaseStrategy") @DefaultValue("") String releaseStrategy) {
+                                            @QueryParam("releaseStrategy") @DefaultValue("PERFORM_RELEASE") String releaseStrategy) {
 
         try {
             Long projectId = resolveComponentVersionProjectId(componentId, currentVersionId, newVersionId);
@@ -939,7 +939,7 @@ public class CmpVersionMappingResource {
 
         Project project = this.projectManager.getProjectByCurrentKey(bean.project);
         if (project == null) {
-            throwBadRequest("admin.errors.must.specify.a.valid.project.name");
+            throwBadRequest(this.i18nHelper.getText("admin.errors.must.specify.a.valid.project.name"));
         }
         restHelper.requireAdminProjectById(project.getId());
 
