@@ -810,6 +810,10 @@ public class CmpVersionMappingResource
             CmpVersionMapping targetVersion = cmpVersionMappingService.getMapping(componentId, targetVersionId);
             return Response.status(Response.Status.OK).entity(new CmpVersionMappingImp(targetVersion)).build();
         }
+        catch (WebApplicationException e)
+        {
+            throw e;
+        }
         catch (Exception e)
         {
             return Response.status(Response.Status.NOT_FOUND).entity(Errors.from(e.getMessage())).build();

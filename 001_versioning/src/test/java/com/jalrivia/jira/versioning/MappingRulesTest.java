@@ -101,8 +101,7 @@ public class MappingRulesTest extends PluginTestSupport {
         Reply r = post("releaseComponentVersion?componentId=" + FRONTEND + "&currentVersionId=" + v
                 + "&newVersionId=10004&releaseStrategy=MOVE_ISSUES", null);
         assertEquals(r.toString(), 400, r.status);
-        // the merge answers every failure as 404
-        assertEquals(404, post("mergeComponentVersion?componentId=" + FRONTEND + "&deletedVersionId=" + v + "&targetVersionId=10005", null).status);
+        assertEquals(400, post("mergeComponentVersion?componentId=" + FRONTEND + "&deletedVersionId=" + v + "&targetVersionId=10005", null).status);
         assertEquals(200, get("mappings/" + FRONTEND + "/" + v).status);
     }
 

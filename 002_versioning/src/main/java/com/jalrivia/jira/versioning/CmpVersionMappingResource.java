@@ -791,6 +791,8 @@ public class CmpVersionMappingResource {
 
             CmpVersionMapping mapping = this.mappingService.getMapping(componentId, targetVersionId);
             return Response.status(Response.Status.OK).entity(new CmpVersionMappingImp(mapping)).build();
+        } catch (WebApplicationException e) {
+            throw e;
         } catch (Exception e) {
             return Response.status(Response.Status.NOT_FOUND).entity(Errors.from(e.getMessage())).build();
         }
