@@ -4,6 +4,7 @@ import com.jalrivia.jira.versioning.data.UserWithAvatar;
 
 import java.beans.PropertyChangeListener;
 import java.util.Date;
+import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -270,9 +271,9 @@ public class CmpVersionMappingImp implements CmpVersionMapping
 		}
 		else
 		{
-			if (!projectId.equals(that.getProjectId())) return false;
-			if (!componentId.equals(that.getComponentId())) return false;
-			if (!versionId.equals(that.getVersionId())) return false;
+			if (!Objects.equals(projectId, that.getProjectId())) return false;
+			if (!Objects.equals(componentId, that.getComponentId())) return false;
+			if (!Objects.equals(versionId, that.getVersionId())) return false;
 		}
 
 		return true;
@@ -281,14 +282,7 @@ public class CmpVersionMappingImp implements CmpVersionMapping
 	@Override
 	public int hashCode()
 	{
-		if (this.id == 0)
-		{
-			return projectId.hashCode() + componentId.hashCode() + versionId.hashCode();
-		}
-		else
-		{
-			return this.id;
-		}
+		return Objects.hashCode(projectId) + Objects.hashCode(componentId) + Objects.hashCode(versionId);
 	}
 	
 	@Override

@@ -378,6 +378,9 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, D
             throw new NotFoundException("No version with id:" + versionId);
         }
         CmpVersionMapping mapping = getMapping(componentId, versionId);
+        if (mapping == null) {
+            throw new NotFoundException("Version you are trying to unrelease is not valid for the component");
+        }
         updateReleaseStatus(mapping.getID(), false);
     }
 
@@ -779,7 +782,9 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, D
 
     @Override
     public List<Version> getApplicableVersions(List<Long> selectedComponentIds, long projectId, boolean includeAllVersions) {
-        Project projectObj = projectManager.getProjectObj(projectId);
+        ProjectComponent firstComponent = projectId == -1L && selectedComponentIds != null && selectedComponentIds.size() > 0
+                ? componentManager.getProjectComponent(selectedComponentIds.get(0)) : null;
+        Project projectObj = projectManager.getProjectObj(firstComponent != null ? firstComponent.getProjectId() : projectId);
         if (!hasBrowseOrAdministerProjectPermission(projectObj, authenticationContext.getLoggedInUser())) {
             return Collections.emptyList();
         }

@@ -266,7 +266,7 @@ public class DefineMappingModuleAction extends ProjectAwareWebworkAction impleme
             }
         }
         List<Component> managedComponents = new ArrayList<Component>();
-        if (configuration.isComponentLeadsAllowedToManageComponentVersion()) {
+        if (configuration.isComponentLeadsAllowedToManageComponentVersion() && loggedInUser != null) {
             for (Component component : allComponents) {
                 if (loggedInUser.getKey().equals(component.getLead()))
                     managedComponents.add(component);
@@ -404,7 +404,7 @@ public class DefineMappingModuleAction extends ProjectAwareWebworkAction impleme
 
             if ((mapping.isArchived() && (mapping.isArchived() != showArchived)))
                 continue;
-            if (mapping.isReleased() != showReleased && !(mapping.isReleased()) != showUnReleased ) {
+            if ((mapping.isReleased() && !showReleased) || (!mapping.isReleased() && !showUnReleased)) {
                 //skip mappings whose release state is filtered out
                 continue;
             }

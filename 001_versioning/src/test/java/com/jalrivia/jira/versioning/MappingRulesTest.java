@@ -1,5 +1,6 @@
 package com.jalrivia.jira.versioning;
 
+import static com.jalrivia.jira.versioning.MappingJobsTest.APP;
 import static com.jalrivia.jira.versioning.MappingJobsTest.BACKEND;
 import static com.jalrivia.jira.versioning.MappingJobsTest.DATABASE;
 import static com.jalrivia.jira.versioning.MappingJobsTest.FRONTEND;
@@ -57,6 +58,19 @@ public class MappingRulesTest extends PluginTestSupport {
         int id = map(FRONTEND, v);
         assertEquals(id, map(FRONTEND, v));
         assertEquals(1, ids(get("mappings/version/" + v), "id").size());
+    }
+
+    @Test
+    public void anUnsavedMappingEqualsTheStoredOneOfItsComponentAndVersionAndHashesAlike() {
+        long v = version("same");
+        CmpVersionMappingImp stored = jira.component(CmpVersionMappingService.class).getMappingImp(map(FRONTEND, v));
+        CmpVersionMappingImp unsaved = new CmpVersionMappingImp();
+        unsaved.setProjectId(APP);
+        unsaved.setComponentId(FRONTEND);
+        unsaved.setVersionId(v);
+        assertEquals(stored, unsaved);
+        assertTrue(new java.util.HashSet<>(Arrays.asList(stored)).contains(unsaved));
+        assertFalse(new CmpVersionMappingImp().equals(stored));
     }
 
     @Test
@@ -171,6 +185,22 @@ public class MappingRulesTest extends PluginTestSupport {
         java.util.List<Long> all = ids(get("applicable_versions?projectKey=APP&selectedComponentIds=" + unmapped), "id");
         assertTrue(all.toString(), all.containsAll(Arrays.asList(10001L, 10002L, 10003L)));
         assertFalse(all.contains(10000L));
+    }
+
+    @Test
+    public void applicableVersionsWithoutAProjectIdAreThoseOfTheComponentsProject() {
+        long v = version("av4");
+        map(FRONTEND, v);
+        Host.setUser("fred");
+        try {
+            java.util.List<Long> found = new java.util.ArrayList<>();
+            for (com.jalrivia.jira.versioning.Version av : jira.component(CmpVersionMappingService.class)
+                    .getApplicableVersions(Arrays.asList(FRONTEND), -1L, false))
+                found.add(av.getId());
+            assertTrue(found.toString(), found.contains(v));
+        } finally {
+            Host.setUser(null);
+        }
     }
 
     // ---- listeners (job 39 for mappings)

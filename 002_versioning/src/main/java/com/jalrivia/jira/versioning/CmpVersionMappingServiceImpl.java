@@ -392,6 +392,9 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
       throw new NotFoundException("No version with id:" + versionId);
     }
     CmpVersionMapping mapping = getMapping(componentId, versionId);
+    if (mapping == null) {
+      throw new NotFoundException("Version you are trying to unrelease is not valid for the component");
+    }
     updateReleaseStatus(mapping.getID(), false);
   }
 
@@ -758,7 +761,9 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
 
   @Override
   public List<Version> getApplicableVersions(List<Long> componentIds, long projectId, boolean includeAdditionalVersions) {
-    final Project project = getProject(projectId);
+    final ProjectComponent firstComponent = projectId == -1 && componentIds != null && componentIds.size() > 0
+        ? componentManager.getProjectComponent(componentIds.get(0)) : null;
+    final Project project = getProject(firstComponent != null ? firstComponent.getProjectId() : projectId);
     final ApplicationUser user = authenticationContext.getLoggedInUser();
     if (!hasBrowseOrAdministerProjectPermission(project, user)) {
       return Collections.emptyList();

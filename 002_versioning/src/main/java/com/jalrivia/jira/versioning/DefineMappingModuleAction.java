@@ -308,7 +308,7 @@ public class DefineMappingModuleAction extends ProjectAwareWebworkAction impleme
         }
 
         List<Component> componentsToBeReturned = new ArrayList<>();
-        if (configuration.isComponentLeadsAllowedToManageComponentVersion()) {
+        if (configuration.isComponentLeadsAllowedToManageComponentVersion() && user != null) {
             for (Component component : allComponents) {
                 if (user.getKey().equals(component.getLead())) {
                     componentsToBeReturned.add(component);
@@ -452,7 +452,7 @@ public class DefineMappingModuleAction extends ProjectAwareWebworkAction impleme
             if (mapping.isArchived() && (mapping.isArchived() != includeArchived)) {
                 continue;
             }
-            if (mapping.isReleased() != includeReleased && !(mapping.isReleased() != includeUnReleased)) {
+            if ((mapping.isReleased() && !includeReleased) || (!mapping.isReleased() && !includeUnReleased)) {
                 continue;
             }
             mapToBeReturned.add(mapping);

@@ -3,6 +3,7 @@ package com.jalrivia.jira.versioning.componentversions;
 import com.jalrivia.jira.versioning.DontObfuscateMethods;
 
 import java.io.Serializable;
+import java.util.HashSet;
 import java.util.List;
 
 @DontObfuscateMethods
@@ -32,7 +33,7 @@ public class CmpVersionMappingCacheKey implements Serializable {
 
     @Override
     public int hashCode() {
-        int result = componentIds.hashCode();
+        int result = new HashSet<>(componentIds).hashCode();
         result = 31 * result + (includeAllVersions ? 1 : 0);
         return result;
     }

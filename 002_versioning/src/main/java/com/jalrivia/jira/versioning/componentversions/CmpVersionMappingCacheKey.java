@@ -3,6 +3,7 @@ package com.jalrivia.jira.versioning.componentversions;
 import com.jalrivia.jira.versioning.DontObfuscateMethods;
 
 import java.io.Serializable;
+import java.util.HashSet;
 import java.util.List;
 
 @DontObfuscateMethods
@@ -28,7 +29,7 @@ public class CmpVersionMappingCacheKey implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return 31 * this.componentIds.hashCode() + (this.enabled ? 1 : 0);
+		return 31 * new HashSet<>(this.componentIds).hashCode() + (this.enabled ? 1 : 0);
 	}
 
 	@Override
