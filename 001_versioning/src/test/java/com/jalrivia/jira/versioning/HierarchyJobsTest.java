@@ -247,6 +247,17 @@ public class HierarchyJobsTest extends PluginTestSupport {
     }
 
     @Test
+    public void whoCannotBrowseGetsNoComponentHierarchyCounts() {
+        boolean anyone = InMemoryJira.security().isAnonymousBrowse();
+        InMemoryJira.security().setAnonymousBrowse(false);
+        try {
+            assertEquals(403, call(null, null, "GET", "componentHierarchy/10000/search?query=" + enc("resolution is EMPTY"), null).status);
+        } finally {
+            InMemoryJira.security().setAnonymousBrowse(anyone);
+        }
+    }
+
+    @Test
     public void namesAreCheckedForVirtualProjectsAndComponents() {
         String longName = new String(new char[250]).replace('\0', 'n');
         Reply tooLong = post("virtualComponent?projectKey=APP&name=" + longName, null);

@@ -52,6 +52,7 @@ public class ComponentHierarchyResource {
         Project project = projectManager.getProjectObj(projectId);
         if (project == null)
             throw new NotFoundException("No project with id=" + projectId);
+        restHelper.requireBrowseProject(project.getKey());
 
         ComponentHierarchy output = subcomponentsService
                 .getComponentHierarchy(project.getKey(), true)
