@@ -122,6 +122,17 @@ public class HierarchyJobsTest extends PluginTestSupport {
     }
 
     @Test
+    public void aQueryWithAnOrderByDoesNotFailTheCounts() {
+        post("subprojects", addInfo(-1, -1, 10000));
+        undo("subprojects/10000");
+        String query = enc("resolution is EMPTY ORDER BY key");
+        Reply projects = get("subprojects/-1/search?query=" + query);
+        assertEquals(projects.toString(), 200, projects.status);
+        Reply components = get("componentHierarchy/10000/search?query=" + query);
+        assertEquals(components.toString(), 200, components.status);
+    }
+
+    @Test
     public void job22_virtualComponentsListCreateRenameDelete() {
         Reply created = post("virtualComponent?projectKey=LIB&name=Shared", null);
         assertEquals(created.toString(), 200, created.status);

@@ -649,12 +649,20 @@ public class SubcomponentsServiceImpl implements SubcomponentsService,Initializi
             String queryForProject = getQueryForProject(queryText, projectId);
             log.debug("Query for project:{} is {}",projectId,queryForProject);
             SearchService.ParseResult parseResult = searchService.parseQuery(loggedInUser,queryForProject);
-            total += searchService.searchCount(loggedInUser, parseResult.getQuery());
+            if(parseResult.isValid()){
+                total += searchService.searchCount(loggedInUser, parseResult.getQuery());
+            } else{
+                log.error("Invalid query:{}",queryForProject);
+            }
         } else if(componentId >= 10000){
             String queryForComponent = getQueryForComponent(queryText, componentId);
             log.debug("Query for component:{} is {}",componentId,queryForComponent);
             SearchService.ParseResult parseResult = searchService.parseQuery(loggedInUser,queryForComponent);
-            total += searchService.searchCount(loggedInUser, parseResult.getQuery());
+            if(parseResult.isValid()){
+                total += searchService.searchCount(loggedInUser, parseResult.getQuery());
+            } else{
+                log.error("Invalid query:{}",queryForComponent);
+            }
             UserWithAvatar lead = getLeadInfo(componentManager.getProjectComponent(componentId));
             componentHierarchy.setLead(lead);
         }

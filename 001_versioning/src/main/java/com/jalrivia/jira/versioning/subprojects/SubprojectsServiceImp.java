@@ -450,7 +450,9 @@ public class SubprojectsServiceImp implements InitializingBean, DisposableBean, 
 		
 		if ( projectId >= 10000 ) {
 			SearchService.ParseResult parseResult = searchService.parseQuery( loggedInUser, getQueryForProject( queryText, projectId ) );
-			total += searchService.searchCount( loggedInUser, parseResult.getQuery() );
+			if ( parseResult.isValid() ) {
+				total += searchService.searchCount( loggedInUser, parseResult.getQuery() );
+			}
 		}
 		
 		for ( ProjectHierarchy child : subprojectHierarchy.getChildren() ) {

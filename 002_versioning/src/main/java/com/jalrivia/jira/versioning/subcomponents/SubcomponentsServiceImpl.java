@@ -657,11 +657,21 @@ public class SubcomponentsServiceImpl implements SubcomponentsService, Disposabl
         if (componentId == -1) {
             String queryForProject = buildProjectQuery(qry, projectId);
             logger.debug("Query for project:{} is {}", projectId, queryForProject);
-            total += searchService.searchCount(au, searchService.parseQuery(au, queryForProject).getQuery());
+            SearchService.ParseResult pr = searchService.parseQuery(au, queryForProject);
+            if (pr.isValid()) {
+                total += searchService.searchCount(au, pr.getQuery());
+            } else {
+                logger.error("Invalid query:{}", queryForProject);
+            }
         } else if (componentId >= 10000) { // Ids below 10000 are treated as virtual components and not searched
             String query = buildComponentQuery(qry, componentId);
             logger.debug("Query for component:{} is {}", componentId, query);
-            total += searchService.searchCount(au, searchService.parseQuery(au, query).getQuery());
+            SearchService.ParseResult pr = searchService.parseQuery(au, query);
+            if (pr.isValid()) {
+                total += searchService.searchCount(au, pr.getQuery());
+            } else {
+                logger.error("Invalid query:{}", query);
+            }
             hierarchy.setLead(toUserWithAvatar(projectComponentManager.getProjectComponent(componentId)));
         }
         for (ComponentHierarchy cch : hierarchy.getChildren()) {
