@@ -235,6 +235,19 @@ public class HierarchyJobsTest extends PluginTestSupport {
     }
 
     @Test
+    public void aComponentCannotMoveUnderItselfOrItsSubcomponents() {
+        int services = createVirtualComponent("Services");
+        undo("componentHierarchy?linkId=" + json(post("componentHierarchy?projectKey=APP&parentComponentId=-1&componentId=" + services
+                + "&isVirtual=true", null)).get("linkId").getAsInt());
+        post("componentHierarchy?projectKey=APP&parentComponentId=" + services + "&isParentVirtual=true&componentId=10000", null);
+        assertEquals(400, post("componentHierarchy?projectKey=APP&parentComponentId=" + services + "&isParentVirtual=true&componentId="
+                + services + "&isVirtual=true", null).status);
+        assertEquals(400, post("componentHierarchy?projectKey=APP&parentComponentId=10000&componentId=" + services + "&isVirtual=true", null).status);
+        JsonObject servicesNode = child(array(get("componentHierarchy?projectKey=APP")).get(0).getAsJsonObject(), 0);
+        assertEquals("[Backend]", childKeys(servicesNode, "name"));
+    }
+
+    @Test
     public void projectAdministratorsMayWriteAndWhoCannotBrowseSeesNoProject() {
         InMemoryJira.security().addRoleMember(10001L, "Administrators", "fred");
         try {

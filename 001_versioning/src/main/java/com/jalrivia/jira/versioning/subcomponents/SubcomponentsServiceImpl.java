@@ -282,6 +282,16 @@ public class SubcomponentsServiceImpl implements SubcomponentsService,Initializi
             getSubcomponentName(parentComponentId, isParentVirtual);
         }
         getSubcomponentName(componentId, isVirtual);
+        long ancestorId = parentComponentId;
+        boolean isAncestorVirtual = isParentVirtual;
+        while(ancestorId != -1){
+            if(ancestorId == componentId && isAncestorVirtual == isVirtual){
+                throw new IllegalArgumentException("A component can't be moved under itself or one of its subcomponents");
+            }
+            Optional<Subcomponent> ancestorOp = getSubcomponent(projectObj.getId(), ancestorId, isAncestorVirtual);
+            ancestorId = ancestorOp.map(Subcomponent::getParentId).orElse(-1L);
+            isAncestorVirtual = ancestorOp.map(Subcomponent::isParentVirtual).orElse(false);
+        }
         Transaction tx = Txn.begin();
         try {
             Optional<Subcomponent> subcomponentOp = getSubcomponent(projectObj.getId(),componentId, isVirtual);

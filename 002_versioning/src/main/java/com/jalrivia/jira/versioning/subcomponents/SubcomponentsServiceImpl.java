@@ -284,6 +284,16 @@ public class SubcomponentsServiceImpl implements SubcomponentsService, Disposabl
             getSubcomponentName(parentComponentId, parentIsVirtual); // Validates parent id;
         }
         getSubcomponentName(componentId, isVirtual); // Validates component id;
+        long ancestorId = parentComponentId;
+        boolean ancestorIsVirtual = parentIsVirtual;
+        while (ancestorId != -1) {
+            if (ancestorId == componentId && ancestorIsVirtual == isVirtual) {
+                throw new IllegalArgumentException("A component can't be moved under itself or one of its subcomponents");
+            }
+            final Optional<Subcomponent> ancestor = getSubcomponent(project.getId(), ancestorId, ancestorIsVirtual);
+            ancestorId = ancestor.map(Subcomponent::getParentId).orElse(-1L);
+            ancestorIsVirtual = ancestor.map(Subcomponent::isParentVirtual).orElse(false);
+        }
 
         final Transaction transaction = Txn.begin();
         try {
