@@ -56,7 +56,10 @@ public class ComponentHierarchy
             if (o1.componentId.equals(o2.componentId) && o1.isVirtual == o2.isVirtual)
                 return 0;
 
-            return o1.order > o2.order? 1: o2.order > o1.order?-1:1;
+            if (o1.order != o2.order)
+                return o1.order > o2.order? 1: -1;
+            int byName = o1.name.compareToIgnoreCase(o2.name);
+            return byName != 0? byName: o1.componentId.equals(o2.componentId)? Boolean.compare(o1.isVirtual, o2.isVirtual): o1.componentId.compareTo(o2.componentId);
         }
     });
 

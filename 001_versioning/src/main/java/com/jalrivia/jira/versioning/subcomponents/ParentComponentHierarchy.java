@@ -58,7 +58,7 @@ public class ParentComponentHierarchy {
     }
 
     public boolean isParentComponentOf(String childName) {
-        return componentName.equals(childName) || (child != null && child.isParentComponent(childName));
+        return componentName.equals(childName) || (child != null && child.isParentComponentOf(childName));
     }
 
     @Override

@@ -509,6 +509,7 @@ public class SubcomponentsServiceImpl implements SubcomponentsService,Initializi
                         setNameAndTitleOfComponentHierarchy(subcomponent,componentHierarchy);
                         componentHierarchy.setComponentId(subcomponent.getComponentId());
                         componentHierarchy.setLinkId(subcomponent.getID());
+                        componentHierarchy.setOrder(subcomponent.getSeq());
                     } catch (EntityNotFoundException e) {
                         log.error("Illegal state detected. Deleting invalid subcomponents related with unknown components",e);
                         deleteLinkRecursive(subcomponent.getID());

@@ -520,6 +520,7 @@ public class SubcomponentsServiceImpl implements SubcomponentsService, Disposabl
                         fillHierarchyTitle(sc, ch);
                         ch.setComponentId(sc.getComponentId());
                         ch.setLinkId(sc.getID());
+                        ch.setOrder(sc.getSeq());
                     } catch (EntityNotFoundException e) {
                         logger.error("Illegal state detected. Deleting invalid subcomponents related with unknown components", e);
                         deleteLinkRecursively(sc.getID());
