@@ -223,6 +223,12 @@ public class SubcomponentsServiceImpl implements SubcomponentsService,Initializi
             verifyVirtualComponentName(name);
             Optional<VirtualComponent> virtualComponentOpt = getVirtualComponentWithId(virtualComponentId);
             virtualComponentOpt.ifPresent(virtualComponent -> {
+                if(getVirtualComponent(name, virtualComponent.getProjectId()).filter(other -> other.getID() != virtualComponentId).isPresent()){
+                    throw new IllegalArgumentException(i18nResolver.getText("com.jalrivia.jira.subcomponents.there-is-already-a-virtual-component-with-the-same-name"));
+                }
+                if(getProjectComponentWithName(virtualComponent.getProjectId(), name).isPresent()){
+                    throw new IllegalArgumentException(i18nResolver.getText("com.jalrivia.jira.subcomponents.there-is-already-a-real-component-with-that-name"));
+                }
                 virtualComponent.setName(name);
                 virtualComponent.save();
             });

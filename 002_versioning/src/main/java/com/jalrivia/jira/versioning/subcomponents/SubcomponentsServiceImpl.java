@@ -217,6 +217,12 @@ public class SubcomponentsServiceImpl implements SubcomponentsService, Disposabl
             validateName(newName);
             final Optional<VirtualComponent> virtualComponentWithId = getVirtualComponentWithId(id);
             virtualComponentWithId.ifPresent(vc -> {
+                if (findVirtualComponentByName(newName, vc.getProjectId()).filter(other -> other.getID() != id).isPresent()) {
+                    throw new IllegalArgumentException(i18nResolver.getText("com.jalrivia.jira.subcomponents.there-is-already-a-virtual-component-with-the-same-name"));
+                }
+                if (getProjectComponentWithName(vc.getProjectId(), newName).isPresent()) {
+                    throw new IllegalArgumentException(i18nResolver.getText("com.jalrivia.jira.subcomponents.there-is-already-a-real-component-with-that-name"));
+                }
                 vc.setName(newName);
                 vc.save();
             });
