@@ -235,7 +235,7 @@ public class HierarchyJobsTest extends PluginTestSupport {
     }
 
     @Test
-    public void aComponentCannotMoveUnderItselfOrItsSubcomponents() {
+    public void aComponentOrProjectCannotMoveUnderItselfOrItsChildren() {
         int services = createVirtualComponent("Services");
         undo("componentHierarchy?linkId=" + json(post("componentHierarchy?projectKey=APP&parentComponentId=-1&componentId=" + services
                 + "&isVirtual=true", null)).get("linkId").getAsInt());
@@ -245,6 +245,12 @@ public class HierarchyJobsTest extends PluginTestSupport {
         assertEquals(400, post("componentHierarchy?projectKey=APP&parentComponentId=10000&componentId=" + services + "&isVirtual=true", null).status);
         JsonObject servicesNode = child(array(get("componentHierarchy?projectKey=APP")).get(0).getAsJsonObject(), 0);
         assertEquals("[Backend]", childKeys(servicesNode, "name"));
+
+        assertEquals(204, post("subprojects", addInfo(-1, -1, 10000)).status);
+        assertEquals(204, post("subprojects", addInfo(10000, -1, 10001)).status);
+        undo("subprojects/10000");
+        assertEquals(400, post("subprojects", addInfo(10001, -1, 10000)).status);
+        assertEquals(200, get("subprojects/10000").status);
     }
 
     @Test

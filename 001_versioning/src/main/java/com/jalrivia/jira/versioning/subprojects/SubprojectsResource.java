@@ -85,7 +85,14 @@ public class SubprojectsResource
         checkIsJiraAdminOrSystemAdmin();
         restHelper.checkLicense();
 
-        subprojectsService.addToSubprojectsHierarchy(subProjectAddInfo);
+        try
+        {
+            subprojectsService.addToSubprojectsHierarchy(subProjectAddInfo);
+        }
+        catch (ValidationException e)
+        {
+            return exceptionToResponse(e);
+        }
 
         return Response.noContent().build();
     }

@@ -398,6 +398,13 @@ public class SubprojectsServiceImp implements InitializingBean, DisposableBean, 
 	
 	@Override
 	public void addToSubprojectsHierarchy( SubProjectAddInfo subProjectAddInfo ) {
+		long ancestorId = subProjectAddInfo.parentProjectId;
+		while ( ancestorId != -1 ) {
+			if ( ancestorId == subProjectAddInfo.projectId ) {
+				throw new ValidationException( "A project can't be moved under itself or one of its subprojects" );
+			}
+			ancestorId = getSubprojectByProjectId( ancestorId ).map( Subproject::getParentProjectId ).orElse( -1L );
+		}
 		Transaction tx = Txn.begin();
 		try{
 			Optional<Subproject> afterProjectOp = getSubprojectByProjectId( subProjectAddInfo.afterProjectId );

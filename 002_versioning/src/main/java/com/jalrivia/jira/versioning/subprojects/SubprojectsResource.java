@@ -75,7 +75,11 @@ public class SubprojectsResource {
     public Response addSubproject(SubProjectAddInfo addInfo) {
         checkUserAccess();
         restHelper.checkLicense();
-        subprojectsService.addToSubprojectsHierarchy(addInfo);
+        try {
+            subprojectsService.addToSubprojectsHierarchy(addInfo);
+        } catch (ValidationException e) {
+            return errorResponse(e);
+        }
         return Response.noContent().build();
     }
 
