@@ -886,11 +886,10 @@ public class CmpVersionMappingResource
     public Response archive(@DefaultValue("-1") @PathParam("mappingId") int mappingId, @DefaultValue("false") @QueryParam("status")  boolean archived) {
         try {
             CmpVersionMapping mapping = cmpVersionMappingService.getMapping(mappingId);
-            CmpVersionMappingImp oldMappingImp = new CmpVersionMappingImp(mapping);
 
             if (!restHelper.isComponentLead(mapping.getComponentId()))
             {
-                Long projectId = projectIdResolver.getProjectIdFromMapping(oldMappingImp);
+                Long projectId = projectIdResolver.getProjectIdFromMapping(mapping);
                 restHelper.checkAdministratorOfProject(projectId);
             }
 

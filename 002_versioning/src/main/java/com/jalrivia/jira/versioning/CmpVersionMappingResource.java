@@ -863,9 +863,8 @@ public class CmpVersionMappingResource {
                                    @QueryParam("status") @DefaultValue("false") boolean status) {
         try {
             CmpVersionMapping mapping = this.mappingService.getMapping(id);
-            CmpVersionMappingImp imp = new CmpVersionMappingImp(mapping);
             if (!restHelper.isComponentLead(mapping.getComponentId())) {
-                Long projectId = projectIdResolver.resolveMappingProjectId(imp);
+                Long projectId = projectIdResolver.resolveMappingProjectId(mapping);
                 restHelper.requireAdminProjectById(projectId);
             }
 
