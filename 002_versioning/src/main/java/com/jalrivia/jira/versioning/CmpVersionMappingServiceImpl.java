@@ -1103,7 +1103,7 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
     return getAllMappings(projectId).size() > 0;
   }
 
-  private List<Version> getVersionsForComponents(List<Long> componentIds, boolean includeAdditionalVersions) {
+  final List<Version> getVersionsForComponents(List<Long> componentIds, boolean includeAdditionalVersions) {
     final ArrayList<Version> versions = new ArrayList<>();
     if (componentIds.size() == 0) return versions;
     ProjectComponent firstComponent = componentManager.getProjectComponent(componentIds.get(0));
@@ -1303,10 +1303,6 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
     } finally {
       transaction.finallyRollbackIfNotCommitted();
     }
-  }
-
-  static List<Version> access$200(CmpVersionMappingServiceImpl service, List<Long> componentIds, boolean includeAdditionalVersions) {
-    return service.getVersionsForComponents(componentIds, includeAdditionalVersions);
   }
 
   private interface InitializeVersionUpdateInfo {
