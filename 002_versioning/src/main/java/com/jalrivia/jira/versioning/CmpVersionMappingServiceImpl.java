@@ -586,8 +586,8 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
           .replicateViaInvalidation()
           .maxEntries(1000)
           .expireAfterAccess(60, TimeUnit.MINUTES).build();
-      componentToVersionCache = cacheManager.getCache("com.example.cbsv.componentToVersionMappingCache", new CmpVersionMappingServiceImplClosure(this), cacheSettings);
-      projectMappingCache = cacheManager.getCache("com.example.cbsv.projectMappingCache", new CmpVersionMappingServiceImplClosure2(this), cacheSettings);
+      componentToVersionCache = cacheManager.getCache("com.example.cbsv.componentToVersionMappingCache", new ComponentVersionsCacheLoader(this), cacheSettings);
+      projectMappingCache = cacheManager.getCache("com.example.cbsv.projectMappingCache", new ProjectMappingsCacheLoader(this), cacheSettings);
     } finally {
       Thread.currentThread().setContextClassLoader(oldClassLoader);
     }
@@ -1285,7 +1285,7 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
         logger.debug("Synchronizing version {}", version.getName());
         List<CmpVersionMapping> mappings = getMappingsForVersion(version.getId());
         if (mappings.size() == 1) {
-          updateMappingsForVersionEvent(new CmpVersionMappingServiceImplClosure3(this, version), mapping -> {
+          updateMappingsForVersionEvent(new VersionSyncEvent(this, version), mapping -> {
             mapping.setDescription(version.getDescription());
             mapping.setReleaseDate(version.getReleaseDate());
             mapping.setStartDate(version.getStartDate());

@@ -6,11 +6,11 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 
-class CmpVersionMappingServiceImplClosure2
+class ProjectMappingsCacheLoader
 implements CacheLoader<Long, List<CmpVersionMappingImp>> {
 	final CmpVersionMappingServiceImpl service;
 
-	CmpVersionMappingServiceImplClosure2(CmpVersionMappingServiceImpl service) {
+	ProjectMappingsCacheLoader(CmpVersionMappingServiceImpl service) {
 		this.service = service;
 	}
 

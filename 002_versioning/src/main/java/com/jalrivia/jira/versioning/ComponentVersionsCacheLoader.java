@@ -7,11 +7,11 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 
-class CmpVersionMappingServiceImplClosure
+class ComponentVersionsCacheLoader
 implements CacheLoader<CmpVersionMappingCacheKey, List<Version>> {
 	final CmpVersionMappingServiceImpl service;
 
-	CmpVersionMappingServiceImplClosure(CmpVersionMappingServiceImpl service) {
+	ComponentVersionsCacheLoader(CmpVersionMappingServiceImpl service) {
 		this.service = service;
 	}
 

@@ -2,10 +2,10 @@ package com.jalrivia.jira.versioning;
 
 import com.atlassian.jira.event.project.AbstractVersionEvent;
 
-class CmpVersionMappingServiceImplClosure3 extends AbstractVersionEvent {
+class VersionSyncEvent extends AbstractVersionEvent {
 	final CmpVersionMappingServiceImpl service;
 
-	CmpVersionMappingServiceImplClosure3(CmpVersionMappingServiceImpl service,
+	VersionSyncEvent(CmpVersionMappingServiceImpl service,
 			com.atlassian.jira.project.version.Version version) {
 		super(version);
 		this.service = service;
