@@ -192,13 +192,13 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
   }
 
   @Override
-  public List<Version> getAllVersions(String projectKey, boolean includeReleased, boolean includeArchived) {
+  public List<Version> getAllVersions(String projectKey, boolean isValid, boolean excludeArchived) {
     final Project project = getProject(projectKey);
     if (project == null) {
       logger.error("Unknown project:" + projectKey);
       return Collections.emptyList();
     }
-    return getAllVersions(project.getId(), includeReleased, includeArchived);
+    return getAllVersions(project.getId(), isValid, excludeArchived);
   }
 
   @Override
@@ -207,14 +207,14 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
   }
 
   @Override
-  public List<Version> getAllVersions(final Long projectId, boolean includeReleased, boolean includeArchived) {
+  public List<Version> getAllVersions(final Long projectId, boolean isValid, boolean excludeArchived) {
     final Collection<com.atlassian.jira.project.version.Version> versions = versionManager.getVersions(projectId);
     List<Version> cmpVersions = new ArrayList<>(versions.size());
     for (com.atlassian.jira.project.version.Version version : versions) {
-      if (includeArchived && version.isArchived()) {
+      if (excludeArchived && version.isArchived()) {
         continue;
       }
-      cmpVersions.add(new Version(version, includeReleased, false));
+      cmpVersions.add(new Version(version, isValid, false));
     }
     sortVersions(cmpVersions);
     return cmpVersions;
@@ -469,14 +469,14 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
     Transaction transaction = Txn.begin();
     try {
       logger.debug("Updating description of mapping {} to {}", mappingId, newDescription);
-      CmpVersionMapping versionMapping1 = findMapping(mappingId);
-      versionMapping1.setDescription(newDescription);
-      versionMapping1.save();
-      initVersionUpdateInfo(versionMapping1.getVersionId(), (info, ignored) -> info.setDescription(newDescription));
-      removeProjectCaches(versionMapping1.getProjectId());
+      CmpVersionMapping mapping = findMapping(mappingId);
+      mapping.setDescription(newDescription);
+      mapping.save();
+      initVersionUpdateInfo(mapping.getVersionId(), (info, ignored) -> info.setDescription(newDescription));
+      removeProjectCaches(mapping.getProjectId());
       transaction.commit();
       logger.debug("Description update is completed");
-      return versionMapping1;
+      return mapping;
     } finally {
       transaction.finallyRollbackIfNotCommitted();
     }
@@ -519,14 +519,14 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
     Transaction transaction = Txn.begin();
     try {
       logger.debug("Updating start date of mapping {} to {}", mappingId, date);
-      CmpVersionMapping versionMapping1 = findMapping(mappingId);
-      versionMapping1.setStartDate(date);
-      versionMapping1.save();
-      propagateStartDate(date, versionMapping1.getVersionId());
+      CmpVersionMapping mapping = findMapping(mappingId);
+      mapping.setStartDate(date);
+      mapping.save();
+      propagateStartDate(date, mapping.getVersionId());
       invalidateAllCaches();
       transaction.commit();
       logger.debug("Start date update is completed");
-      return versionMapping1;
+      return mapping;
     } finally {
       transaction.finallyRollbackIfNotCommitted();
     }
@@ -558,7 +558,7 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
       CmpVersionMapping mapping = findMapping(mappingId);
       mapping.setArchived(isArchived);
       mapping.save();
-      initVersionUpdateInfo(mapping.getVersionId(), (initInfo, versionArchived) -> initInfo.setArchived(isArchived));
+      initVersionUpdateInfo(mapping.getVersionId(), (info, ignored) -> info.setArchived(isArchived));
       invalidateAllCaches();
       transaction.commit();
       logger.debug("Archive flag update is completed");
@@ -739,9 +739,9 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
       if (version == null) {
         continue;
       }
-      final Version bundle1 = new Version(version.getId(), version.getName(), bundleModel.getBundleName(), bundleModel.getReleaseDate(),
+      final Version bundleVersion = new Version(version.getId(), version.getName(), bundleModel.getBundleName(), bundleModel.getReleaseDate(),
           bundleModel.isReleased(), true, version.getSequence(), version.isArchived(), true);
-      bundles.add(bundle1);
+      bundles.add(bundleVersion);
     }
     if (behavior != PluginConfiguration.NoComponentBehavior.ONLY_BUNDLE_VERSIONS) {
       if (behavior == PluginConfiguration.NoComponentBehavior.ALL_PROJECT_VERSIONS_IF_NO_BUNDLE_DEFINED) {
@@ -885,7 +885,7 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
     invalidateCaches();
   }
 
-  private void updateMappingsForVersionEvent(AbstractVersionEvent event, Consumer<CmpVersionMapping> versionMappingStringConsumer) {
+  private void updateMappingsForVersionEvent(AbstractVersionEvent event, Consumer<CmpVersionMapping> mappingUpdate) {
     final PluginConfiguration configuration = settingsService.getPluginConfiguration();
     if (!configuration.isSynchProjectAndComponentVersions()) {
       return;
@@ -896,7 +896,7 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
       final Bundle[] bundles = bundleService.getBundlesWithVersion(event.getVersionId());
       if (mappings.size() == 1 && bundles.length == 0) {
         CmpVersionMapping mapping = mappings.get(0);
-        versionMappingStringConsumer.accept(mapping);
+        mappingUpdate.accept(mapping);
         mapping.save();
       }
       transaction.commit();
@@ -1030,23 +1030,23 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
   }
 
   private void propagateReleaseDate(final Date releaseDate, long versionId) {
-    initVersionUpdateInfo(versionId, (initInfo, versionReleased) -> {
+    initVersionUpdateInfo(versionId, (initInfo, version) -> {
       initInfo.setReleaseDate(releaseDate == null ? null : releaseDate.getTime());
-      Date startDate = versionReleased.getStartDate();
+      Date startDate = version.getStartDate();
       if (releaseDate != null && startDate != null) {
         if (startDate.getTime() > releaseDate.getTime()) initInfo.setStartDate(releaseDate.getTime());
       }
     });
   }
 
-  private void initVersionUpdateInfo(Long versionId, final CmpVersionMappingServiceImpl.InitializeVersionUpdateInfo init) {
-    com.atlassian.jira.project.version.Version versionReleased = versionManager.getVersion(versionId);
-    if (versionReleased != null) {
-      CmpVersionUpdateInfo updateInfo = getUpdateInfoFromProjectVersion(versionReleased);
-      init.init(updateInfo, versionReleased);
+  private void initVersionUpdateInfo(Long versionId, final InitializeVersionUpdateInfo init) {
+    com.atlassian.jira.project.version.Version projectVersion = versionManager.getVersion(versionId);
+    if (projectVersion != null) {
+      CmpVersionUpdateInfo updateInfo = getUpdateInfoFromProjectVersion(projectVersion);
+      init.init(updateInfo, projectVersion);
       final PluginConfiguration configuration = settingsService.getPluginConfiguration();
       if (configuration.isSynchProjectAndComponentVersions()) {
-        syncProjectVersionIfAllowed(updateInfo, versionReleased);
+        syncProjectVersionIfAllowed(updateInfo, projectVersion);
       }
     }
   }
@@ -1136,8 +1136,8 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
           }
         }
         for (Long versionId : versionCount.keySet()) {
-          Long versionCountInt = versionCount.get(versionId);
-          if (versionCountInt >= componentIds.size()) {
+          Long count = versionCount.get(versionId);
+          if (count >= componentIds.size()) {
             final com.atlassian.jira.project.version.Version version = versionManager.getVersion(versionId);
             if (version == null) continue;
             boolean releaseStatus = singleComponent ? resolvedVersions.get(version.getId()) : version.isReleased();
@@ -1306,6 +1306,6 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
   }
 
   private interface InitializeVersionUpdateInfo {
-    void init(CmpVersionUpdateInfo updateInfo, com.atlassian.jira.project.version.Version versionReleased);
+    void init(CmpVersionUpdateInfo updateInfo, com.atlassian.jira.project.version.Version projectVersion);
   }
 }
