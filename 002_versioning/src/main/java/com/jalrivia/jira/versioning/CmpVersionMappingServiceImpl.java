@@ -400,8 +400,7 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
 
   @Override
   public void updateVersion(int id, CmpVersionUpdateInfo versionUpdateInfo) {
-    CmpVersionMapping persistentMapping = getMapping(id);
-    final CmpVersionMapping versionMapping = persistentMapping;
+    final CmpVersionMapping versionMapping = getMapping(id);
     versionMapping.setReleaseDate(resolveDate(versionUpdateInfo.getReleaseDate(), versionUpdateInfo.getReleaseDateStr()));
     versionMapping.setStartDate(resolveDate(versionUpdateInfo.getStartDate(), versionUpdateInfo.getStartDateStr()));
     versionMapping.setDescription(versionUpdateInfo.getDescription());
