@@ -332,8 +332,8 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, D
     @Override
     public void releaseComponentVersion(long componentId, long currentVersionId, long newVersionId, Date versionReleaseDate, ComponentReleaseCheckResult.ReleaseStrategy releaseStrategy) throws NotFoundException {
         try {
-            CmpVersionMapping mappingForDeletedVersion = getMapping(componentId, currentVersionId);
-            if (mappingForDeletedVersion == null) {
+            CmpVersionMapping mappingToRelease = getMapping(componentId, currentVersionId);
+            if (mappingToRelease == null) {
                 throw new NotFoundException("Version you are trying to release is not valid for the component");
             }
             CmpVersionMapping mappingForTargetVersion = newVersionId != -1 ? getMapping(componentId, newVersionId) : null;
@@ -1260,12 +1260,12 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, D
         return builder.toString();
     }
 
-    private void incrementHitCount(Map<Long, Long> versionHitCounter, Long componentId) {
-        Long hitCount = versionHitCounter.get(componentId);
+    private void incrementHitCount(Map<Long, Long> versionHitCounter, Long versionId) {
+        Long hitCount = versionHitCounter.get(versionId);
         if (hitCount == null) {
             hitCount = 0L;
         }
-        versionHitCounter.put(componentId, ++hitCount);
+        versionHitCounter.put(versionId, ++hitCount);
     }
 
     private List<CmpVersionMappingImp> getAllMappingsFromDB(Long projectId) {
