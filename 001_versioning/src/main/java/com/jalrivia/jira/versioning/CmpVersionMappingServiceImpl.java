@@ -386,20 +386,19 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, D
 
     @Override
     public void updateVersion(int mappingID, CmpVersionUpdateInfo updateInfo) throws NotFoundException {
-        CmpVersionMapping oldMapping = getMapping(mappingID);
-        CmpVersionMapping cmpVersionMappingImp = oldMapping;
+        CmpVersionMapping mapping = getMapping(mappingID);
 
-        cmpVersionMappingImp.setReleaseDate(getDate(updateInfo.getReleaseDate(), updateInfo.getReleaseDateStr()));
-        cmpVersionMappingImp.setStartDate(getDate(updateInfo.getStartDate(), updateInfo.getStartDateStr()));
-        cmpVersionMappingImp.setDescription(updateInfo.getDescription());
-        cmpVersionMappingImp.setReleased(updateInfo.isReleased());
-        cmpVersionMappingImp.setArchived(updateInfo.isArchived());
-        cmpVersionMappingImp.save();
+        mapping.setReleaseDate(getDate(updateInfo.getReleaseDate(), updateInfo.getReleaseDateStr()));
+        mapping.setStartDate(getDate(updateInfo.getStartDate(), updateInfo.getStartDateStr()));
+        mapping.setDescription(updateInfo.getDescription());
+        mapping.setReleased(updateInfo.isReleased());
+        mapping.setArchived(updateInfo.isArchived());
+        mapping.save();
 
         if (settingsService.getPluginConfiguration().isSynchProjectAndComponentVersions()) {
-            updateProjectVersionIfVersionIsNotReused(updateInfo, versionManager.getVersion(cmpVersionMappingImp.getVersionId()));
+            updateProjectVersionIfVersionIsNotReused(updateInfo, versionManager.getVersion(mapping.getVersionId()));
         }
-        invalidateComponentToVersionMappingCacheForProject(cmpVersionMappingImp.getProjectId());
+        invalidateComponentToVersionMappingCacheForProject(mapping.getProjectId());
     }
 
     @Override
