@@ -82,9 +82,6 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 
-import net.java.ao.DBParam;
-import net.java.ao.RawEntity;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.DisposableBean;
@@ -955,7 +952,7 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, D
 
             Transaction tx = Txn.begin();
             try {
-                CmpVersionMapping newCmpVersionMapping = activeObjects.create(CmpVersionMapping.class, new DBParam[0]);
+                CmpVersionMapping newCmpVersionMapping = activeObjects.create(CmpVersionMapping.class);
                 newCmpVersionMapping.setComponentId(cmpVersionMappingParam.getComponentId());
                 newCmpVersionMapping.setProjectId(cmpVersionMappingParam.getProjectId());
                 newCmpVersionMapping.setVersionId(cmpVersionMappingParam.getVersionId());
