@@ -309,7 +309,7 @@ public class CmpVersionMappingResource {
             CmpVersionMapping updatedMapping = this.mappingService.updateReleaseStatus(mappingId, released);
             return Response.ok(new CmpVersionMappingImp(updatedMapping)).build();
         } catch (NotFoundException e) {
-            return errorResponse(Response.Status.NOT_FOUND, String.format("Mapping %d is not found.", Integer.valueOf(mappingId)));
+            return errorResponse(Response.Status.NOT_FOUND, String.format("Mapping %d is not found.", mappingId));
         }
     }
 
@@ -357,7 +357,7 @@ public class CmpVersionMappingResource {
             if (projectId == -1L) {
                 Project p = mappingService.getProject(projectKey);
                 if (p != null) {
-                    projectId = p.getId().longValue();
+                    projectId = p.getId();
                 }
 
             }
@@ -404,7 +404,7 @@ public class CmpVersionMappingResource {
             componentIds.add(cmp.getId());
         }
 
-        return getApplicableVersions(projectId.longValue(), "", includeAllVersions, componentIds);
+        return getApplicableVersions(projectId, "", includeAllVersions, componentIds);
     }
 
     private boolean hasBrowsePermission(@QueryParam("projectId") @DefaultValue("-1") Long projectId) {
@@ -685,7 +685,7 @@ public class CmpVersionMappingResource {
     @AnonymousAllowed
     public Response getMappingsByComponent(@PathParam("componentId") @DefaultValue("-1") long componentId) {
         if (componentId >= 0L) {
-            return toResponse(this.mappingService.getMappingsForComponent(Long.valueOf(componentId)));
+            return toResponse(this.mappingService.getMappingsForComponent(componentId));
         }
         return Response.status(Response.Status.BAD_REQUEST).entity(Errors.from("invalid component id:" + componentId)).build();
     }
@@ -695,7 +695,7 @@ public class CmpVersionMappingResource {
     @AnonymousAllowed
     public Response getMappingsByVersion(@PathParam("versionId") @DefaultValue("-1") long versionId) {
         if (versionId >= 0L) {
-            return toResponse(this.mappingService.getMappingsForVersion(Long.valueOf(versionId)));
+            return toResponse(this.mappingService.getMappingsForVersion(versionId));
         }
         return Response.status(Response.Status.BAD_REQUEST).entity(Errors.from("invalid version id:" + versionId)).build();
     }
@@ -978,15 +978,15 @@ public class CmpVersionMappingResource {
     private Long assigneeTypeToId(String typeString) {
         Long assigneeType;
         if ("PROJECT_DEFAULT".equals(typeString)) {
-            assigneeType = Long.valueOf(0L);
+            assigneeType = 0L;
         } else if ("COMPONENT_LEAD".equals(typeString)) {
-            assigneeType = Long.valueOf(1L);
+            assigneeType = 1L;
         } else if ("PROJECT_LEAD".equals(typeString)) {
-            assigneeType = Long.valueOf(2L);
+            assigneeType = 2L;
         } else if ("UNASSIGNED".equals(typeString)) {
-            assigneeType = Long.valueOf(3L);
+            assigneeType = 3L;
         } else {
-            assigneeType = Long.valueOf(0L);
+            assigneeType = 0L;
         }
         return assigneeType;
     }
