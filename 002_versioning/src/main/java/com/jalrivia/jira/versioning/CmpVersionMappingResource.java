@@ -930,7 +930,7 @@ public class CmpVersionMappingResource {
 
     @POST
     @Path("/component")
-    public Response createComponent(CmpVersionMappingResource.ComponentBean bean) {
+    public Response createComponent(ComponentBean bean) {
         if (StringUtils.isBlank(bean.project)) {
             throwBadRequest(this.i18nHelper.getText("admin.projects.component.nullprojectid"));
         }
@@ -970,7 +970,7 @@ public class CmpVersionMappingResource {
 
         bean.id = newComponent.getId().toString();
         bean.self = UriBuilder.fromPath(this.jiraBaseUrls.restApi2BaseUrl()).path("component").path(newComponent.getId().toString())
-                .build(new Object[0]);
+                .build();
         return Response.status(Response.Status.CREATED).entity(bean).location(bean.self).build();
     }
 
@@ -1013,7 +1013,7 @@ public class CmpVersionMappingResource {
 
     @POST
     @Path("/version")
-    public Response createVersion(CmpVersionMappingResource.VersionBean bean) {
+    public Response createVersion(VersionBean bean) {
         if (StringUtils.isBlank(bean.project)) {
             throwBadRequest(this.i18nHelper.getText("admin.projects.version.nullprojectid"));
         }
@@ -1050,7 +1050,7 @@ public class CmpVersionMappingResource {
                 this.versionManager.releaseVersion(version, true);
             }
             bean.self = UriBuilder.fromPath(this.jiraBaseUrls.restApi2BaseUrl()).path("version").path(String.valueOf(version.getId()))
-                    .build(new Object[0]);
+                    .build();
             bean.id = String.valueOf(version.getId());
         } catch (Exception e) {
             throwBadRequest(e.getLocalizedMessage());
