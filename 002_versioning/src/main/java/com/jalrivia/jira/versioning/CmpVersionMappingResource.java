@@ -424,7 +424,7 @@ public class CmpVersionMappingResource {
             @QueryParam("projectId") @DefaultValue("-1") long projectId,
             @QueryParam("onlySelectedProject") @DefaultValue("false") boolean onlySelectedProject) {
 
-        String projectKey1 = resolveProjectKey(projectKey, projectId);
+        String selectedProjectKey = resolveProjectKey(projectKey, projectId);
 
         List<Event> events = new ArrayList<>(200);
 
@@ -440,7 +440,7 @@ public class CmpVersionMappingResource {
                 continue;
             }
 
-            boolean isSelectedProject = mapping.getProjectKey().equals(projectKey1);
+            boolean isSelectedProject = mapping.getProjectKey().equals(selectedProjectKey);
             if (onlySelectedProject && !isSelectedProject) {
                 continue;
             }
@@ -464,13 +464,13 @@ public class CmpVersionMappingResource {
                 continue;
             }
 
-            Long projectId1 = bi.getProjectId();
-            Project project = this.projectManager.getProjectObj(projectId1);
-            if (project == null || !hasBrowsePermission(projectId1)) {
+            Long bundleProjectId = bi.getProjectId();
+            Project project = this.projectManager.getProjectObj(bundleProjectId);
+            if (project == null || !hasBrowsePermission(bundleProjectId)) {
                 continue;
             }
 
-            boolean isSelectedProject = project.getKey().equals(projectKey1);
+            boolean isSelectedProject = project.getKey().equals(selectedProjectKey);
             if (onlySelectedProject && !isSelectedProject) {
                 continue;
             }
@@ -592,12 +592,12 @@ public class CmpVersionMappingResource {
             List<CmpVersionMappingImp> mappings = this.mappingService.getAllMappings();
             return Response.status(Response.Status.OK).entity(mappings).build();
         } else {
-            String projectKey1 = resolveProjectKey(projectKey, projectId);
+            String selectedProjectKey = resolveProjectKey(projectKey, projectId);
 
-            restHelper.requireBrowseProject(projectKey1);
+            restHelper.requireBrowseProject(selectedProjectKey);
 
             try {
-                List<CmpVersionMappingImp> mappings = this.mappingService.getAllMappings(projectKey1);
+                List<CmpVersionMappingImp> mappings = this.mappingService.getAllMappings(selectedProjectKey);
                 return Response.status(Response.Status.OK).entity(mappings).build();
             } catch (NotFoundException e) {
                 return Response.status(Response.Status.NOT_FOUND).build();
@@ -912,16 +912,16 @@ public class CmpVersionMappingResource {
 
     private Response excludeSubcomponents(@QueryParam("projectKey") String projectKey, List<Component> components) {
         List<Subcomponent> subcomponents = this.subcomponentsService.getAllSubcomponentsOf(projectKey);
-        List<Long> subcomponetsIDsList = new ArrayList<>(subcomponents.size());
+        List<Long> componentIdsInHierarchy = new ArrayList<>(subcomponents.size());
         for (Subcomponent sc : subcomponents) {
             if (!sc.isVirtualCmp()) {
-                subcomponetsIDsList.add(sc.getComponentId());
+                componentIdsInHierarchy.add(sc.getComponentId());
             }
         }
 
         List<Component> result = new ArrayList<>(components.size());
         for (Component component : components) {
-            if (!subcomponetsIDsList.contains(component.getId())) {
+            if (!componentIdsInHierarchy.contains(component.getId())) {
                 result.add(component);
             }
         }
@@ -1028,9 +1028,9 @@ public class CmpVersionMappingResource {
 
         restHelper.requireAdminProjectById(project.getId());
 
-        List<com.atlassian.jira.project.version.Version> componentsInProject = this.versionManager.getVersions(project.getId());
-        for (com.atlassian.jira.project.version.Version c : componentsInProject) {
-            if (c.getName().equals(bean.name)) {
+        List<com.atlassian.jira.project.version.Version> versionsInProject = this.versionManager.getVersions(project.getId());
+        for (com.atlassian.jira.project.version.Version version : versionsInProject) {
+            if (version.getName().equals(bean.name)) {
                 throwBadRequest("Name is not unique");
             }
         }
