@@ -11,11 +11,11 @@ import com.jalrivia.jira.versioning.licensing.LicenseManager;
 
 public class BundleAffectsVersionSelectionJqlFunction extends AbstractBundleVersionSelectionJqlFunction {
 
-    public BundleAffectsVersionSelectionJqlFunction(final BundleService cmpVersionMappingService, final PermissionManager permissionManager,
+    public BundleAffectsVersionSelectionJqlFunction(final BundleService bundleService, final PermissionManager permissionManager,
                                               final VersionManager versionManager,
                                               final CustomFieldManager customFieldManager, final LicenseManager licenseManager,
                                               final ProjectManager projectManager, final JiraVersionCompatibilitySupport jiraVersionCompatibilitySupport) {
-        super(cmpVersionMappingService,permissionManager,versionManager,customFieldManager,licenseManager,projectManager,jiraVersionCompatibilitySupport);
+        super(bundleService,permissionManager,versionManager,customFieldManager,licenseManager,projectManager,jiraVersionCompatibilitySupport);
     }
 
     @Override

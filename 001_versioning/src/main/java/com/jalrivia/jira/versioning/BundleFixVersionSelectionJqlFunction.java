@@ -11,11 +11,11 @@ import com.jalrivia.jira.versioning.licensing.LicenseManager;
 
 public class BundleFixVersionSelectionJqlFunction extends AbstractBundleVersionSelectionJqlFunction {
 
-    public BundleFixVersionSelectionJqlFunction(final BundleService cmpVersionMappingService, final PermissionManager permissionManager,
+    public BundleFixVersionSelectionJqlFunction(final BundleService bundleService, final PermissionManager permissionManager,
                                               final VersionManager versionManager,
                                               final CustomFieldManager customFieldManager, final LicenseManager licenseManager,
                                               final ProjectManager projectManager, final JiraVersionCompatibilitySupport jiraVersionCompatibilitySupport) {
-        super(cmpVersionMappingService,permissionManager,versionManager,customFieldManager,licenseManager,projectManager,jiraVersionCompatibilitySupport);
+        super(bundleService,permissionManager,versionManager,customFieldManager,licenseManager,projectManager,jiraVersionCompatibilitySupport);
     }
 
     @Override
