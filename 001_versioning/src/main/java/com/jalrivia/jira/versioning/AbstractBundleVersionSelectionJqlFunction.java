@@ -193,10 +193,10 @@ public abstract class AbstractBundleVersionSelectionJqlFunction extends Abstract
         }
     }
 
-    private boolean addIssuesFromBundleContent(BundleImp bundle, JqlClauseBuilder clauseBuilder, boolean bundleVersionClauseAdded) {
+    private boolean addIssuesFromBundleContent(BundleImp bundle, JqlClauseBuilder clauseBuilder, boolean previousClauseAdded) {
         List<BundleContentImp> bundleContent = bundleService.getComponentsOfBundle(bundle.getId());
         if (bundleContent.size() > 0) {
-            if (bundleVersionClauseAdded) {
+            if (previousClauseAdded) {
                 clauseBuilder.or();
             }
             for (Iterator<BundleContentImp> iterator = bundleContent.iterator(); iterator.hasNext();) {

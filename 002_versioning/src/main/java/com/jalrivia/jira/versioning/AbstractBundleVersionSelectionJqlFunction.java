@@ -222,9 +222,9 @@ public abstract class AbstractBundleVersionSelectionJqlFunction extends Abstract
 
     @Nonnull
     public FunctionOperand sanitiseOperand(final ApplicationUser user, @Nonnull final FunctionOperand operand) {
-        final List<String> newArgs = operand.getArgs();
-        List<String> resultArgs = new ArrayList<String>(newArgs.size());
-        for (String arg: newArgs) {
+        final List<String> args = operand.getArgs();
+        List<String> resultArgs = new ArrayList<String>(args.size());
+        for (String arg: args) {
             boolean hasProjects = false;
             // only keep arguments whose bundles belong to a project the user may browse
             List<BundleImp> bundles = findBundles(arg, user);
