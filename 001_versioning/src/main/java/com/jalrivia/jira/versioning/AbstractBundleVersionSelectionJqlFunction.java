@@ -205,8 +205,7 @@ public abstract class AbstractBundleVersionSelectionJqlFunction extends Abstract
                 Long versionId = bundleContentImp.getVersionId();
                 Long componentId = bundleContentImp.getComponentId();
                 Version version = versionManager.getVersion(versionId);
-                JqlClauseBuilder and = clauseBuilder.component(componentId).and();
-                clauseBuilder = addVersionClause(version, and);
+                clauseBuilder = addVersionClause(version, clauseBuilder.component(componentId).and());
                 clauseBuilder.endsub();
                 if (iterator.hasNext()) {
                     clauseBuilder = clauseBuilder.or();
