@@ -22,7 +22,7 @@ public interface CmpVersionMappingService
 		NEVER
 	}
 
-	public void updateProjectVersion(CmpVersionUpdateInfo cmpVersionUpdateInfo, Long releasedByCP);
+	public void updateProjectVersion(CmpVersionUpdateInfo cmpVersionUpdateInfo, Long projectVersionId);
 
     /**
      * Updates a project version with the given update data.
@@ -43,14 +43,14 @@ public interface CmpVersionMappingService
 
 	public CmpVersionMapping getMapping(int id) throws NotFoundException;
 
-	public List<Version> getApplicableVersions(List<Long> components, long projectId, boolean onlyNotReleased);
+	public List<Version> getApplicableVersions(List<Long> componentIds, long projectId, boolean includeAllVersions);
 
 	public Project getProject(String projectKey);
 	public Project getProject(Long projectId);
 
 	public List<CmpVersionMapping> getMappingsForComponent(Long componentId);
 	public List<CmpVersionMapping> getMappingsForVersion(Long versionId);
-	public List<Version> getAllVersions(Long projectId, boolean isApplicableVersion, boolean showArchived);
+	public List<Version> getAllVersions(Long projectId, boolean isValid, boolean excludeArchived);
 	
 	public List<Component> getAllComponents(String projectKey);
 	public List<Component> getAllComponents(Long projectId);
@@ -75,13 +75,13 @@ public interface CmpVersionMappingService
 	public Integer getMajorVersion();
 	public Integer getMinorVersion();
 
-	public List<Version> getAllVersions(String projectKey, boolean isApplicableVersion, boolean showArchived);
+	public List<Version> getAllVersions(String projectKey, boolean isValid, boolean excludeArchived);
 	public void invalidateAllCaches();
 
 
-	public ComponentReleaseCheckResult preCheckComponentVersionRelease(long projectId, long compId) throws NotFoundException;
-	public void releaseComponentVersion(long projectId, long compId, long mappingId, Date releaseDate, ComponentReleaseCheckResult.ReleaseStrategy releaseStrategy) throws NotFoundException;
-	public void unreleaseComponentVersion(long projectId, long compId) throws NotFoundException;
+	public ComponentReleaseCheckResult preCheckComponentVersionRelease(long componentId, long versionId) throws NotFoundException;
+	public void releaseComponentVersion(long componentId, long versionId, long newVersionId, Date releaseDate, ComponentReleaseCheckResult.ReleaseStrategy releaseStrategy) throws NotFoundException;
+	public void unreleaseComponentVersion(long componentId, long versionId) throws NotFoundException;
 
     void updateVersion(int cmpVersionMappingId, CmpVersionUpdateInfo newVersion) throws NotFoundException;
 

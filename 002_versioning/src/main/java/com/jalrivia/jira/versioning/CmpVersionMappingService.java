@@ -38,7 +38,7 @@ public interface CmpVersionMappingService {
 
 	public abstract CmpVersionMapping getMapping(int mappingId);
 
-	public abstract List<Version> getApplicableVersions(List<Long> componentIds, long projectId, boolean onlyActive);
+	public abstract List<Version> getApplicableVersions(List<Long> componentIds, long projectId, boolean includeAllVersions);
 
 	public abstract Project getProject(String projectKey);
 
@@ -48,13 +48,13 @@ public interface CmpVersionMappingService {
 
 	public abstract List<CmpVersionMapping> getMappingsForVersion(Long versionId);
 
-	public abstract List<Version> getAllVersions(Long projectId, boolean onlyUnreleased, boolean includeArchived);
+	public abstract List<Version> getAllVersions(Long projectId, boolean isValid, boolean excludeArchived);
 
-	public abstract List<Component> getAllComponents(String projectName);
+	public abstract List<Component> getAllComponents(String projectKey);
 
 	public abstract List<Component> getAllComponents(Long projectId);
 
-	public abstract List<CmpVersionMappingImp> getAllMappings(String projectName);
+	public abstract List<CmpVersionMappingImp> getAllMappings(String projectKey);
 
 	public abstract List<CmpVersionMappingImp> getAllMappings();
 
@@ -81,16 +81,16 @@ public interface CmpVersionMappingService {
 
 	public abstract Integer getMinorVersion();
 
-	public abstract List<Version> getAllVersions(String projectName, boolean onlyUnreleased, boolean includeArchived);
+	public abstract List<Version> getAllVersions(String projectKey, boolean isValid, boolean excludeArchived);
 
 	public abstract void invalidateAllCaches();
 
 	public abstract ComponentReleaseCheckResult preCheckComponentVersionRelease(long componentId, long versionId);
 
-	public abstract void releaseComponentVersion(long versionId, long releaseBundleId, long componentId,
+	public abstract void releaseComponentVersion(long componentId, long versionId, long newVersionId,
 			Date releaseDate, ComponentReleaseCheckResult.ReleaseStrategy releaseStrategy);
 
-	public abstract void unreleaseComponentVersion(long versionId, long componentId);
+	public abstract void unreleaseComponentVersion(long componentId, long versionId);
 
 	public abstract void updateVersion(int mappingId, CmpVersionUpdateInfo updateInfo);
 
