@@ -72,10 +72,10 @@ public class CmpVersionMappingWorkflowValidator implements Validator
         boolean isAffectsVersionField = versionType.equals("affects");
         Collection<com.atlassian.jira.project.version.Version> versionsToCheck = isAffectsVersionField ? issue.getAffectedVersions() : issue.getFixVersions();
 
-        List<com.atlassian.jira.project.version.Version> invalidAffectedVersion = checkIsVersionCorrect(versionsToCheck, applicableVersions, statusCheck, isAffectsVersionField);
-        if (invalidAffectedVersion.size() > 0)
+        List<com.atlassian.jira.project.version.Version> invalidVersions = checkIsVersionCorrect(versionsToCheck, applicableVersions, statusCheck, isAffectsVersionField);
+        if (invalidVersions.size() > 0)
         {
-            String combinedVersionName = combineVersionNamesToString(invalidAffectedVersion);
+            String combinedVersionName = combineVersionNamesToString(invalidVersions);
             if (isAffectsVersionField)
                 errorMessages.add(i18N.getText("com.jalrivia.jira.mapping.invalid-affected-mapping", new Serializable[]{combinedVersionName}));
             else errorMessages.add(i18N.getText("com.jalrivia.jira.mapping.invalid-fixed-mapping", new Serializable[]{combinedVersionName}));
@@ -83,13 +83,13 @@ public class CmpVersionMappingWorkflowValidator implements Validator
         if(errorMessages.size()>0) throwInvalidInputException(errorMessages);
     }
 
-    private List<com.atlassian.jira.project.version.Version> checkIsVersionCorrect(Collection<com.atlassian.jira.project.version.Version> affectedVersions,
+    private List<com.atlassian.jira.project.version.Version> checkIsVersionCorrect(Collection<com.atlassian.jira.project.version.Version> versionsToCheck,
                                                                                    List<Version> applicableVersions,
                                                                                    boolean statusCheck,
                                                                                    boolean isAffectsVersionField)
     {
         List<com.atlassian.jira.project.version.Version> invalidVersions = new ArrayList<com.atlassian.jira.project.version.Version>();
-        for (com.atlassian.jira.project.version.Version version : affectedVersions)
+        for (com.atlassian.jira.project.version.Version version : versionsToCheck)
         {
             boolean found = false;
             for (Version applicableVersion : applicableVersions)
@@ -132,10 +132,10 @@ public class CmpVersionMappingWorkflowValidator implements Validator
         throw new InvalidInputException(errorMessageHTML);
     }
 
-    private String combineVersionNamesToString(List<com.atlassian.jira.project.version.Version> invalidAffectedVersion)
+    private String combineVersionNamesToString(List<com.atlassian.jira.project.version.Version> invalidVersions)
     {
         StringBuilder builder = new StringBuilder(30);
-        for (com.atlassian.jira.project.version.Version version : invalidAffectedVersion)
+        for (com.atlassian.jira.project.version.Version version : invalidVersions)
         {
             builder.append(version.getName());
             builder.append(',');

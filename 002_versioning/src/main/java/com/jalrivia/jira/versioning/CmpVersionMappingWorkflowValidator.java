@@ -62,14 +62,14 @@ public class CmpVersionMappingWorkflowValidator implements Validator {
         for (ProjectComponent component : components) {
             componentIds.add( component.getId());
         }
-        List<Version> mappingData = versionMappingService.getApplicableVersions( componentIds, project.getId(), false);
-        if (mappingData.size() == 0)
+        List<Version> applicableVersions = versionMappingService.getApplicableVersions( componentIds, project.getId(), false);
+        if (applicableVersions.size() == 0)
         {
             return;
         }
         if (versionType.equals("affects"))
         {
-            List<com.atlassian.jira.project.version.Version> unmappedVersions = this.filterUnmatchedVersions( issue.getAffectedVersions(), mappingData, doReleaseCheck, true);
+            List<com.atlassian.jira.project.version.Version> unmappedVersions = this.filterUnmatchedVersions( issue.getAffectedVersions(), applicableVersions, doReleaseCheck, true);
             if (unmappedVersions.size()>0)
             {
                 String versionList = joinVersionNames( unmappedVersions);
@@ -78,7 +78,7 @@ public class CmpVersionMappingWorkflowValidator implements Validator {
         }
         else
         {
-            List<com.atlassian.jira.project.version.Version> unmappedVersions = this.filterUnmatchedVersions( issue.getFixVersions(), mappingData, doReleaseCheck, false);
+            List<com.atlassian.jira.project.version.Version> unmappedVersions = this.filterUnmatchedVersions( issue.getFixVersions(), applicableVersions, doReleaseCheck, false);
             if (unmappedVersions.size()>0)
             {
                 String versionList = joinVersionNames( unmappedVersions);
