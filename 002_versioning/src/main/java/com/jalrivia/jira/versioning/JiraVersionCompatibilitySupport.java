@@ -85,8 +85,8 @@ public class JiraVersionCompatibilitySupport {
         return extractIssues(search(null, queryWithoutUser, pagerFilter));
     }
 
-    public int countIssues(Query jqlClauseQuery, PagerFilter akopFilter) {
-        SearchResults results = search(null, jqlClauseQuery, akopFilter);
+    public int countIssues(Query jqlClauseQuery, PagerFilter pagerFilter) {
+        SearchResults results = search(null, jqlClauseQuery, pagerFilter);
         return results.getTotal();
     }
 
