@@ -93,7 +93,7 @@ public class JiraVersionCompatibilitySupport {
 
     public int getIssueCount(Query jqlQuery, PagerFilter pagerFilter) throws SearchException {
         SearchResults searchResults = getSearchResults(null, jqlQuery, pagerFilter);
-        return (int) searchResults.getTotal();
+        return searchResults.getTotal();
     }
 
     public List<Issue> getIssuesFromSearchResult(SearchResults searchResults) {
