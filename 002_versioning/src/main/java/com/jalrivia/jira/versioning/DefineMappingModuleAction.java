@@ -442,7 +442,7 @@ public class DefineMappingModuleAction extends ProjectAwareWebworkAction impleme
      */
     public List<CmpVersionMappingImp> getMappingsToBeDisplayed() {
         final List<CmpVersionMappingImp> allMappings = this.cmpVersionMappingService.getAllMappings(getProject().getId());
-        List<CmpVersionMappingImp> mapToBeReturned = new ArrayList<>();
+        List<CmpVersionMappingImp> mappingsToBeDisplayed = new ArrayList<>();
         final UserPreferencesSupport.VersionFilters versionFilters = getVersionFilters();
         boolean includeArchived = versionFilters.showArchived;
         boolean includeReleased = versionFilters.showReleased;
@@ -455,9 +455,9 @@ public class DefineMappingModuleAction extends ProjectAwareWebworkAction impleme
             if ((mapping.isReleased() && !includeReleased) || (!mapping.isReleased() && !includeUnReleased)) {
                 continue;
             }
-            mapToBeReturned.add(mapping);
+            mappingsToBeDisplayed.add(mapping);
         }
-        return mapToBeReturned;
+        return mappingsToBeDisplayed;
     }
 
     public int getMappingId() {
