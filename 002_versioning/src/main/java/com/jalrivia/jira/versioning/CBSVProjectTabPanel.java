@@ -40,9 +40,8 @@ public class CBSVProjectTabPanel extends AbstractProjectTabPanel
 
     @Override
     protected Map<String, Object> createVelocityParams(BrowseContext ctx) {
-        Project currentProject;        
         Map vParams = super.createVelocityParams(ctx);
-        currentProject = ctx.getProject();
+        Project currentProject = ctx.getProject();
         currentProjectKey.set(currentProject.getKey());
         vParams.put("dateFormat", applicationProperties.getDefaultBackedString("jira.date.picker.javascript.format"));
         vParams.put("timeFormat",applicationProperties.getDefaultBackedString("jira.date.time.picker.javascript.format"));

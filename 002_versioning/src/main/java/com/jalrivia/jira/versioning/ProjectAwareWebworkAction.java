@@ -84,7 +84,7 @@ public class ProjectAwareWebworkAction extends JiraWebActionSupport implements C
     }
 
     public void init(Map<String, String> params) {
-        String key = params.get("projectKey");
+        params.get("projectKey");
     }
 
     @Override
