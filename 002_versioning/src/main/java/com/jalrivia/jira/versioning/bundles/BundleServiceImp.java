@@ -450,7 +450,7 @@ public class BundleServiceImp implements BundleService, DisposableBean, Initiali
         }
     }
 
-    private List<BundleContentImp> loadComponentsOfBundle(Integer bundleId) {
+    final List<BundleContentImp> loadComponentsOfBundle(Integer bundleId) {
         Query query = Query.select().where("BUNDLE_ID = ?", bundleId).order("ID DESC");
         BundleContent[] components = ao.find(BundleContent.class, query);
         List<BundleContentImp> versionComponentImps = new ArrayList<BundleContentImp>(components.length);
@@ -780,9 +780,5 @@ public class BundleServiceImp implements BundleService, DisposableBean, Initiali
         } finally {
             transaction.finallyRollbackIfNotCommitted();
         }
-    }
-
-    static List<BundleContentImp> access$300(BundleServiceImp service, Integer bundleId) {
-        return service.loadComponentsOfBundle(bundleId);
     }
 }

@@ -11,7 +11,7 @@ class BundleServiceImpClosure2 implements CacheLoader<Integer, List<BundleConten
 
     @Nonnull
     public List<BundleContentImp> loadComponents(@Nonnull Integer bundleId) {
-        return BundleServiceImp.access$300(this.bundleService, bundleId);
+        return this.bundleService.loadComponentsOfBundle(bundleId);
     }
 
     BundleServiceImpClosure2(BundleServiceImp bundleServiceImp) {
