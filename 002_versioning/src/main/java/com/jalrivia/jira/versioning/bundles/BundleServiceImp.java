@@ -119,8 +119,8 @@ public class BundleServiceImp implements BundleService, DisposableBean, Initiali
                     .build();
 
             // loaders: bundles per project id, contents per bundle id
-            projectBundleCache = cacheManager.getCache("com.jalrivia.cbsv.projectBundleCache", new BundleServiceImpClosure(this), cacheSettings);
-            bundleContentCache = cacheManager.getCache("com.jalrivia.cbsv.bundleContentCache", new BundleServiceImpClosure2(this), cacheSettings);
+            projectBundleCache = cacheManager.getCache("com.jalrivia.cbsv.projectBundleCache", new ProjectBundleCacheLoader(this), cacheSettings);
+            bundleContentCache = cacheManager.getCache("com.jalrivia.cbsv.bundleContentCache", new BundleContentCacheLoader(this), cacheSettings);
         } finally {
             Thread.currentThread().setContextClassLoader(loader);
         }

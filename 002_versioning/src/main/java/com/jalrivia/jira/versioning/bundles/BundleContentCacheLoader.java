@@ -7,14 +7,14 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 
-class BundleServiceImpClosure2 implements CacheLoader<Integer, List<BundleContentImp>> {
+class BundleContentCacheLoader implements CacheLoader<Integer, List<BundleContentImp>> {
 
     @Nonnull
     public List<BundleContentImp> loadComponents(@Nonnull Integer bundleId) {
         return this.bundleService.loadComponentsOfBundle(bundleId);
     }
 
-    BundleServiceImpClosure2(BundleServiceImp bundleServiceImp) {
+    BundleContentCacheLoader(BundleServiceImp bundleServiceImp) {
         this.bundleService = bundleServiceImp;
     }
 

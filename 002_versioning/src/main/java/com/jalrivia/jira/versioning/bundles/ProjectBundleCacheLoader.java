@@ -7,14 +7,14 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 
-class BundleServiceImpClosure implements CacheLoader<Long, List<BundleImp>> {
+class ProjectBundleCacheLoader implements CacheLoader<Long, List<BundleImp>> {
 
     @Nonnull
     public List<BundleImp> loadBundlesForProject(@Nonnull Long projectId) {
         return this.bundleService.getBundlesForProject(projectId);
     }
 
-    BundleServiceImpClosure(BundleServiceImp bundleServiceImp) {
+    ProjectBundleCacheLoader(BundleServiceImp bundleServiceImp) {
         this.bundleService = bundleServiceImp;
     }
 
