@@ -134,8 +134,8 @@ public class BundleServiceImp implements BundleService, DisposableBean, Initiali
         projectBundleCache.removeAll();
     }
 
-    public BundleContent[] getBundleContentWithVersion(long id) {
-        return ao.find(BundleContent.class, Query.select().where("VERSION_ID = ?", id));
+    public BundleContent[] getBundleContentWithVersion(long versionId) {
+        return ao.find(BundleContent.class, Query.select().where("VERSION_ID = ?", versionId));
     }
 
     public Bundle[] getBundlesWithVersion(long versionId) {
@@ -730,23 +730,23 @@ public class BundleServiceImp implements BundleService, DisposableBean, Initiali
 
     @NotNull
     private ReleaseProgress calculateReleaseProgress(Supplier<JqlClauseBuilder> jqlBuilderFactory) {
-        com.atlassian.query.Query todoCount = jqlBuilderFactory.get().and().statusCategory("To Do").buildQuery();
-        com.atlassian.query.Query inProgressCount = jqlBuilderFactory.get().and().statusCategory("In Progress").buildQuery();
-        com.atlassian.query.Query doneCount = jqlBuilderFactory.get().and().statusCategory("Done").buildQuery();
+        com.atlassian.query.Query todoQuery = jqlBuilderFactory.get().and().statusCategory("To Do").buildQuery();
+        com.atlassian.query.Query inProgressQuery = jqlBuilderFactory.get().and().statusCategory("In Progress").buildQuery();
+        com.atlassian.query.Query doneQuery = jqlBuilderFactory.get().and().statusCategory("Done").buildQuery();
 
         ApplicationUser loggedInUser = authenticationContext.getLoggedInUser();
-        long todoCountValue = searchService.searchCount(loggedInUser, todoCount);
-        long doneCountValue = searchService.searchCount(loggedInUser, doneCount);
-        long inProgressValue = searchService.searchCount(loggedInUser, inProgressCount);
+        long todoCountValue = searchService.searchCount(loggedInUser, todoQuery);
+        long doneCountValue = searchService.searchCount(loggedInUser, doneQuery);
+        long inProgressValue = searchService.searchCount(loggedInUser, inProgressQuery);
 
         return new ReleaseProgress(doneCountValue, inProgressValue, todoCountValue);
     }
 
-    private JqlClauseBuilder buildComponentVersionClause(long componentId, long id) {
+    private JqlClauseBuilder buildComponentVersionClause(long componentId, long versionId) {
         return JqlQueryBuilder.newClauseBuilder()
                 .component(componentId)
                 .and()
-                .fixVersion(id);
+                .fixVersion(versionId);
     }
 
     private JqlClauseBuilder buildFixedInBundleClause(int bundleId) {
