@@ -49,7 +49,7 @@ public interface BundleService {
     List<BundleImp> getBundlesForVersion(long versionId);
 
     @Nonnull
-    List<BundleImp> getBundles(BundleNameFormatter formatter, Collection<Version> versionIds, Collection<ProjectComponent> components);
+    List<BundleImp> getBundles(BundleNameFormatter formatter, Collection<Version> versions, Collection<ProjectComponent> components);
 
     BundleImp updateBundle(BundleImp newBundle, boolean synchronizeToProjectVersion) throws NotFoundException;
 
@@ -61,7 +61,7 @@ public interface BundleService {
 
     List<BundleContentImp> getComponentsOfBundle(int bundleId);
 
-    void removeContentFromBundle(int bundleId) throws NotFoundException;
+    void removeContentFromBundle(int contentId) throws NotFoundException;
 
     List<BundleImp> getBundlesFromQuery(Query query);
 
@@ -83,7 +83,7 @@ public interface BundleService {
 
     ReleaseProgress getReleaseProgress(int bundleId) throws SearchException;
 
-    ReleaseProgress getComponentVersionReleaseProgress(long componentId, long componentVersionId) throws SearchException;
+    ReleaseProgress getComponentVersionReleaseProgress(long componentId, long versionId) throws SearchException;
 
     void invalidateAllCaches();
 }

@@ -163,16 +163,16 @@ public class BundleServiceImp implements BundleService, InitializingBean, Dispos
     }
 
     @Override
-    public BundleContent updateBundleContent(BundleContentImp newBundle) throws NotFoundException {
+    public BundleContent updateBundleContent(BundleContentImp newBundleContent) throws NotFoundException {
         Transaction tx = Txn.begin();
         try {
-            BundleContent existingBundle = getBundleContent(newBundle.getId());
-            existingBundle.setVersionId(newBundle.getVersionId());
-            existingBundle.setComponentId(newBundle.getComponentId());
-            existingBundle.save();
-            bundleContentCache.remove(newBundle.getBundleId());
+            BundleContent existingBundleContent = getBundleContent(newBundleContent.getId());
+            existingBundleContent.setVersionId(newBundleContent.getVersionId());
+            existingBundleContent.setComponentId(newBundleContent.getComponentId());
+            existingBundleContent.save();
+            bundleContentCache.remove(newBundleContent.getBundleId());
             tx.commit();
-            return existingBundle;
+            return existingBundleContent;
         } finally {
             tx.finallyRollbackIfNotCommitted();
         }
