@@ -350,21 +350,21 @@ public class BundleResource {
 
     @PUT
     @Path("/components/{id}")
-    public Response updateBundleContent(BundleContentImp newBundle, @PathParam("id") int id) throws NotFoundException {
+    public Response updateBundleContent(BundleContentImp newBundleContent, @PathParam("id") int id) throws NotFoundException {
         restHelper.checkLicense();
 
         synchronized (this) {
 
-            Errors errors = bundleService.validateBundleContent(newBundle);
+            Errors errors = bundleService.validateBundleContent(newBundleContent);
             if (errors.size() > 0) {
                 return Response.status(Response.Status.BAD_REQUEST).entity(errors).build();
             }
 
-            newBundle.setId(id);
+            newBundleContent.setId(id);
             Bundle bundle = bundleService.getBundle(bundleService.getBundleContent(id).getBundleId());
             restHelper.checkAdministratorOfProject(bundle.getProjectId());
-            bundleService.updateBundleContent(newBundle);
+            bundleService.updateBundleContent(newBundleContent);
         }
-        return Response.status(Response.Status.OK).entity(newBundle).build();
+        return Response.status(Response.Status.OK).entity(newBundleContent).build();
     }
 }

@@ -306,19 +306,19 @@ public class BundleResource {
 
     @POST
     @Path("{bundleId}/components")
-    public Response addComponent(@PathParam("bundleId") int bundleId, BundleContentImp chunk) {
+    public Response addComponent(@PathParam("bundleId") int bundleId, BundleContentImp content) {
         this.restHelper.checkLicense();
         Errors errs;
-        chunk.setBundleId(bundleId);
+        content.setBundleId(bundleId);
         synchronized (this) {
-            errs = this.bundleService.validateBundleContent(chunk);
+            errs = this.bundleService.validateBundleContent(content);
             if (errs.size() > 0)
                 return Response.status(Response.Status.BAD_REQUEST).entity(errs).build();
-            Bundle b = this.bundleService.getBundle(chunk.getBundleId());
+            Bundle b = this.bundleService.getBundle(content.getBundleId());
             this.restHelper.requireAdminProjectById(b.getProjectId());
-            chunk = this.bundleService.addContentToBundle(chunk);
+            content = this.bundleService.addContentToBundle(content);
         }
-        return Response.status(Response.Status.CREATED).entity(chunk).build();
+        return Response.status(Response.Status.CREATED).entity(content).build();
     }
 
     @DELETE
@@ -334,20 +334,20 @@ public class BundleResource {
 
     @PUT
     @Path("/components/{id}")
-    public Response updateComponent(BundleContentImp bundle, @PathParam("id") int id) {
+    public Response updateComponent(BundleContentImp content, @PathParam("id") int id) {
         this.restHelper.checkLicense();
         synchronized (this) {
-            Errors errs = this.bundleService.validateBundleContent(bundle);
+            Errors errs = this.bundleService.validateBundleContent(content);
             if (errs.size() > 0)
                 return Response.status(Response.Status.BAD_REQUEST).entity(errs).build();
-            bundle.setId(id);
+            content.setId(id);
             BundleContent existing = this.bundleService.getBundleContent(id);
             Bundle current = this.bundleService.getBundle(existing.getBundleId());
             this.restHelper.requireAdminProjectById(current.getProjectId());
-            Bundle b = this.bundleService.getBundle(bundle.getBundleId());
+            Bundle b = this.bundleService.getBundle(content.getBundleId());
             this.restHelper.requireAdminProjectById(b.getProjectId());
-            this.bundleService.updateBundleContent(bundle);
+            this.bundleService.updateBundleContent(content);
         }
-        return Response.status(Response.Status.OK).entity(bundle).build();
+        return Response.status(Response.Status.OK).entity(content).build();
     }
 }
