@@ -67,8 +67,8 @@ public class BundleNameSearchInputTransformer extends AbstractSingleValueCustomF
                 String bundleIdOrName = (String) normalParams.iterator().next();
                 BundleImp bundle = null;
                 try {
-                    Bundle tmp = bundleService.getBundle(Integer.valueOf(bundleIdOrName).intValue());
-                    if (tmp != null) {
+                    Bundle bundleWithId = bundleService.getBundle(Integer.valueOf(bundleIdOrName).intValue());
+                    if (bundleWithId != null) {
                         return;
                     }
                 } catch (NotFoundException | NumberFormatException e) {
@@ -96,9 +96,9 @@ public class BundleNameSearchInputTransformer extends AbstractSingleValueCustomF
                 String transformedValue = value;
                 try {
                     int bundleId = Integer.parseInt(value);
-                    Bundle tmp = bundleService.getBundle(bundleId);
-                    if (tmp != null) {
-                        BundleImp bundleImp = bundleService.toBundleImp(tmp);
+                    Bundle bundle = bundleService.getBundle(bundleId);
+                    if (bundle != null) {
+                        BundleImp bundleImp = bundleService.toBundleImp(bundle);
                         transformedValue = bundleNameFormatter.getDisplayString(bundleImp);
                     }
                 } catch (NotFoundException | NumberFormatException e) {

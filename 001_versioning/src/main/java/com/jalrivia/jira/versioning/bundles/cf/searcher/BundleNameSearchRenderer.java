@@ -98,11 +98,11 @@ public class  BundleNameSearchRenderer extends CustomFieldRenderer
             if (id != null) {
                 BundleImp bundleImp = null;
                 try {
-                    Bundle tmp = bundleService.getBundle(Integer.valueOf(id).intValue());
-                    if (tmp == null) {
+                    Bundle bundle = bundleService.getBundle(Integer.valueOf(id).intValue());
+                    if (bundle == null) {
                         return null;
                     }
-                    bundleImp = bundleService.toBundleImp(tmp);
+                    bundleImp = bundleService.toBundleImp(bundle);
                 } catch (NotFoundException | NumberFormatException e) {
                     bundleImp = bundleService.getBundle(id);
                     if (bundleImp == null) {

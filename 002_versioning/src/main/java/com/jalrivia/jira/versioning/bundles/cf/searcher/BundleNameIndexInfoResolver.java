@@ -93,8 +93,8 @@ public class BundleNameIndexInfoResolver implements IndexInfoResolver<BundleImp>
     	return String.valueOf(bundle.getId());
     }
 
-    public String getIndexedValue(BundleImp rawBundleId)
+    public String getIndexedValue(BundleImp bundle)
     {
-        return toIndexedString((BundleImp) rawBundleId);
+        return toIndexedString(bundle);
     }
 }

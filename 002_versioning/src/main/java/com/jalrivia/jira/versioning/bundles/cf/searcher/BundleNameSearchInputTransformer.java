@@ -37,9 +37,9 @@ public class BundleNameSearchInputTransformer extends AbstractSingleValueCustomF
     private final ClauseNames clauseNames;
     private final VersionManager versionManager;
 
-    public BundleNameSearchInputTransformer(CustomField customField, ClauseNames jqlClauseNames, String searchRendererFactoryType, CustomFieldInputHelper customFieldInputHelper, BundleService bundleService, VersionManager versionManager)
+    public BundleNameSearchInputTransformer(CustomField customField, ClauseNames jqlClauseNames, String urlParameterName, CustomFieldInputHelper customFieldInputHelper, BundleService bundleService, VersionManager versionManager)
     {
-        super(customField, jqlClauseNames, searchRendererFactoryType, customFieldInputHelper);
+        super(customField, jqlClauseNames, urlParameterName, customFieldInputHelper);
         this.customField = customField;
         this.bundleService = bundleService;
         this.clauseNames = jqlClauseNames;

@@ -108,17 +108,17 @@ public class BundleNameSearchRenderer extends CustomFieldRenderer
                             return null;
                         }
 
-                        BundleImp act = bundleService.toBundleImp(bundle);
-                        act.setDisplayString(bundleNameFormatter.getDisplayString(act));
-                        return act;
+                        BundleImp bundleImp = bundleService.toBundleImp(bundle);
+                        bundleImp.setDisplayString(bundleNameFormatter.getDisplayString(bundleImp));
+                        return bundleImp;
                     }
                     catch (NotFoundException | NumberFormatException e)
                     {
-                        BundleImp act = bundleService.getBundle(id);
-                        if (act != null)
+                        BundleImp bundleImp = bundleService.getBundle(id);
+                        if (bundleImp != null)
                         {
-                            act.setDisplayString(bundleNameFormatter.getDisplayString(act));
-                            return act;
+                            bundleImp.setDisplayString(bundleNameFormatter.getDisplayString(bundleImp));
+                            return bundleImp;
                         }
                     }
                 }

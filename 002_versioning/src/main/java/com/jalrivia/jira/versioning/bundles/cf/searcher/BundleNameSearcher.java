@@ -92,8 +92,8 @@ public class BundleNameSearcher extends AbstractInitializationCustomFieldSearche
         
         final BunleNameClauseContextFactory clauseContextFactory = new BunleNameClauseContextFactory();
         
-        BundleNamesClauseValuesGenerator vg = new BundleNamesClauseValuesGenerator(bundleService, permissionManager,projectManager, jiraBaseUrls, versionManager);
-        clauseHandler = new SimpleCustomFieldContextValueGeneratingClauseHandler(clauseValidator,clausesQueryFactory, clauseContextFactory, vg, OperatorClasses.EQUALITY_OPERATORS_WITH_EMPTY, JiraDataTypes.TEXT);
+        BundleNamesClauseValuesGenerator valuesGenerator = new BundleNamesClauseValuesGenerator(bundleService, permissionManager,projectManager, jiraBaseUrls, versionManager);
+        clauseHandler = new SimpleCustomFieldContextValueGeneratingClauseHandler(clauseValidator,clausesQueryFactory, clauseContextFactory, valuesGenerator, OperatorClasses.EQUALITY_OPERATORS_WITH_EMPTY, JiraDataTypes.TEXT);
     }
 
     @Override
