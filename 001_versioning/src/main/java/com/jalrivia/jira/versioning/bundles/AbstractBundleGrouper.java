@@ -90,7 +90,7 @@ public abstract class AbstractBundleGrouper extends AbstractGenerator.Grouper {
         public Set<ItemIdentity> getGroups(@NotNull StructureRow row) {
             BundleNameFormatter bundleNameFormatter = new BundleNameFormatter(versionManager, jiraBaseUrls, getJQLOperand());
             if (CoreIdentities.isIssue(row.getItemId())) {
-                Issue issueItem = (Issue) row.getItem(Issue.class);
+                Issue issueItem = row.getItem(Issue.class);
                 if (issueItem != null) {
                     Collection<Version> affectedVersions = getVersions(issueItem);
                     Collection<ProjectComponent> components = issueItem.getComponents();

@@ -90,7 +90,7 @@ public abstract class AbstractBundleGrouper extends Grouper {
 
             if (CoreIdentities.isIssue(row.getItemId())) {
 
-                final Issue issue = (Issue)row.getItem(Issue.class);
+                final Issue issue = row.getItem(Issue.class);
                 if (issue != null) {
                     final Collection<Version> versions = getVersions(issue);
                     final Collection<ProjectComponent> components = issue.getComponents();

@@ -42,7 +42,7 @@ public class ComponentOfBundleJQLFunction extends AbstractJqlFunction {
     public MessageSet validate(ApplicationUser applicationUser, @Nonnull FunctionOperand functionOperand, @Nonnull TerminalClause terminalClause) {
         MessageSet messages = new MessageSetImpl();
         List<String> args = functionOperand.getArgs();
-        if (args.isEmpty() || ((String) args.get(0)).trim().length() == 0)
+        if (args.isEmpty() || args.get(0).trim().length() == 0)
             messages.addErrorMessage(getI18n().getText("com.jalrivia.jira.subcomponents.componentOfBundle-jql-function-expects-a-bundle-name"));
         return messages;
     }
