@@ -92,9 +92,9 @@ public abstract class AbstractBundleGrouper extends AbstractGenerator.Grouper {
             if (CoreIdentities.isIssue(row.getItemId())) {
                 Issue issueItem = row.getItem(Issue.class);
                 if (issueItem != null) {
-                    Collection<Version> affectedVersions = getVersions(issueItem);
+                    Collection<Version> versions = getVersions(issueItem);
                     Collection<ProjectComponent> components = issueItem.getComponents();
-                    List<BundleImp> bundles = bundleService.getBundles(bundleNameFormatter, affectedVersions, components);
+                    List<BundleImp> bundles = bundleService.getBundles(bundleNameFormatter, versions, components);
                     return bundles.isEmpty()
                             ? noBundleGroup
                             : ItemIdentitySet.of("com.almworks.jira.structure:type-folder", bundles.stream().map(BundleImp::getDisplayString).collect(Collectors.toList()));

@@ -149,9 +149,9 @@ public class ManualBundleNameCustomField extends AbstractSingleFieldType<BundleI
         }
     }
 
-    public int compareBundles(@Nonnull BundleImp ver1, @Nonnull BundleImp ver2, FieldConfig fieldConfig) {
-        String name1 = ver1.getBundleName();
-        String name2 = ver2.getBundleName();
+    public int compareBundles(@Nonnull BundleImp bundle1, @Nonnull BundleImp bundle2, FieldConfig fieldConfig) {
+        String name1 = bundle1.getBundleName();
+        String name2 = bundle2.getBundleName();
         return name1.compareTo(name2);
     }
 
