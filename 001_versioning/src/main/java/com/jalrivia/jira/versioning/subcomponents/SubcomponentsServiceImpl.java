@@ -626,7 +626,7 @@ public class SubcomponentsServiceImpl implements SubcomponentsService,Initializi
     @Override
     public void addIssueCounts(Long projectId, ComponentHierarchy componentHierarchy,String queryText) throws SearchException {
         log.debug("Adding issue counts for query:{}",queryText);
-        SearchService searchService = (SearchService) ComponentAccessor.getComponent(SearchService.class);
+        SearchService searchService = ComponentAccessor.getComponent(SearchService.class);
         ApplicationUser loggedInUser = authenticationContext.getLoggedInUser();
         SearchService.ParseResult parseResult = searchService.parseQuery(loggedInUser,queryText);
         if(parseResult.isValid()){

@@ -631,7 +631,7 @@ public class SubcomponentsServiceImpl implements SubcomponentsService, Disposabl
     @Override
     public void addIssueCounts(final Long projectId, final ComponentHierarchy hierarchy, String qry) {
         logger.debug("Adding issue counts for query:{}", qry);
-        final SearchService searchService = (SearchService) ComponentAccessor.getComponent(SearchService.class);
+        final SearchService searchService = ComponentAccessor.getComponent(SearchService.class);
         final ApplicationUser au = authenticationContext.getLoggedInUser();
 
         SearchService.ParseResult pr = searchService.parseQuery(au, qry);
