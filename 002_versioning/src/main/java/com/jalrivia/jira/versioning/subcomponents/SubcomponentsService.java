@@ -12,8 +12,8 @@ import java.util.Optional;
 @DontObfuscateMethods
 public interface SubcomponentsService {
     VirtualComponent createVirtualComponent(String name, String projectKey);
-    Optional<VirtualComponent>  updateVirtualComponent(int linkId, String name);
-    void deleteVirtualComponent(int linkId);
+    Optional<VirtualComponent>  updateVirtualComponent(int id, String name);
+    void deleteVirtualComponent(int id);
     Optional<ComponentHierarchy> addComponentToHierarchy(String projectKey, long parentComponentId, boolean isParentVirtual, long componentId, boolean isVirtual, long afterComponentId, boolean isAfterVirtual);
 
     List<Subcomponent> getAllSubcomponentsOf(String projectKey);
@@ -26,7 +26,7 @@ public interface SubcomponentsService {
     Optional<ComponentHierarchy> deleteLink(int linkId);
     Optional<ComponentHierarchy> getComponentHierarchy(int linkId);
 
-    Optional<VirtualComponent> getVirtualComponentWithId(int linkId);
+    Optional<VirtualComponent> getVirtualComponentWithId(int id);
     List<ProjectComponent> getProjectComponents(List<Project> projects, String componentName);
 
     /**
@@ -38,9 +38,9 @@ public interface SubcomponentsService {
     Optional<ComponentHierarchy> getComponentHierarchy(String projectKey, boolean allComponentsAreChildren);
     ComponentHierarchy getComponentHierarchy(Subcomponent subcomponent);
     List<ProjectComponent> getProjectComponentsOfHierarchy(int hierarchyLinkId);
-    String getSubcomponentName(Long subcomponentId, boolean fullPath);
+    String getSubcomponentName(Long componentId, boolean isVirtual);
     Optional<ProjectComponent> getProjectComponentWithName(long projectId, String name);
     ParentComponentHierarchy getParentComponentHierarchy(long id);
 
-    void addIssueCounts(Long projectId, ComponentHierarchy component, String statusName);
+    void addIssueCounts(Long projectId, ComponentHierarchy hierarchy, String query);
 }
