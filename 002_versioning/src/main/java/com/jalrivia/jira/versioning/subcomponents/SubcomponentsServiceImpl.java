@@ -177,13 +177,13 @@ public class SubcomponentsServiceImpl implements SubcomponentsService, Disposabl
     }
 
     @Override
-    public List<VirtualComponent> getVirtualComponentsOf(final String projectKey, final boolean includeUsed) {
+    public List<VirtualComponent> getVirtualComponentsOf(final String projectKey, final boolean filterUsedInHierarchy) {
         final Project project = projectManager.getProjectObjByKey(projectKey);
         if (project == null) {
             return Collections.emptyList();
         }
         final List<VirtualComponent> vcs = getVirtualComponentsOfProject(project.getId());
-        if (includeUsed) {
+        if (filterUsedInHierarchy) {
             final Optional<ComponentHierarchy> componentHierarchy = getComponentHierarchy(projectKey, false);
             componentHierarchy.ifPresent(hierarchy -> removeHierarchyComponents(vcs, hierarchy));
         }
@@ -421,9 +421,9 @@ public class SubcomponentsServiceImpl implements SubcomponentsService, Disposabl
     @Override
     public List<ProjectComponent> getProjectComponents(final List<Project> projects, final String componentName) {
         final List<ProjectComponent> projectComponents = new ArrayList<>();
-        List<ProjectComponent> ProjectComponentsWithMatchingName = findProjectComponentsByName(projects, componentName);
+        List<ProjectComponent> projectComponentsWithMatchingName = findProjectComponentsByName(projects, componentName);
 
-        for (ProjectComponent pc : ProjectComponentsWithMatchingName) {
+        for (ProjectComponent pc : projectComponentsWithMatchingName) {
             final Optional<Subcomponent> mbLinkToAnotherComponent = getSubcomponent(pc.getProjectId(), pc.getId(), false);
             if (mbLinkToAnotherComponent.isPresent()) {
                 projectComponents.addAll(getProjectComponentsOfHierarchy(mbLinkToAnotherComponent.get().getID()));
@@ -490,16 +490,16 @@ public class SubcomponentsServiceImpl implements SubcomponentsService, Disposabl
     }
 
     private List<ProjectComponent> findProjectComponentsByName(final List<Project> allProjects, final String componentName) {
-        Collection<ProjectComponent> ProjectComponentsWithMatchingName;
+        Collection<ProjectComponent> allComponents;
         if (allProjects.size() == 0) {
-            ProjectComponentsWithMatchingName = projectComponentManager.findAll();
+            allComponents = projectComponentManager.findAll();
         } else {
-            ProjectComponentsWithMatchingName =
+            allComponents =
                     allProjects.stream().map(
                             p -> projectComponentManager.findAllForProject(p.getId()))
                             .collect(ArrayList::new, ArrayList::addAll, ArrayList::addAll);
         }
-        return ProjectComponentsWithMatchingName.stream().filter(projectComponent -> projectComponent.getName().equals(componentName)).collect(Collectors.toList());
+        return allComponents.stream().filter(projectComponent -> projectComponent.getName().equals(componentName)).collect(Collectors.toList());
     }
 
     @Override
@@ -566,7 +566,7 @@ public class SubcomponentsServiceImpl implements SubcomponentsService, Disposabl
      */
     private VirtualComponent[] findVirtualComponentsByName(final List<Project> allProjects, final String componentName) {
         if (allProjects != null && allProjects.size() != 0) {
-            String projectIds = allProjects.stream().map(p -> String.valueOf(p.getId())).reduce("(-10000", (e, acc) -> e + ", " + acc);
+            String projectIds = allProjects.stream().map(p -> String.valueOf(p.getId())).reduce("(-10000", (acc, id) -> acc + ", " + id);
             projectIds += ")";
             String query = "NAME = ? AND PROJECT_ID IN " + projectIds;
             logger.debug("query for virtual components:{}", query);
