@@ -178,8 +178,7 @@ public class SubcomponentsOfJQLFunction extends AbstractJqlFunction {
         if (args.size() < 2) {
             return true;
         }
-        String booleanStr = args.get(1);
-        return Boolean.valueOf(booleanStr);
+        return Boolean.valueOf(args.get(1));
     }
 
     public int getMinimumNumberOfExpectedArguments() {

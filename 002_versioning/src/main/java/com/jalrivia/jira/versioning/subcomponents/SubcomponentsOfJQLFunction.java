@@ -126,8 +126,7 @@ public class SubcomponentsOfJQLFunction extends AbstractJqlFunction {
                 if (subcomponent.isPresent()) {
                     Optional<ComponentHierarchy> hierarchy = subcomponentsService.getComponentHierarchy(subcomponent.get().getID());
                     if (hierarchy.isPresent()) {
-                        List<ProjectComponent> components = subcomponentsService.getProjectComponentsOfHierarchy(hierarchy.get().getLinkId());
-                        return components;
+                        return subcomponentsService.getProjectComponentsOfHierarchy(hierarchy.get().getLinkId());
                     }
                 }
             }

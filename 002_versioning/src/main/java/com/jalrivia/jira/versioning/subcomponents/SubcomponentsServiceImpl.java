@@ -701,8 +701,7 @@ public class SubcomponentsServiceImpl implements SubcomponentsService, Disposabl
 
     private ParentComponentHierarchy findParentHierarchy(final long componentId, ComponentHierarchy ch) {
         if (ch.getComponentId() == componentId) {
-            ParentComponentHierarchy pch = new ParentComponentHierarchy(componentId, ch.getName(), null, null);
-            return pch;
+            return new ParentComponentHierarchy(componentId, ch.getName(), null, null);
         }
         for (ComponentHierarchy cch : ch.getChildren()) {
             ParentComponentHierarchy parent = findParentHierarchy(componentId, cch);
