@@ -144,15 +144,15 @@ public class SubcomponentsOfJQLFunction extends AbstractJqlFunction {
         if (!includeSubcomponents) {
             // subcomponentsService can return subcomponents too. We need
             // to filter them out here.
-            List<ProjectComponent> tmp = new ArrayList<>(components.size());
+            List<ProjectComponent> exactMatches = new ArrayList<>(components.size());
 
             for (ProjectComponent pc : components) {
                 if (pc.getName().equals(componentName)) {
-                    tmp.add(pc);
+                    exactMatches.add(pc);
                 }
             }
 
-            components = tmp;
+            components = exactMatches;
         }
         return components;
     }
