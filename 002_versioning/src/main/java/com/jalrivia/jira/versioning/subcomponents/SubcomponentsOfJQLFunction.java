@@ -115,7 +115,7 @@ public class SubcomponentsOfJQLFunction extends AbstractJqlFunction {
             long id = Long.parseLong(componentArg);
             ProjectComponent component = projectComponentManager.getProjectComponent(id);
             if (component != null) {
-                ArrayList out = new ArrayList<ProjectComponent>();
+                ArrayList<ProjectComponent> out = new ArrayList<>();
                 out.add(component);
                 return out;
             }
