@@ -191,7 +191,7 @@ public class SubcomponentsServiceImpl implements SubcomponentsService,Initializi
         List<VirtualComponent> virtualComponentsOf = getVirtualComponentsOf(projectObj.getId());
         if(filterUsedInHierarchy){
             Optional<ComponentHierarchy> componentHierarchy = getComponentHierarchy(projectKey,false);
-            componentHierarchy.ifPresent(componentHierarchy1 -> removeVirtualComponentsInHierarchy(virtualComponentsOf, componentHierarchy1));
+            componentHierarchy.ifPresent(hierarchy -> removeVirtualComponentsInHierarchy(virtualComponentsOf, hierarchy));
         }
         return virtualComponentsOf;
     }
@@ -302,7 +302,7 @@ public class SubcomponentsServiceImpl implements SubcomponentsService,Initializi
         try {
             Optional<Subcomponent> subcomponentOp = getSubcomponent(projectObj.getId(),componentId, isVirtual);
             Optional<Subcomponent> afterComponentOp = getSubcomponent(projectObj.getId(), afterComponentId, isAfterComponentVirtual);
-            int desiredOrder = afterComponentOp.map(subcomponent1 -> subcomponent1.getSeq()+1).orElse(0);
+            int desiredOrder = afterComponentOp.map(afterComponent -> afterComponent.getSeq()+1).orElse(0);
             Subcomponent subcomponent;
             if(subcomponentOp.isPresent()){
                 moveComponentOrdersDown(projectObj.getId(),parentComponentId,isParentVirtual,desiredOrder);

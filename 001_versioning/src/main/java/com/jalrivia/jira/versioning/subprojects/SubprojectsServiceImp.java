@@ -408,8 +408,8 @@ public class SubprojectsServiceImp implements InitializingBean, DisposableBean, 
 		Transaction tx = Txn.begin();
 		try{
 			Optional<Subproject> afterProjectOp = getSubprojectByProjectId( subProjectAddInfo.afterProjectId );
-			int desiredOrder = afterProjectOp.map( subproject1 -> { 
-									return subproject1.getSeq() + 1; 
+			int desiredOrder = afterProjectOp.map( afterProject -> { 
+									return afterProject.getSeq() + 1; 
 								} ).orElse( 0 );
 			
 			Optional<Subproject> subprojectOp = getSubprojectByProjectId( subProjectAddInfo.projectId );
