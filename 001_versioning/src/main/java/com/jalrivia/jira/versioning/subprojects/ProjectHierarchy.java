@@ -25,9 +25,9 @@ public class ProjectHierarchy
     private boolean expanded = false;
     private int order = 0;
     private List<Long> issueCounts;
-    public boolean add(ProjectHierarchy componentHierarchy)
+    public boolean add(ProjectHierarchy child)
     {
-        boolean result = children.add(componentHierarchy);
+        boolean result = children.add(child);
         folder = true;
         expanded = true;
         return result;
