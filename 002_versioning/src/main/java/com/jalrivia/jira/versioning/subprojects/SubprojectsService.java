@@ -18,7 +18,7 @@ public interface SubprojectsService {
     List<VirtualProjectImp> getVirtualProjectImps(boolean filterOutUsedInHierarchy);
 
 
-    ProjectHierarchy getSubprojectHierarchy(boolean useCache);
+    ProjectHierarchy getSubprojectHierarchy(boolean useDefaultHierarchy);
 
     ProjectHierarchy getSubprojectHierarchyOf(long rootId);
 
@@ -26,7 +26,7 @@ public interface SubprojectsService {
 
     Long convertToVirtualOrRealProjectId(String projectName);
 
-    List<RealProjectImp> getRealProjects(boolean filterOutMappedProjects);
+    List<RealProjectImp> getRealProjects(boolean filterOutUsedInHierarchy);
 
     boolean hasPermissionForProject(Project projectObj);
 
