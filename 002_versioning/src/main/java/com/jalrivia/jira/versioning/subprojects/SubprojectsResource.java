@@ -159,8 +159,8 @@ public class SubprojectsResource {
     }
 
 
-    private Response errorResponse(Exception ve) {
-        return Response.status(Response.Status.BAD_REQUEST).entity(Errors.from(ve.getMessage())).build();
+    private Response errorResponse(Exception e) {
+        return Response.status(Response.Status.BAD_REQUEST).entity(Errors.from(e.getMessage())).build();
     }
 
 }
