@@ -116,7 +116,7 @@ public class ComponentHierarchyResource {
         if (subcomponent.isPresent()) {
             restHelper.requireAdminProjectById(subcomponent.get().getProjectId());
             Optional<ComponentHierarchy> hierarchy = subcomponentsService.deleteLink(linkId);
-            return hierarchy.isPresent() ? Response.ok(hierarchy.get()).build() : Response.status(Response.Status.BAD_REQUEST).entity(Errors.from(("Can't delete:" + linkId))).build();
+            return hierarchy.isPresent() ? Response.ok(hierarchy.get()).build() : Response.status(Response.Status.BAD_REQUEST).entity(Errors.from("Can't delete:" + linkId)).build();
         }
 
         return Response.status(Response.Status.NOT_FOUND).build();

@@ -47,7 +47,7 @@ public class ParentComponentHierarchy {
 
     public boolean containsIdInParents(long id) {
 
-        if ((this.componentId == id))
+        if (this.componentId == id)
             return true;
         if (this.parent != null)
             return parent.containsIdInParents(id);
@@ -66,7 +66,7 @@ public class ParentComponentHierarchy {
 
     public boolean containsIdInChildren(long id) {
 
-        if ((this.componentId == id))
+        if (this.componentId == id)
             return true;
         if (this.child != null)
             return child.containsIdInChildren(id);
