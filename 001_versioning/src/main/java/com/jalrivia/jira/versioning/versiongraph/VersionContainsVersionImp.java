@@ -21,7 +21,7 @@ public class VersionContainsVersionImp implements WithID
 	{
 		setID(other.getID());
 		setVersionId(other.getVersionId());
-		setContainedVersionId(this.containedVersionId = other.getContainedVersionId());
+		setContainedVersionId(other.getContainedVersionId());
 	}
 
 	public Long getVersionId()
