@@ -149,8 +149,8 @@ public class VersionContainsVersionServiceImp implements VersionContainsVersionS
 
     public Set<Version> getApplicableVersionsForComponent(long componentId) {
         Set<Version> applicableVersions = new HashSet<>();
-        List<CmpVersionMapping> mappingsForVersion = cmpVersionMappingService.getMappingsForComponent(componentId);
-        for (CmpVersionMapping cmpVersionMapping : mappingsForVersion) {
+        List<CmpVersionMapping> mappingsForComponent = cmpVersionMappingService.getMappingsForComponent(componentId);
+        for (CmpVersionMapping cmpVersionMapping : mappingsForComponent) {
             com.atlassian.jira.project.version.Version projectVersion = versionManager.getVersion(cmpVersionMapping.getVersionId());
             Version version = new Version(projectVersion, true, false);
             version.setReleased(cmpVersionMapping.isReleased());
@@ -386,9 +386,9 @@ public class VersionContainsVersionServiceImp implements VersionContainsVersionS
     private void getVersionsContainedRecursivelyImp(Set<BasicVersion> result, com.atlassian.jira.project.version.Version version) throws NotFoundException {
         VersionContainsVersion[] containedVersions = getRecordsForVersion(version.getId());
 
-        for (VersionContainsVersion containedVersionTmp : containedVersions) {
-            if (!includes(result, containedVersionTmp.getContainedVersionId())) {
-                com.atlassian.jira.project.version.Version containedVersion = getVersion(containedVersionTmp.getContainedVersionId());
+        for (VersionContainsVersion containedVersionRecord : containedVersions) {
+            if (!includes(result, containedVersionRecord.getContainedVersionId())) {
+                com.atlassian.jira.project.version.Version containedVersion = getVersion(containedVersionRecord.getContainedVersionId());
                 BasicVersion basicVersion = versionIdToBasicVersion(containedVersion.getId()).get();
                 result.add(basicVersion);
                 getVersionsContainedRecursivelyImp(result, containedVersion);
@@ -403,10 +403,10 @@ public class VersionContainsVersionServiceImp implements VersionContainsVersionS
                 VersionContainsVersion.class,
                 Query.select().where("CONTAINED_VERSION_ID = ?", version.getId()));
 
-        for (VersionContainsVersion containingVersionTmp : containingVersions) {
+        for (VersionContainsVersion containingVersionRecord : containingVersions) {
             // Avoid repetitions.
-            if (!includes(result, containingVersionTmp.getVersionId())) {
-                com.atlassian.jira.project.version.Version containingVersion = getVersion(containingVersionTmp.getVersionId());
+            if (!includes(result, containingVersionRecord.getVersionId())) {
+                com.atlassian.jira.project.version.Version containingVersion = getVersion(containingVersionRecord.getVersionId());
                 BasicVersion basicVersion = versionIdToBasicVersion(containingVersion.getId()).get();
                 result.add(basicVersion);
                 getVersionsContainingRecursivelyImp(result, containingVersion);

@@ -147,8 +147,8 @@ public class VersionGraphResource
     {
         try
         {
-            Set<BasicVersion> versionsContainedRecursively = versionContainsVersionService.getVersionsContainingRecursively(versionId);
-            return Response.ok(versionsContainedRecursively).build();
+            Set<BasicVersion> versionsContainingRecursively = versionContainsVersionService.getVersionsContainingRecursively(versionId);
+            return Response.ok(versionsContainingRecursively).build();
         }
         catch (NotFoundException e)
         {
@@ -175,7 +175,7 @@ public class VersionGraphResource
 
     @GET
     @Path("/versionsBetween")
-    public Response getUnApplicableVersions(@QueryParam("startVersionId")long startVersionId, @QueryParam("endVersionId") long endVersionId)
+    public Response getVersionsBetween(@QueryParam("startVersionId")long startVersionId, @QueryParam("endVersionId") long endVersionId)
     {
         try
         {
@@ -192,7 +192,7 @@ public class VersionGraphResource
     @Path("/applicableVersions/{componentId}")
     public Response getApplicableVersionsForComponent(@PathParam("componentId")long componentId)
     {
-        Set<Version> components = versionContainsVersionService.getApplicableVersionsForComponent(componentId);
-        return Response.ok(components).build();
+        Set<Version> applicableVersions = versionContainsVersionService.getApplicableVersionsForComponent(componentId);
+        return Response.ok(applicableVersions).build();
     }
 }
