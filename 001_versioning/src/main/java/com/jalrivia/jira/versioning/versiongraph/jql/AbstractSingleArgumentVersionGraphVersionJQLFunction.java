@@ -66,7 +66,7 @@ public abstract class AbstractSingleArgumentVersionGraphVersionJQLFunction exten
                     final Set<BasicVersion> versionsToInclude = getVersionsToInclude(version.getId(), isSemanticVersionForced);
                     for (BasicVersion basicVersion : versionsToInclude)
                     {
-                        literals.add(new QueryLiteral(functionOperand, Long.valueOf(basicVersion.getVersionId())));
+                        literals.add(new QueryLiteral(functionOperand, basicVersion.getVersionId()));
                     }
                 }
                 catch (NotFoundException ignored) {}

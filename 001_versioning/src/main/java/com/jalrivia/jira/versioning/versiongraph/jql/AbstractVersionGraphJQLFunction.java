@@ -40,7 +40,7 @@ public abstract class AbstractVersionGraphJQLFunction extends AbstractJqlFunctio
         final Set<Version> result = new HashSet<>();
         try
         {
-            final Version version = versionManager.getVersion(Long.valueOf(Long.parseLong(versionParam)));
+            final Version version = versionManager.getVersion(Long.parseLong(versionParam));
             if (version != null)
             {
                 result.add(version);
@@ -66,7 +66,7 @@ public abstract class AbstractVersionGraphJQLFunction extends AbstractJqlFunctio
 
     Version getVersion(final long projectId, final String versionParam)
     {
-        Version version = versionManager.getVersion(Long.valueOf(projectId),versionParam);
+        Version version = versionManager.getVersion(projectId,versionParam);
         if (version != null)
         {
             return version;
@@ -74,7 +74,7 @@ public abstract class AbstractVersionGraphJQLFunction extends AbstractJqlFunctio
 
         try
         {
-            version = versionManager.getVersion(Long.valueOf(Long.parseLong(versionParam)));
+            version = versionManager.getVersion(Long.parseLong(versionParam));
         } catch (NumberFormatException e)
         {
             version = null;

@@ -82,7 +82,7 @@ public class BetweenVersionsJQLFunction extends AbstractVersionGraphJQLFunction
                         }
                         for (BasicVersion basicVersion : versionsBetween)
                         {
-                            literals.add(new QueryLiteral(functionOperand, Long.valueOf(basicVersion.getVersionId())));
+                            literals.add(new QueryLiteral(functionOperand, basicVersion.getVersionId()));
                         }
                     }
                     catch (NotFoundException ignored) {}

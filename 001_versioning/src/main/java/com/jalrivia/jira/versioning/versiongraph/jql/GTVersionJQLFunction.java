@@ -19,7 +19,7 @@ public class GTVersionJQLFunction extends AbstractSingleArgumentVersionGraphVers
     @Override
     protected Set<BasicVersion> getVersionsToInclude(long versionId, boolean isSemanticVersionForced) throws NotFoundException
     {
-        final Version version = versionManager.getVersion(Long.valueOf(versionId));
+        final Version version = versionManager.getVersion(versionId);
         if (version != null)
         {
             if (!isSemanticVersionForced && versionContainsVersionService.isVersionGraphInUse(version.getProjectId()))
