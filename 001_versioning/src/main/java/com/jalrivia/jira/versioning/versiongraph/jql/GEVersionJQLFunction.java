@@ -22,17 +22,17 @@ public class GEVersionJQLFunction extends AbstractSingleArgumentVersionGraphVers
         final Version version = versionManager.getVersion(versionId);
         if (version != null)
         {
-            final Set<BasicVersion> versionsContainedRecursively;
+            final Set<BasicVersion> versionsToInclude;
             if (!isSemanticVersionForced && versionContainsVersionService.isVersionGraphInUse(version.getProjectId()))
             {
-                versionsContainedRecursively = versionContainsVersionService.getVersionsContainingRecursively(versionId);
+                versionsToInclude = versionContainsVersionService.getVersionsContainingRecursively(versionId);
             }
             else
             {
-                versionsContainedRecursively = versionContainsVersionService.getVersionsGreaterThan(versionId);
+                versionsToInclude = versionContainsVersionService.getVersionsGreaterThan(versionId);
             }
-            versionsContainedRecursively.add(versionContainsVersionService.versionIdToBasicVersion(versionId).get());
-            return versionsContainedRecursively;
+            versionsToInclude.add(versionContainsVersionService.versionIdToBasicVersion(versionId).get());
+            return versionsToInclude;
         }
         return Collections.emptySet();
     }
