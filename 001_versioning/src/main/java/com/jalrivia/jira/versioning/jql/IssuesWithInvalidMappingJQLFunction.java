@@ -93,8 +93,8 @@ public class IssuesWithInvalidMappingJQLFunction extends AbstractJqlFunction {
         Project project = cmpVersionMappingService.getProject(projectKeyOrId);
         if (project == null) {
             try {
-                final long longValue = Long.parseLong(projectKeyOrId);
-                project = cmpVersionMappingService.getProject(longValue);
+                final long projectId = Long.parseLong(projectKeyOrId);
+                project = cmpVersionMappingService.getProject(projectId);
             } catch (NumberFormatException e) {
                 return null;
             }

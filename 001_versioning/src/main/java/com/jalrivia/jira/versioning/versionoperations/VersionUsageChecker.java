@@ -17,14 +17,14 @@ public class VersionUsageChecker {
     private final CmpVersionMappingService cmpVersionMappingService;
     private final BundleService bundleService;
     private final VersionContainsVersionService versionContainsVersionService;
-    private final SearchService searchProvider;
+    private final SearchService searchService;
     private final JiraAuthenticationContext authenticationContext;
 
-    public VersionUsageChecker(CmpVersionMappingService cmpVersionMappingService, BundleService bundleService, VersionContainsVersionService versionContainsVersionService, SearchService searchProvider, JiraAuthenticationContext authenticationContext) {
+    public VersionUsageChecker(CmpVersionMappingService cmpVersionMappingService, BundleService bundleService, VersionContainsVersionService versionContainsVersionService, SearchService searchService, JiraAuthenticationContext authenticationContext) {
         this.cmpVersionMappingService = cmpVersionMappingService;
         this.bundleService = bundleService;
         this.versionContainsVersionService = versionContainsVersionService;
-        this.searchProvider = searchProvider;
+        this.searchService = searchService;
         this.authenticationContext = authenticationContext;
     }
 
@@ -32,7 +32,7 @@ public class VersionUsageChecker {
         JqlClauseBuilder clauseBuilder = JqlQueryBuilder.newClauseBuilder();
         Query query = clauseBuilder.fixVersion(versionId).or().affectedVersion().eq(versionId).buildQuery();
         try {
-            long issueCount = searchProvider.searchCountOverrideSecurity(authenticationContext.getLoggedInUser(), query);
+            long issueCount = searchService.searchCountOverrideSecurity(authenticationContext.getLoggedInUser(), query);
             if (issueCount > 0) {
                 return true;
             }
