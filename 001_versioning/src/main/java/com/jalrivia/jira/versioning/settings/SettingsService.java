@@ -52,7 +52,7 @@ public class SettingsService {
 	 * Returns the cached configuration, loading it on first access
 	 */
 	public PluginConfiguration getPluginConfiguration() {
-		return (PluginConfiguration) settingsCache.get("PLUGIN_SETTINGS");
+		return settingsCache.get("PLUGIN_SETTINGS");
 	}
 	
 	/**
