@@ -144,7 +144,7 @@ public class PluginConfiguration {
 
     public PluginConfiguration(boolean isInvalidVersionsHighlighted, String invalidVersionHighlightColor,
             boolean appendBundleNameToVersion, boolean projectVersionIsUsedForUnversionedComponents,
-            String suffixToAppendInvalidVersions, boolean donAllowUnmarkedInvalidVersions,
+            String suffixToAppendInvalidVersions, boolean doNotAllowInvalidVersions,
             VersionsInMultiComponentIssues versionsInMultiComponentIssues, NoComponentBehavior noComponentBehavior,
             VersionSortStrategy versionSortStrategy, boolean donNotShowArchivedVersions, String[] customVersionFields,
             String versionGroupsRemovedFrom, boolean subcomponentsEnabled, boolean subprojectsEnabled, Long cmRoleId, boolean bundleVersionsAreAlwaysShown, boolean synchProjectAndComponentVersions, boolean componentLeadsAllowedToManageComponentVersion) {
@@ -153,7 +153,7 @@ public class PluginConfiguration {
         this.appendBundleNameToVersion = appendBundleNameToVersion;
         this.projectVersionIsUsedForUnversionedComponents = projectVersionIsUsedForUnversionedComponents;
         this.suffixToAppendInvalidVersions = suffixToAppendInvalidVersions;
-        this.doNotAllowInvalidVersions = donAllowUnmarkedInvalidVersions;
+        this.doNotAllowInvalidVersions = doNotAllowInvalidVersions;
         this.versionsInMultiComponentIssues = versionsInMultiComponentIssues;
         this.noComponentBehavior = noComponentBehavior;
         this.versionSortStrategy = versionSortStrategy;
