@@ -2,6 +2,7 @@ package com.jalrivia.jira.versioning.util;
 
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.properties.APKeys;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.permission.ProjectPermissions;
@@ -73,7 +74,7 @@ public class RESTHelper
 
 	public Response getCreatedResponse(WithID withID, String path)
 	{
-		String baseURL = applicationProperties.getString("jira.baseurl");
+		String baseURL = applicationProperties.getString(APKeys.JIRA_BASEURL);
 		try
 		{
 			return Response.created(new URI(
