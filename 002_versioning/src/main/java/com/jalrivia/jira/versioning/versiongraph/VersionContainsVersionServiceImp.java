@@ -260,7 +260,7 @@ public class VersionContainsVersionServiceImp
 
     @Override
     public void add(VersionContainsVersionImp versionStructureImp) {
-        Transaction begin = Txn.begin();
+        Transaction transaction = Txn.begin();
         try {
             com.atlassian.jira.project.version.Version version =
                     getJiraVersion(versionStructureImp.getVersionId());
@@ -274,9 +274,9 @@ public class VersionContainsVersionServiceImp
             record.setContainedVersionId(containedVersion.getId());
             record.setProjectId(version.getProjectId());
             record.save();
-            begin.commit();
+            transaction.commit();
         } finally {
-            begin.finallyRollbackIfNotCommitted();
+            transaction.finallyRollbackIfNotCommitted();
         }
     }
 
@@ -482,12 +482,12 @@ public class VersionContainsVersionServiceImp
         com.atlassian.jira.project.version.Version version = getJiraVersion(versionId);
 
         String regex = "[\\-._]";
-        String[] versionIdSplit = version.getName().split(regex);
+        String[] versionSplit = version.getName().split(regex);
 
         for (com.atlassian.jira.project.version.Version candidate : versionManager.getVersions(version.getProject())) {
             String[] candidateSplit = candidate.getName().split(regex);
 
-            int comparison = compareVersionParts(candidateSplit, versionIdSplit);
+            int comparison = compareVersionParts(candidateSplit, versionSplit);
             if (greaterThan && comparison > 0) {
                 addVersionToSet(result, candidate);
             } else if (!greaterThan && comparison < 0) {
