@@ -76,12 +76,12 @@ public class ReleaseDateCustomField extends
 		return firstDate.compareTo(secondDate);
 	}
 
-	public Date getFirstReleaseDate(CustomField customField, @Nullable Issue ii) {
-		if (ii == null) {
+	public Date getFirstReleaseDate(CustomField customField, @Nullable Issue issue) {
+		if (issue == null) {
 			return null;
 		}
 		HttpServletRequest request = ServletActionContext.getRequest();
-		String cacheKey = "com.jalrivia.jira.cbsv.release-date-cf-" + ii.getKey();
+		String cacheKey = "com.jalrivia.jira.cbsv.release-date-cf-" + issue.getKey();
 		logger.debug("Cache Key: {}", cacheKey);
 		Object obCacheValue = null;
 		if (request != null) {
@@ -97,7 +97,7 @@ public class ReleaseDateCustomField extends
 
 		logger.debug("Cache miss");
 
-		Collection<Version> versions = ii.getFixVersions();
+		Collection<Version> versions = issue.getFixVersions();
 		Date releaseDate;
 
 		if(versions == null || versions.size() == 0) {
@@ -105,7 +105,7 @@ public class ReleaseDateCustomField extends
 		}else {
 			List<Date> releaseDates = new ArrayList<Date>();
 
-			Collection<ProjectComponent> projectComponents = ii.getComponents();
+			Collection<ProjectComponent> projectComponents = issue.getComponents();
 			if (projectComponents == null || projectComponents.size() == 0) {
 				for (Version version : versions) {
 					if (version.getReleaseDate() != null) {
