@@ -27,13 +27,13 @@ public class VersionMergeServiceImp implements VersionMergeService {
      */
     @SneakyThrows
     public void merge(long cmpID, long from, long to) {
-        final CmpVersionMapping fromID = mappingService.getMapping(cmpID, from);
-        if(fromID == null){
+        final CmpVersionMapping fromMapping = mappingService.getMapping(cmpID, from);
+        if(fromMapping == null){
             throw new NotFoundException("Version you are trying to merge from is not valid for the component");
         }
 
-        final CmpVersionMapping toID = mappingService.getMapping(cmpID, to);
-        if(toID == null){
+        final CmpVersionMapping toMapping = mappingService.getMapping(cmpID, to);
+        if(toMapping == null){
             throw new NotFoundException("Version you are trying to merge to is not valid for the component");
         }
         try {
@@ -46,7 +46,7 @@ public class VersionMergeServiceImp implements VersionMergeService {
             throw e;
         }
 
-        mappingService.deleteMapping(fromID.getID());
+        mappingService.deleteMapping(fromMapping.getID());
         if (!usageChecker.hasUsages(from)) {
             versionManager.deleteVersion(versionManager.getVersion(from));
         }
