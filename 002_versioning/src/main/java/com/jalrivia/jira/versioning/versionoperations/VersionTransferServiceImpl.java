@@ -71,8 +71,7 @@ public class VersionTransferServiceImpl implements VersionTransferService {
                 .and()
                 .fixVersion(fixVersionId)
                 .buildQuery();
-        final List<Issue> issues = compatibilitySupport.searchIssuesWithoutUser(query, PagerFilter.getUnlimitedFilter());
-        return issues;
+        return compatibilitySupport.searchIssuesWithoutUser(query, PagerFilter.getUnlimitedFilter());
     }
 
     /**
@@ -87,8 +86,7 @@ public class VersionTransferServiceImpl implements VersionTransferService {
                 .and()
                 .affectedVersion().eq(affectedVersionId)
                 .buildQuery();
-        final List<Issue> issues = compatibilitySupport.searchIssuesWithoutUser(query, PagerFilter.getUnlimitedFilter());
-        return issues;
+        return compatibilitySupport.searchIssuesWithoutUser(query, PagerFilter.getUnlimitedFilter());
     }
 
     /**
