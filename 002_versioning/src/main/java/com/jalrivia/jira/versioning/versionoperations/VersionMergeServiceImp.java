@@ -41,7 +41,7 @@ public class VersionMergeServiceImp implements VersionMergeService {
         } catch (Exception e) {
             // the transfer may throw SearchException without declaring it
             if (e instanceof SearchException) {
-                throw new MergeFailedException(this, (SearchException) e, from, to);
+                throw new MergeFailedException((SearchException) e, from, to);
             }
             throw e;
         }
@@ -53,10 +53,8 @@ public class VersionMergeServiceImp implements VersionMergeService {
     }
 
     public static class MergeFailedException extends RuntimeException {
-        final VersionMergeServiceImp mergeService;
-        MergeFailedException(VersionMergeServiceImp mergeService, SearchException e, long from, long to) {
+        MergeFailedException(SearchException e, long from, long to) {
             super(String.format("Can't merge version %s with %s. Because of %s", from, to, e.getLocalizedMessage()), e);
-            this.mergeService = mergeService;
         }
     }
 }
