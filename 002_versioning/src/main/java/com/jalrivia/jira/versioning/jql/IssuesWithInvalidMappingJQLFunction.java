@@ -127,8 +127,7 @@ public class IssuesWithInvalidMappingJQLFunction extends AbstractJqlFunction {
                             areVersionsMapped(issue.getAffectedVersions(), components, issue.getKey());
                 }
                 if (!hasCorrectMapping) {
-                    QueryLiteral l = new QueryLiteral(functionOperand, issue.getId());
-                    literals.add(l);
+                    literals.add(new QueryLiteral(functionOperand, issue.getId()));
                 }
             }
         } catch (SearchException e) {
