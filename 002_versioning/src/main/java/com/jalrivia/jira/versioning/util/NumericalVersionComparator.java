@@ -4,7 +4,7 @@ import com.jalrivia.jira.versioning.Version;
 
 import java.util.Comparator;
 
-public class NumericalVersionComparator implements Comparator {
+public class NumericalVersionComparator implements Comparator<Version> {
 
     private final int sign;
 
@@ -41,7 +41,7 @@ public class NumericalVersionComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object o1, Object o2) {
-        return compareVersions((Version) o1, (Version) o2);
+    public int compare(Version o1, Version o2) {
+        return compareVersions(o1, o2);
     }
 }
