@@ -611,7 +611,7 @@ public class CmpVersionMappingServiceImpl implements CmpVersionMappingService, B
     Collection<CmpVersionMappingCacheKey> keys = componentToVersionCache.getKeys();
     for (CmpVersionMappingCacheKey key : keys) {
       // entries keyed with -1 are dropped as well
-      if (key.versionId.equals(-1L) || (key.versionId.equals(projectId))) {
+      if (key.projectId.equals(-1L) || (key.projectId.equals(projectId))) {
         componentToVersionCache.remove(key);
       }
     }

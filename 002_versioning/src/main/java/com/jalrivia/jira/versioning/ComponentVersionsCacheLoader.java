@@ -17,7 +17,7 @@ implements CacheLoader<CmpVersionMappingCacheKey, List<Version>> {
 
 	@Nonnull
 	public List<Version> loadVersions(@Nonnull CmpVersionMappingCacheKey key) {
-		return this.service.getVersionsForComponents(key.componentIds, key.enabled);
+		return this.service.getVersionsForComponents(key.componentIds, key.includeAllVersions);
 	}
 
 	@Override

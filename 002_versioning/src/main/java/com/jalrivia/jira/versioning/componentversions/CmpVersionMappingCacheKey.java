@@ -9,17 +9,17 @@ import java.util.List;
 @DontObfuscateMethods
 public class CmpVersionMappingCacheKey implements Serializable {
 	public static final long serialVersionUID = 421237897637232343L;
-	public boolean enabled;
+	public boolean includeAllVersions;
 	public List<Long> componentIds;
-	public Long versionId;
+	public Long projectId;
 
-	public CmpVersionMappingCacheKey(final Long versionId, final List<Long> componentIds, final boolean versionComponentWithoutFixForVersionEnabled) {
+	public CmpVersionMappingCacheKey(final Long projectId, final List<Long> componentIds, final boolean includeAllVersions) {
 		this.componentIds = componentIds;
-		this.enabled = versionComponentWithoutFixForVersionEnabled;
-		if(versionId == null) {
-			this.versionId = -1l;
+		this.includeAllVersions = includeAllVersions;
+		if(projectId == null) {
+			this.projectId = -1l;
 		} else {
-			this.versionId = versionId;
+			this.projectId = projectId;
 		}
 	}
 
@@ -29,7 +29,7 @@ public class CmpVersionMappingCacheKey implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return 31 * new HashSet<>(this.componentIds).hashCode() + (this.enabled ? 1 : 0);
+		return 31 * new HashSet<>(this.componentIds).hashCode() + (this.includeAllVersions ? 1 : 0);
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class CmpVersionMappingCacheKey implements Serializable {
 		if(this.componentIds.size() != that.componentIds.size() || !this.componentIds.containsAll(that.componentIds)) {
 			return false;
 		}
-		if (enabled != that.enabled) return false;
+		if (includeAllVersions != that.includeAllVersions) return false;
 
 		return true;
 	}
